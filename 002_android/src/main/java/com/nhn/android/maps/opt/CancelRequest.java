@@ -1,0 +1,76 @@
+package com.nhn.android.maps.opt;
+
+import java.util.Vector;
+
+/**
+ * -1 means no key or type filter is set.
+ */
+class CancelRequest extends CallbackBase {
+	private int requestKey2 = -1;
+	private int requestType2 = -1;
+	private boolean keepPending;
+	private boolean cancelAll;
+
+	public void setCancelAll() {
+		this.cancelAll = true;
+	}
+
+	public void cancelByKey(int key, boolean keep) {
+		this.requestKey2 = key;
+		this.keepPending = keep;
+	}
+
+	public void cancelByType(int type, boolean keep) {
+		this.requestType2 = type;
+		this.keepPending = keep;
+	}
+
+	@Override
+	public boolean isCancelRequest() {
+		return true;
+	}
+
+	@Override
+	public void callbackFunc(Object data, int statusCode, int respCode) {
+		if (!ValidationUtils.isNotNull(data)) {
+			return;
+		}
+
+		Vector v = (Vector) data;
+		// check canceling condition
+		for (int i = (v.size() - 1); i >= 0; i--) {
+			SessionInfo s = (SessionInfo) v.get(i);
+			if (s.dataObject == null) {
+				continue;
+			}
+
+			if (shouldCancel(s)) {
+				if (!this.cancelAll && !this.keepPending) {
+					return;
+				}
+			}
+		}
+	}
+
+	// check canceling condition
+	private boolean shouldCancel(SessionInfo s) {
+		if (this.cancelAll) {
+			s.finished = true;
+		}
+
+		if (this.requestKey2 != -1) {
+			if (s.dataObject.getRequestKey() == this.requestKey2) {
+				s.finished = true;
+			}
+		}
+
+		if (this.requestType2 != -1) {
+			if (s.dataObject.getRequestType() == this.requestType2) {
+				s.finished = true;
+			}
+		}
+
+		return s.finished;
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.nhn.android.maps.opt;
+
+import android.os.Message;
+
+import java.io.InputStream;
+
+class OverlayDataCallback extends CallbackBase {
+	public OverlayDataCallback() {
+	}
+
+	@Override
+	public void callbackFunc(Object contentData, int mapViewId,
+			int responseCode) {
+		ResponseMessage msg;
+		if ((contentData != null) && (responseCode == 1030)) {
+			InputStream in = (InputStream) contentData;
+			ParseResult value = null;
+			try {
+				XmlSaxParser parser = new XmlSaxParser(in, 1);
+				value = (ParseResult) parser.parse();
+				in.close();
+			} catch (Exception e) {
+
+			}
+			if (value != null) {
+				if (value.errInfo != null) {
+					msg = new ResponseMessage(value);
+					android.os.Message message = android.os.Message.obtain(
+							uiHandler, requestKey, msg);
+					uiHandler.sendMessage(message);
+				} else {
+					TileUrlInfo data = toOverlayData(value);
+					android.os.Message message = android.os.Message.obtain(
+							uiHandler, requestKey, data);
+					uiHandler.sendMessage(message);
+				}
+			} else {
+				msg = new ResponseMessage(1125, null);
+				android.os.Message message = android.os.Message.obtain(
+						uiHandler, requestKey, msg);
+				uiHandler.sendMessage(message);
+			}
+		} else {
+			msg = new ResponseMessage(responseCode, null);
+			android.os.Message message = android.os.Message.obtain(uiHandler,
+					requestKey, msg);
+			uiHandler.sendMessage(message);
+		}
+	}
+
+	private TileUrlInfo toOverlayData(ParseResult result) {
+		TileUrlInfo overlayUrlInfo = new TileUrlInfo();
+
+		VersionData ret = result.versionData;
+		if (ret.prepare()) {
+			overlayUrlInfo.urls.vectorHbUrls = TileUrlInfo.convertUrls(ret.vectorHbUrls);
+			overlayUrlInfo.urls.overlayStHbUrls = TileUrlInfo.convertUrls(ret.overlayStHbUrls);
+			overlayUrlInfo.urls.baseStBgUrls = TileUrlInfo.convertUrls(ret.baseStBgUrls);
+			overlayUrlInfo.urls.rtsUrls = TileUrlInfo.convertUrls(ret.rtsUrls);
+			overlayUrlInfo.urls.overlayBcHbUrls = TileUrlInfo.convertUrls(ret.overlayBcHbUrls);
+			overlayUrlInfo.urls.overlayPnRdUrls = TileUrlInfo.convertUrls(ret.overlayPnRdUrls);
+			overlayUrlInfo.urls.path256Urls = TileUrlInfo.convertUrls(ret.path256Urls);
+			overlayUrlInfo.urls.path512Urls = TileUrlInfo.convertUrls(ret.path512Urls);
+		}
+
+		return overlayUrlInfo;
+	}
+}

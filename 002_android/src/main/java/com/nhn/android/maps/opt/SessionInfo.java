@@ -1,0 +1,124 @@
+package com.nhn.android.maps.opt;
+
+import android.util.Log;
+
+import com.nhn.android.data.IDataObject;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.channels.SocketChannel;
+
+/**
+ * Mutable per-request connection state. reset restores the same defaults as the constructor so the
+ * instance can be reused.
+ */
+public class SessionInfo
+{
+  public String requestUrl;
+  private URL url;
+  public String host;
+  public int port;
+  public SocketChannel channel;
+  public byte[] buffer;
+  public int bufferOffset;
+  public int bufferLength;
+  public int headerLength;
+  public int contentOffset;
+  public int chunkSize;
+  public boolean chunked;
+  public int retryCount;
+  public boolean keepAlive;
+  public boolean closed;
+  public long startTime;
+  public int errorCode;
+  public int totalLength;
+  public long connectTime;
+  public long lastActiveTime;
+  public IDataObject dataObject;
+  public boolean finished;
+  private int state;
+
+  public SessionInfo()
+  {
+    this.state = 0;
+    this.port = 80;
+    this.buffer = null;
+    this.bufferOffset = 0;
+    this.bufferLength = 0;
+    this.headerLength = 0;
+    this.contentOffset = 0;
+    this.chunkSize = 0;
+    this.chunked = false;
+    this.retryCount = 0;
+    this.keepAlive = false;
+    this.closed = false;
+    this.startTime = 0L;
+    this.errorCode = 0;
+    this.totalLength = 0;
+    this.connectTime = 0L; this.lastActiveTime = 0L; this.finished = false;
+  }
+
+  /**
+   * A URL that fails to parse is logged, not rethrown, and url keeps its previous value.
+   */
+  public void applyRequest(IDataObject request) throws MalformedURLException
+  {
+    this.requestUrl = request.getRequestUrl();
+    try {
+      setUrl(new URL(request.getRequestUrl()));
+    } catch (Exception e) {
+      Log.e("NWSession", "makeInfo url " + this.requestUrl);
+    }
+    this.dataObject = request;
+    // URL.getPort returns -1 when no port is given, so 80 is used instead.
+    this.port = this.url.getPort();
+    if (this.port <= 0)
+      this.port = 80;
+  }
+
+  public int getState()
+  {
+    return this.state;
+  }
+
+  public void setState(int newState)
+  {
+    this.state = newState;
+  }
+
+  public void setUrl(URL endpoint)
+  {
+    this.url = endpoint;
+  }
+
+  public URL getUrl()
+  {
+    return this.url;
+  }
+
+  public void reset()
+  {
+    setUrl((URL)null);
+    this.state = 0;
+    this.requestUrl = null;
+    this.host = null; this.host = null;
+    this.port = 80;
+    this.channel = null;
+    this.buffer = null;
+    this.bufferOffset = 0;
+    this.bufferLength = 0;
+    this.headerLength = 0;
+    this.contentOffset = 0;
+    this.chunkSize = 0;
+    this.chunked = false;
+    this.retryCount = 0;
+    this.keepAlive = false;
+    this.closed = false;
+    this.startTime = 0L;
+    this.errorCode = 0;
+    this.totalLength = 0;
+    this.connectTime = 0L; this.lastActiveTime = 0L;
+    this.dataObject = null;
+    this.finished = false;
+  }
+}

@@ -1,0 +1,44 @@
+package com.nhn.android.maps.opt;
+
+import com.nhn.android.data.DataManager;
+
+class TileDataRequest extends MapDataRequest {
+	
+	public TileDataRequest() {
+		
+	}
+
+	@Override
+	public void callbackFunc(Object resultData, int errorCode, int errorType) {
+		if (requestParam == null) {
+			return;
+		}
+
+		try {
+			int mapMode = (Integer)requestParam;
+			TileDBAdapter adapter = null;
+			switch (mapMode) {
+			case 0:
+				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(0);
+				break;
+			case 1:
+				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(1);
+				break;
+			case 2:
+				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(2);
+				break;
+			case 5:
+				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(4);
+				break;
+			default:
+				break;
+			}
+			if (adapter != null) {
+				adapter.cleanUp();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,474 @@
+package com.nhn.android.maps;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.Log;
+
+import com.nhn.android.maps.mapcore.MapEngine;
+import com.nhn.android.maps.mapcore.MapTile;
+import com.nhn.android.maps.mapcore.TileRendererBase;
+import com.nhn.android.maps.maplib.BoundsRect;
+import com.nhn.android.maps.maplib.FloatUtils;
+import com.nhn.android.maps.maplib.MapLibSettings;
+import com.nhn.android.maps.maplib.NGPoint;
+import com.nhn.android.maps.maplib.ScreenSize;
+
+/**
+ * Draws the visible tile grid and tracks how many screen pixels real tiles cover. A snapshot
+ * bitmap taken at zoom start is painted over blank or loading tiles until real tiles fill most of
+ * the screen.
+ */
+final class NMapTileRenderer extends TileRendererBase {
+    private static final String TAG = "NMapTileRenderer";
+
+    private final NMapView mapView;
+    private MapEngine tileSet;
+    private NMapProjection projection;
+
+    private final BoundsRect scratchBounds;
+    private final BoundsRect tileBounds;
+    private final RectF destRect;
+    private Paint paint;
+
+    private Bitmap blankTile;
+    private Bitmap snapshotBitmap;
+    private BoundsRect snapshotBounds;
+
+    private final Rect srcRect;
+    private final RectF dstRect;
+    private int visiblePixels;
+    private int snapshotPixels;
+    private boolean countingSnapshot;
+    private boolean transparentCanvas;
+    /**
+     * When true, the snapshot is the zoom animation's own bitmap rather than a fresh copy, so
+     * recycleSnapshot must ask the animation before recycling it.
+     */
+    private static boolean reuseBitmap = true;
+
+    protected NMapTileRenderer(NMapView mapView) {
+        scratchBounds = new BoundsRect();
+        tileBounds = new BoundsRect();
+        destRect = new RectF();
+        paint = null;
+        snapshotBitmap = null;
+        snapshotBounds = null;
+        srcRect = new Rect();
+        dstRect = new RectF();
+        countingSnapshot = false;
+        transparentCanvas = false;
+        this.mapView = mapView;
+        blankTile = null;
+    }
+
+    protected void setTileSet(MapEngine tileSet) {
+        this.tileSet = tileSet;
+    }
+
+    protected void setProjection(NMapProjection projection) {
+        this.projection = projection;
+    }
+
+    @Override
+    public boolean isMapHD() {
+        if(MapLibSettings.hdEnabled) {
+            return projection.isMapHD();
+        }
+        return false;
+    }
+
+    protected void setBlankTile(Bitmap bitmap) {
+        if(bitmap.getWidth() != 256 || bitmap.getHeight() != 256) {
+            Log.w("NMapTileRenderer", "NMapView should have a blank tile image with size of 256x256, not of " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        }
+
+        blankTile = bitmap;
+    }
+
+    /**
+     * blankTile must already be set. The old one is recycled unless the same bitmap is passed
+     * back.
+     */
+    protected void replaceBlankTile(Bitmap bitmap, float scaleFactor) {
+        if(blankTile != bitmap) {
+            blankTile.recycle();
+        }
+
+        super.setScaleFactor(scaleFactor);
+
+        blankTile = super.scaleBitmap(bitmap, null, MapTile.BITMAP_CONFIG);
+    }
+
+    protected void invalidateRegion(int left, int top) {
+        mapView.postInvalidate();
+    }
+
+    /**
+     * Returns true only when the caller's bitmap was adopted as the snapshot, so both sides now
+     * hold it. Returns false when nothing was kept or the renderer made and owns its own copy.
+     * Gives up if the last normal pass counted no real tile pixels.
+     */
+    protected boolean renderSnapshot(int width, int height, Bitmap bitmap) {
+        if(tileSet.isSuspended()) {
+            return false;
+        }
+        if(visiblePixels == 0) {
+            return false;
+        }
+
+        recycleSnapshot();
+
+        // Counting pass only, with a null canvas: the caller's bitmap already holds the picture,
+        // so this just checks that real tiles are on screen.
+        if(reuseBitmap) {
+            countingSnapshot = true;
+            drawVisibleTiles(null);
+            countingSnapshot = false;
+
+            if(snapshotPixels > 0) {
+                snapshotBitmap = bitmap;
+                snapshotBounds = projection.getScreenBoundsInUtmk();
+                return true;
+            }
+            return false;
+        }
+
+        Bitmap.Config config = MapTile.BITMAP_CONFIG;
+        if(mapView.isAutoRotateEnabled()) {
+            config = Bitmap.Config.RGB_565;
+        }
+
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, config);
+        if(newBitmap != null) {
+            Canvas canvas = new Canvas(newBitmap);
+            if(canvas != null) {
+                // Only an ARGB_8888 target can stay transparent. The flag makes the counting pass
+                // skip blank tiles, so gaps are left clear instead of painted.
+                if(config == Bitmap.Config.ARGB_8888) {
+                    canvas.drawColor(0);
+                    transparentCanvas = true;
+                } else {
+                    transparentCanvas = false;
+                }
+
+                countingSnapshot = true;
+                drawVisibleTiles(canvas);
+                countingSnapshot = false;
+
+                if(snapshotPixels > 0) {
+                    snapshotBitmap = newBitmap;
+                    snapshotBounds = projection.getScreenBoundsInUtmk();
+                } else {
+                    newBitmap.recycle();
+                    newBitmap = null;
+                }
+            }
+        }
+        // A renderer-made copy is owned here, so the caller is never told to share it.
+        return false;
+    }
+
+    protected void drawTiles(Canvas canvas) {
+        canvas.save();
+        drawVisibleTiles(canvas);
+        canvas.restore();
+    }
+
+    @Override
+    public void onTileLoaded(MapTile tile) {
+        if(drawTile(tile, null) != null) {
+            mapView.invalidate();
+        }
+    }
+
+    protected void invalidateView() {
+        mapView.postInvalidate();
+    }
+
+    protected void refresh(boolean flag) {
+        if(flag) {
+            tileSet.invalidateTiles();
+        }
+        invalidateView();
+    }
+
+    /**
+     * Scans the current index range inclusively and stops at the first tile still loading.
+     */
+    protected boolean hasPendingTiles() {
+        NGPoint topLeftIndex = tileSet.getMinTileIndex();
+        NGPoint bottomRightIndex = tileSet.getMaxTileIndex();
+
+        for(int x = topLeftIndex.px; x <= bottomRightIndex.px; x++) {
+            for(int y = topLeftIndex.py; y <= bottomRightIndex.py; y++) {
+                MapTile tile = tileSet.getTile(x, y, false);
+                if(tile != null && tile.isLoading()) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void drawVisibleTiles(Canvas canvas) {
+        // Only the counter for the current kind of pass is reset; the other keeps its last result.
+        if(!countingSnapshot) {
+            visiblePixels = 0;
+        } else {
+            snapshotPixels = 0;
+        }
+
+        NGPoint topLeftIndex = tileSet.getMinTileIndex();
+        NGPoint bottomRightIndex = tileSet.getMaxTileIndex();
+
+        for(int x = topLeftIndex.px; x <= bottomRightIndex.px; x++) {
+            for(int y = topLeftIndex.py; y <= bottomRightIndex.py; y++) {
+                drawTileAt(x, y, canvas);
+            }
+        }
+
+        if(!countingSnapshot && snapshotBitmap != null) {
+            //
+            // 화면의 80%를 넘는 영역이 실제 타일로 채워지면 기존의 snapshot을 파기한다.
+            //
+            ScreenSize visibleScreenSize = projection.getVisibleScreenSize();
+            float screenOccupAreaRatio = visiblePixels / (visibleScreenSize.width * visibleScreenSize.height);
+            if(screenOccupAreaRatio > 0.8f) {
+                recycleSnapshot();
+            }
+        }
+    }
+
+    private BoundsRect drawTileAt(int x, int y, Canvas canvas) {
+        return drawTile(tileSet.getTile(x, y, true), canvas);
+    }
+
+    /**
+     * Returns the tile's visible part in screen pixels, or null when nothing is drawn or counted.
+     * The returned rect is the shared tileBounds field and is overwritten by the next call. With a
+     * null canvas it only tests visibility and counts pixels, which is how onTileLoaded decides
+     * whether to invalidate.
+     */
+    private BoundsRect drawTile(MapTile tile, Canvas canvas) {
+        if(tile == null) {
+            return null;
+        }
+
+        Bitmap bitmap = null;
+        if(blankTile == null) {
+            throw new IllegalStateException("You should set blank tile image with size of 256x256 prior to rendering NMapView.");
+        }
+        
+        if(tile.isBlank() || tile.isError()) {
+            bitmap = blankTile;
+        } else if(tile.isLoading()) {
+            bitmap = blankTile;
+        } else {
+            bitmap = tile.getBitmap();
+        }
+
+        // On a transparent snapshot canvas, blank tiles are left out entirely.
+        if(countingSnapshot && bitmap == blankTile && transparentCanvas) {
+            bitmap = null;
+        }
+
+        if(bitmap == null) {
+            return null;
+        }
+
+        if(!tileSet.isDrawable(tile)) {
+            return null;
+        }
+
+        // Also fills destRect, which drawScaledTile and drawSnapshot read afterwards.
+        BoundsRect tileAreaInScaledMapInUtmk = projection.getTileArea(tile, scratchBounds, destRect);
+        ScreenSize visibleScreenSize = projection.getVisibleScreenSize();
+        // Reset to the full screen rect on every call, then intersected in place so it ends as the
+        // visible part of the tile.
+        tileBounds.setOrigin(0, 0);
+        tileBounds.setSize(visibleScreenSize.width, visibleScreenSize.height);
+
+        BoundsRect tileAreaInVisibleScreenInUtmk = tileBounds;
+        if(!tileAreaInVisibleScreenInUtmk.intersect(tileAreaInScaledMapInUtmk)) {
+            return null;
+        }
+        if(canvas != null) {
+            if(projection.isProjectionScaled()) {
+                drawScaledTile(canvas, tile, bitmap, tileAreaInScaledMapInUtmk);
+            } else {
+                drawTileBitmap(canvas, tile, bitmap, tileAreaInScaledMapInUtmk);
+            }
+        }
+
+        // Blank tiles never count toward coverage, so the 80% check measures real imagery only.
+        if(bitmap != blankTile) {
+            int areaInPixel = tileAreaInVisibleScreenInUtmk.getWidth() * tileAreaInVisibleScreenInUtmk.getHeight();
+            if(!countingSnapshot) {
+                visiblePixels += areaInPixel;
+            } else {
+                snapshotPixels += areaInPixel;
+            }
+        }
+
+        return tileAreaInVisibleScreenInUtmk;
+    }
+
+    private void drawTileBitmap(Canvas canvas, MapTile tile, Bitmap bitmap, BoundsRect tileBounds) {
+        Paint paint = null;
+        // A filtered paint is used only with auto-rotate; otherwise the bitmap is drawn with no
+        // paint.
+        if(mapView.isAutoRotateEnabled()) {
+            paint = getPaint();
+        }
+
+        //
+        // draw bitmap
+        //
+        canvas.drawBitmap(bitmap, (float)tileBounds.origin.px, (float)tileBounds.origin.py, paint);
+
+        //
+        // draw tile info
+        //
+        if(MapTile.isInfoHidden() == false) {
+            if(tileSet.isTileInfoEnabled()) {
+                Bitmap tileInfoImage = tile.getInfoBitmap();
+                if(tileInfoImage != null) {
+                    canvas.drawBitmap(tileInfoImage, (float)tileBounds.origin.px, (float)tileBounds.origin.py, paint);
+                }
+            }
+        }
+
+        // Snapshot fill happens on normal passes only, and drawSnapshot itself returns unless this
+        // tile used the blank bitmap.
+        if(!countingSnapshot) {
+            drawSnapshot(canvas, bitmap, tileBounds, null);
+        }
+    }
+
+    private void drawScaledTile(Canvas canvas, MapTile tile, Bitmap bitmap, BoundsRect tileBounds) {
+        Paint paint = null;
+        if(mapView.isAutoRotateEnabled()) {
+            paint = getPaint();
+        }
+
+        // Equal sizes allow a plain offset draw. Otherwise the bitmap is stretched into destRect
+        // and the mismatch is logged.
+        if(FloatUtils.isEqual(bitmap.getWidth(), destRect.width()) && FloatUtils.isEqual(bitmap.getHeight(), destRect.height())) {
+            canvas.drawBitmap(bitmap, destRect.left, destRect.top, paint);
+
+            //
+            // draw tile info
+            //
+            if(MapTile.isInfoHidden() == false) {
+                if(tileSet.isTileInfoEnabled()) {
+                    Bitmap tileInfoImage = tile.getInfoBitmap();
+                    if(tileInfoImage != null) {
+                        canvas.drawBitmap(tileInfoImage, destRect.left, destRect.top, paint);
+                    }
+                }
+            }
+        } else {
+            canvas.drawBitmap(bitmap, null, destRect, paint);
+
+            //
+            // draw tile info
+            //
+            if(MapTile.isInfoHidden() == false) {
+                if(tileSet.isTileInfoEnabled()) {
+                    Bitmap tileInfoImage = tile.getInfoBitmap();
+                    if(tileInfoImage != null) {
+                        canvas.drawBitmap(tileInfoImage, null, destRect, paint);
+                    }
+                }
+            }
+
+            Log.w(TAG, "scaled drawing: " + ((bitmap == blankTile) ? "blankTileImage" : "tileImage"));
+            Log.w(TAG, "scaled drawing: " + bitmap.getWidth() + ", " + bitmap.getHeight() + " = > " + destRect.width() + ", " + destRect.height());
+        }
+
+        if(!countingSnapshot) {
+            drawSnapshot(canvas, bitmap, tileBounds, destRect);
+        }
+    }
+
+    private void recycleSnapshot() {
+        if(snapshotBitmap != null) {
+            // The bitmap is recycled here only if the zoom animation no longer holds it. While the
+            // animation does hold it, consumeSnapshot marks that snapshot invalid so the animation
+            // recycles it instead. The reference is dropped either way.
+            if(!reuseBitmap || mapView.getMapController().getZoomAnimation().consumeSnapshot(snapshotBitmap)) {
+                snapshotBitmap.recycle();
+            }
+
+            snapshotBitmap = null;
+            snapshotBounds.setEmpty();
+        }
+    }
+
+    /**
+     * Fills a blank tile's screen area with the matching part of the snapshot, found by
+     * intersecting both in UTMK.
+     */
+    private void drawSnapshot(Canvas canvas, Bitmap bitmap, BoundsRect tileAreaInScaledMapInUtmk, RectF destRectInCanvas) {
+        if(bitmap != blankTile || snapshotBitmap == null) {
+            return;
+        }
+
+        BoundsRect visibleScreenAreaInScaledMapInUtmk = projection.toUtmkBounds(tileAreaInScaledMapInUtmk);
+
+        // Copy, so that intersect leaves snapshotBounds intact.
+        BoundsRect target = new BoundsRect(snapshotBounds);
+        if(!target.intersect(visibleScreenAreaInScaledMapInUtmk)) {
+            return;
+        }
+
+        float ratio;
+
+        // Maps UTMK to snapshot pixels. Example: a 480 px wide bitmap spanning 960 units gives
+        // ratio 0.5, so a target starting 200 units right of the snapshot's left edge starts at
+        // source x 100.
+        srcRect.left = (int)((ratio = (float)snapshotBitmap.getWidth() / (float)snapshotBounds.getWidth()) * (float)(target.getMinX() - snapshotBounds.getMinX()));
+        srcRect.right = (int)(ratio * (float)(target.getMaxX() - snapshotBounds.getMinX()));
+        // Bitmap rows grow downward while UTMK y grows upward, so y is flipped against the bitmap
+        // height. Example: height 800 over 1600 units, with target maxY 1200 above minY, gives top
+        // = 800 - 600 = 200.
+        srcRect.top = snapshotBitmap.getHeight() - (int)((ratio = (float)snapshotBitmap.getHeight() / (float)snapshotBounds.getHeight()) * (float)(target.getMaxY() - snapshotBounds.getMinY()));
+        srcRect.bottom = snapshotBitmap.getHeight() - (int)(ratio * (float)(target.getMinY() - snapshotBounds.getMinY()));
+
+        float destLeftInCanvas = tileAreaInScaledMapInUtmk.origin.px;
+        float destTopInCanvas = tileAreaInScaledMapInUtmk.origin.py;
+        float destWidthInCanvas = tileAreaInScaledMapInUtmk.getWidth();
+        float destHeightInCanvas = tileAreaInScaledMapInUtmk.getHeight();
+
+        // A scaled tile is drawn into destRect, so the snapshot piece must land there too.
+        if(destRectInCanvas != null) {
+            destLeftInCanvas = destRectInCanvas.left;
+            destTopInCanvas = destRectInCanvas.top;
+            destWidthInCanvas = (destRectInCanvas.right - destRectInCanvas.left);
+            destHeightInCanvas = (destRectInCanvas.bottom - destRectInCanvas.top);
+        }
+
+        // The same mapping into the tile's canvas rect, with the same y flip measured from its
+        // bottom edge.
+        dstRect.left = destLeftInCanvas + ((ratio = (float)destWidthInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getWidth()) * (float)(target.getMinX() - visibleScreenAreaInScaledMapInUtmk.getMinX()));
+        dstRect.right = destLeftInCanvas + (ratio * (float)(target.getMaxX() - visibleScreenAreaInScaledMapInUtmk.getMinX()));
+        dstRect.top = (destTopInCanvas + destHeightInCanvas) - ((ratio = (float)destHeightInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getHeight()) * (float)(target.getMaxY() - visibleScreenAreaInScaledMapInUtmk.getMinY()));
+        dstRect.bottom = (destTopInCanvas + destHeightInCanvas) - (ratio * (float)(target.getMinY() - visibleScreenAreaInScaledMapInUtmk.getMinY()));
+
+        Paint paint = getPaint();
+        canvas.drawBitmap(snapshotBitmap, srcRect, dstRect, paint);
+    }
+
+    private Paint getPaint() {
+        if(paint == null) {
+            paint = new Paint();
+            paint.setFilterBitmap(true);
+        }
+
+        return paint;
+    }
+}

@@ -1,0 +1,7 @@
+package com.nhn.android.maps.nmapdata;
+
+import org.xml.sax.helpers.DefaultHandler;
+
+public abstract class XmlResultHandler extends DefaultHandler {
+	public abstract Object getResult();
+}

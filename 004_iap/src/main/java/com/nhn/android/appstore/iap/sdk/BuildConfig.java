@@ -1,0 +1,5 @@
+package com.nhn.android.appstore.iap.sdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
