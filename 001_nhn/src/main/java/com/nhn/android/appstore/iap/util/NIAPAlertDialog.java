@@ -123,4 +123,14 @@ public class NIAPAlertDialog {
         alertDialog.show();
     }
 
+    /** Older name of {@link #showAppstoreNotFound(Context)}. */
+    public static void appstoreNotFound(final Context context) {
+        showAppstoreNotFound(context);
+    }
+
+    /** Older name of {@link #showAppstoreUpdate(Context)}. */
+    public static void needAppstoreUpdate(final Context context) {
+        showAppstoreUpdate(context);
+    }
+
 }
