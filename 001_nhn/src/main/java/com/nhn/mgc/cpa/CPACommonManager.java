@@ -201,9 +201,9 @@ public class CPACommonManager {
 				String cpaResultText = "";
 
 				// Types other than MILEAGE or COUPON still succeed, with an empty message.
-				if (cpaIssueResult.getCpaType().equals(MILEAGE_TYPE)) {
+				if (MILEAGE_TYPE.equals(cpaIssueResult.getCpaType())) {
 					cpaResultText = "축하합니다. 마일리지가 지급되었습니다.";
-				} else if (cpaIssueResult.getCpaType().equals(COUPON_TYPE)) {
+				} else if (COUPON_TYPE.equals(cpaIssueResult.getCpaType())) {
 					cpaResultText = "축하합니다. 쿠폰이 지급되었습니다.";
 				}
 

@@ -78,8 +78,8 @@ public class NIAPCPAWebView extends WebView {
 			case CPA_GIVE_GOAL:
 				String resultGoalCode = uri.getQueryParameter("resultCode");
 				
-				// Results go to the internal listener below, which shows a toast and finishes, not
-				// straight to the caller's listener.
+				// Results go to the internal listener below, which shows a toast, hands them on to the
+				// caller's listener and finishes.
 				CPACommonManager.getInstance().handlingCPABenefitResult(uri, resultGoalCode, commonCpaGoalListener);
 				break;
 			default:
@@ -109,6 +109,7 @@ public class NIAPCPAWebView extends WebView {
 		@Override
 		public void onSuccess(Bundle result) {
 			Toast.makeText(mActivity, result.getString("cpaResult"), Toast.LENGTH_LONG).show();
+			mEventListener.onSuccess(result);
 			
 			mActivity.finish();
 		}
@@ -119,12 +120,14 @@ public class NIAPCPAWebView extends WebView {
 			// 취소가 아니면 error message를 노출 시킴
 			if(!errorResult.getCode().equals(CPAResultTypeCode.CPA_CANCEL.getCode()))
 				Toast.makeText(mActivity, errorResult.getMessage(), Toast.LENGTH_LONG).show();
+			mEventListener.onError(errorResult);
 			
 			mActivity.finish();
 		}
 		
 		@Override
 		public void onCancel() {
+			mEventListener.onCancel();
 			mActivity.finish();
 		}
 	};

@@ -206,6 +206,8 @@ public abstract class NIAPActivity extends Activity implements NIAPEventListener
 					Log.e(TAG, "NIAP SDK Initializing is failed. check parameters.");
 				}
 				Intent intent = new Intent(NIAP_PAYMENT_SERVICE_IDENTIFIER);
+				// Android 5+ binds explicit service intents only: name the store's package.
+				intent.setPackage("com.nhn.android.appstore");
 				isBinding = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		});
