@@ -46,6 +46,21 @@ public abstract class DBAdapter {
 	}
 	
 	abstract protected void upgradeTables(SQLiteDatabase database, int oldVersion, int newVersion);
+
+    /**
+     * safeUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) <br>
+     *  upgrade 를 호출하고, SQLException 이 발생하더라도 넘어갈수 있도록 예외 처리가 들어가 있다.
+     *
+     * @param db
+     *            업그레이드할 DB
+     * @param oldVersion
+     *            이전 버전.
+     * @param newVersion
+     *            업그레이드 한 버전.
+     * */
+    final void safeUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onUpgradeInternal(db, oldVersion, newVersion);
+    }
 	
 	public String getDatabaseName() {
 		
@@ -75,6 +90,16 @@ public abstract class DBAdapter {
 
 		this.database = this.dbHelper.getWritableDatabase();
 	}
+
+    /**
+     * DB 를 연다. DB 가 존재하지 않을 경우 DB 를 생성하고, 열릴 때 테이블을 생성 한다.
+     *
+     * @throws SQLException
+     *             if the database could be neither opened or created
+     * */
+    public void openDatabase() throws SQLException {
+        openWritableDatabase();
+    }
 
 	public void close() {
 		this.database.close();

@@ -440,6 +440,68 @@ public class DataManager {
 	    cancelRequestCreator = creator;
 	}
 	
+    /**
+     * Only the first call allocates. Later calls keep the existing array and size and return
+     * false, until closeAllDbAdapters sets it back to null.
+     */
+    public boolean createDbAdapters(int dbSize) {
+        return initDBAdapters(dbSize);
+    }
+
+    public void init(Context context, IDataProcess processor, DBAdapterProvider provider, boolean isBeta) {
+        initialize(context, processor, provider, isBeta);
+    }
+
+    public void setProcessor(IDataProcess processor) {
+        setDataProcess(processor);
+    }
+
+    public DBAdapter getDbAdapter(int idx) {
+        return getDBAdapter(idx);
+    }
+
+    public void closeDbAdapter(int idx) {
+        releaseDBAdapter(idx);
+    }
+
+    public void closeAllDbAdapters() {
+        releaseAllDBAdapters();
+    }
+
+    /**
+     * handler and what are ignored. object must be an IDataObject, or the cast throws.
+     */
+    public void handleResult(Handler handler, int what, Object object) {
+        addDataObject((IDataObject) object);
+    }
+
+    public synchronized void cancelByKey(int key) {
+        removeRequest(key);
+    }
+
+    public synchronized void cancelByRequestType(int type) {
+        cancelRequestAndSession(type);
+    }
+
+    public synchronized void cancelAll() {
+        cancelAllRequests();
+    }
+
+    public void release() {
+        destroy();
+    }
+
+    /**
+     * dbAdapterProvider is used without a null check, so init must have received a provider.
+     */
+    public void ensureDbAdapter(int dbType) {
+        createDBAdapterIfAbsent(dbType);
+    }
+
+    public void setCancelSessionRequestCreator(CancelSessionRequestCreator creator) {
+        cancelRequestCreator = creator;
+    }
+
 	public interface DBAdapterProvider {
 
 		public int getDBSize();

@@ -102,6 +102,18 @@ public class HttpSender {
 		Message.obtain(handler, 0, url).sendToTarget();
 	}
 
+	public void send(String url) {
+		requestGet(url);
+	}
+
+	void doGet(String url) {
+		executeGet(url);
+	}
+
+	void doPost(String url, String data) {
+		executePost(url, data);
+	}
+
 	void executeGet(String url) {
 		if (url == null) {
 			return;
@@ -270,5 +282,12 @@ public class HttpSender {
 		} catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Drops pending requests that have not started; a running request still finishes.
+	 */
+	public void clearMessages() {
+		cancelPending();
 	}
 }

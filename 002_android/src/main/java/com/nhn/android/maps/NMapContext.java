@@ -230,8 +230,8 @@ public class NMapContext {
 
 		mapEngine.setTileListener(mapView.getMapRenderer());
 
-		if (mapView.getMapProjection().needsRefresh()) {
-			mapView.getMapRenderer().setRefreshNeeded(true);
+		if (mapView.getMapProjection().applyScreenSize()) {
+			mapView.getMapRenderer().refresh(true);
 		}
 		
 		if (providerReady) {
@@ -261,7 +261,7 @@ public class NMapContext {
 		}
 
 		mapView.onResumeMap();
-		mapView.getMapController().reloadMap();
+		mapView.getMapController().resetLazyLoading();
 
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Paired with unregisterReceiver in onPause.
@@ -386,7 +386,7 @@ public class NMapContext {
 				lastNetworkType = networkType;
 
 				// 네트워크 연결 복귀
-				mapView.getMapController().reloadMap();
+				mapView.getMapController().resetLazyLoading();
 			} else {
 				// Losing the remembered network clears it, so reconnecting to the same type
 				// reloads the map.

@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Message;
+import android.support.annotation.ColorInt;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -118,7 +119,7 @@ public class NMapController {
      * @return 현재 맵이 이동하는 도중이면 true.
      */
     public boolean isPanningAnimation() {
-        return (mapView.getTouchHandler().isFlinging() ||
+        return (mapView.getTouchHandler().isAnimating() ||
                 (panAnimator != null && panAnimator.isMoving()));
     }
 
@@ -194,7 +195,7 @@ public class NMapController {
     /**
      * stop panning.
      */
-    protected void stopPanning() {
+    public void stopPanning() {
         if (panAnimator != null) {
             panAnimator.markReady();
         }
@@ -412,22 +413,22 @@ public class NMapController {
             // Slots 0 to 5 of the tile config hold base, traffic, road view, HD, night and subway.
             // The boolean |= does not short-circuit, so every non-null array is applied even after
             // an earlier one reports a change.
-            isChanged |= mapModel.getTileConfig().setVersionUrls(0, baseVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(0, baseVersion);
         }
         if (trafficVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(1, trafficVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(1, trafficVersion);
         }
         if (roadViewVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(2, roadViewVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(2, roadViewVersion);
         }
         if (hdVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(3, hdVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(3, hdVersion);
         }
         if (nightVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(4, nightVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(4, nightVersion);
         }
         if (subwayVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(5, subwayVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(5, subwayVersion);
         }
         return isChanged;
     }
@@ -479,27 +480,27 @@ public class NMapController {
                                     String subwayVersion) {
         boolean isChanged = false;
         if (baseVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(
                     0, splitVersionUrls(baseVersion));
         }
         if (trafficVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(
                     1, splitVersionUrls(trafficVersion));
         }
         if (roadViewVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(
                     2, splitVersionUrls(roadViewVersion));
         }
         if (hdVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(
                     3, splitVersionUrls(hdVersion));
         }
         if (nightVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(
                     4, splitVersionUrls(nightVersion));
         }
         if (subwayVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(
                     5, splitVersionUrls(subwayVersion));
         }
         return isChanged;
@@ -514,7 +515,7 @@ public class NMapController {
     public boolean setMapVersionMerged(String[] mergedVersion) {
         boolean isChanged = false;
         if (mergedVersion != null) {
-            isChanged |= mapModel.getTileConfig().setVersionUrls(6, mergedVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(6, mergedVersion);
         }
         return isChanged;
     }
@@ -544,7 +545,7 @@ public class NMapController {
         boolean isChanged = false;
         if (mergedHDVersion != null) {
             // Merged HD versions go into slot 7.
-            isChanged |= mapModel.getTileConfig().setVersionUrls(7, mergedHDVersion);
+            isChanged |= mapModel.getTileConfig().setMapTileImageBaseUrl(7, mergedHDVersion);
         }
         return isChanged;
     }
@@ -593,7 +594,7 @@ public class NMapController {
             reload();
         }
 
-        mapView.getLogoManager().updateLogo();
+        mapView.getLogoManager().updateCopyright();
     }
 
     public int getMapViewMode() {
@@ -657,7 +658,7 @@ public class NMapController {
             reload();
         }
 
-        mapView.getLogoManager().updateLogo();
+        mapView.getLogoManager().updateCopyright();
     }
 
     /**
@@ -1044,7 +1045,7 @@ public class NMapController {
                     && isZoomToFixingPoint()) {
                 // The geo point is projected at the new level, and the map is panned by its offset
                 // from the given screen point, so that point stays under ptScreen.
-                Point ptDiff = projection.projectToPixels(ptGeo, new Point(),
+                Point ptDiff = projection.toPixels(ptGeo, new Point(),
                         false);
                 panByScreenDelta(ptDiff.x - ptScreen.x, ptDiff.y - ptScreen.y,
                         false);
@@ -1730,4 +1731,350 @@ public class NMapController {
         // reads as no touch.
         return touchLastPoint.px > 0;
     }
+
+    // moved from 005_maps NMapController
+	protected MapPanController getMapAnimator() {
+		return panAnimator;
+	}
+
+	protected boolean isInteracting() {
+		if (isTouching()) {
+			return true;
+		}
+
+		return isPanningAnimation();
+	}
+
+	protected void cancelAnimation() {
+		if (panAnimator != null) {
+			panAnimator.stopAnimation(false);
+		}
+	}
+
+	protected void onSizeChanged(int w, int h) {
+		// A resize resets the clip, frame and visible bounds to the full view, so any custom
+		// visible area is discarded.
+		clipBounds.set(0, 0, w, h);
+		viewFrameVisible.set(0, 0, w, h);
+		boundsVisible.set(0, 0, w, h);
+
+		projection.setViewSize(w, h);
+
+		onBoundsChanged();
+	}
+
+	/**
+	 * 지도 데이터를 다시 읽어온다.
+	 */
+	public void resetLazyLoading() {
+		reloadLazy(true);
+	}
+
+	/**
+	 * 투명레이어 지도 옵션
+	 * <p>
+	 * 교통정보 지도와 투명레이어 지도는 동시에 사용할수 없다.<br>
+	 * 이때는 현재 설정된 지도옵션을 해체한후 변경된 지도옵션으로 설정한다.
+	 *
+	 * @param mode 투명레이어 사용여부
+	 * @param color 설정되는 배경색
+	 */
+	public void setMapAlphaLayerMode(boolean mode, @ColorInt int color) {
+		// 나머지 옵션 켜진 경우 클리어
+		if (!MapTileType.debugEnabled && mode) {
+			setMapViewTrafficMode(false);
+			setMapViewPanoramaMode(false);
+		}
+
+		if (mapModel.setAlphaLayerMode(mode, color)) {
+			reload();
+		}
+	}
+
+	public boolean getMapAlphaLayerMode() {
+		return mapModel.isAlphaLayerMode();
+	}
+
+	protected boolean checkZoomLevelBounds() {
+		int curZoom = mapModel.getZoomLevel();
+		if (mapModel.isZoomInRange(curZoom) == false) {
+			// An out-of-range current level jumps to the maximum level, not the nearest valid one.
+			return setZoomLevel(mapModel.getMaxZoom());
+		}
+
+		return false;
+	}
+
+	/**
+	 * Applies a new zoom level and keeps either a given geo point under a given screen point, or
+	 * the visible-area center, in place. Returns false without side effects when the level is
+	 * unchanged.
+	 */
+	protected boolean applyZoomLevel(int newZoomLevel, final NGeoPoint zoomFix, final Point zoomFixXY) {
+		int curZoomLevel = mapModel.getZoomLevel();
+
+		if (newZoomLevel == curZoomLevel) {
+			return false;
+		}
+
+		// Read before the zoom changes, because the projection changes with the level. This is the
+		// visible-area center when the area is clipped, and the engine center otherwise.
+		NGPoint oldCenter = getMapCenterInUtmk();
+
+		NGPoint newCenter = mapModel.getCenterPixel();
+
+		// 줌레벨의 변경.
+		mapModel.setZoomAndCenter(newCenter.px, newCenter.py, newZoomLevel);
+
+		if (zoomFix != null && zoomFixXY != null && isZoomToFixingPoint()) {
+			Point p2 = new Point();
+			// The fixing point is projected at the new zoom level. Scrolling by the gap between
+			// that pixel and zoomFixXY brings the point back under the finger. Example: the point
+			// lands at (620, 400) and zoomFixXY is (500, 400), so the map scrolls by (120, 0).
+			Point p1 = projection.toPixels(zoomFix, p2, false);
+
+			// 특정 좌표를 중심으로 확대축소 한다 (지도가 이동됨)
+			scrollByDeltaRotated(p1.x - zoomFixXY.x, p1.y - zoomFixXY.y, false);
+		} else if (isVisibleAreaClipped()) {
+			// 기존 가용 영역 중심 좌표를 유지한채 확대/축소 한다
+			setMapCenter(oldCenter.px, oldCenter.py, newZoomLevel);
+		}
+
+		locationTracker.notifyZoomLevelChange(newZoomLevel);
+
+		return true;
+	}
+
+	protected void moveByPixels(int dx, int dy, boolean enableSmoothScroll) {
+
+		// stop panning animation
+		if (panAnimator != null) {
+			// A running pan animation is stopped before scrolling, so the two do not fight over
+			// the center.
+			panAnimator.stopAnimation(false);
+		}
+
+		scrollMap(dx, dy, false, enableSmoothScroll);
+	}
+
+	protected void scrollByDeltaRotated(int dx, int dy, boolean smoothScroll) {
+		if (panAnimator != null) {
+			panAnimator.stopAnimation(false);
+		}
+
+		// 실제 움직일 좌표의 차이는 현재 지도의 회전계수에 따라 적용되어야 한다.
+		if (mapView.isAutoRotateEnabled()) {
+			scrollDelta[0] = dx;
+			scrollDelta[1] = dy;
+
+			// The screen delta is rotated into map axes. The shared scrollDelta array avoids an
+			// allocation per call.
+			mapView.mapDeltaFromScreen(scrollDelta, false);
+
+			dx = scrollDelta[0];
+			dy = scrollDelta[1];
+		}
+
+		this.scrollMap(dx, dy, true, smoothScroll);
+	}
+
+	protected void onBoundsChanged() {
+		// nothing
+	}
+
+	/**
+	 * 지정된 줌레벨로 변경되면 지도를 다시 그린다.
+	 */
+	protected void zoomAndRedraw(int level) {
+		if (setZoomLevel(level)) {
+			invalidateAsync();
+		}
+	}
+
+	/**
+	 * 1단계 확대 혹은 축소
+	 *
+	 * @param zoomIn true면 확대, false면 축소
+	 */
+	protected boolean zoomStep(boolean zoomIn) {
+		return zoomIn ? tryZoomIn() : tryZoomOut();
+	}
+
+	/**
+	 * try zoom in one step
+	 */
+	private boolean tryZoomIn() {
+		if (!zoomEnabled) {
+			return false;
+		}
+
+		if (mapModel.canZoomIn()) {
+
+		}
+
+		return zoomInByOne();
+	}
+
+	/**
+	 * try zoom out one step
+	 */
+	private boolean tryZoomOut() {
+		if (!zoomEnabled) {
+			return false;
+		}
+
+		if (mapModel.canZoomOut()) {
+
+		}
+
+		return zoomOutByOne();
+	}
+
+	/**
+	 * A pan is blocked by panEnabled only when enableSmoothScroll is true. Programmatic scrolls
+	 * that pass false always move the map.
+	 */
+	protected void scrollMap(int screenDeltaX, int screenDeltaY, boolean ignoreDispersion, boolean enableSmoothScroll) {
+
+		if (!panEnabled && enableSmoothScroll) {
+			return;
+		}
+
+		// calculate offset changes
+		NGPoint screenPt = new NGPoint(-screenDeltaX, -(-screenDeltaY));
+		NGPoint utmkDelta = projection.unscalePoint(screenPt);
+        NGPoint scrollDelta = mapModel.scrollBy(utmkDelta);
+
+        // final pan offset
+		int x = scrollDelta.px;
+		int y = -scrollDelta.py;
+
+		// update map center
+		mapRefresher.refresh(ignoreDispersion);
+
+		// When ignoreDispersion is true, the render is forced and the location tracker is not told
+		// the map moved.
+		if (!ignoreDispersion) {
+			locationTracker.defer();
+		}
+	}
+
+	protected boolean isVisibleAreaClipped() {
+		// An empty or zero-sized visible area never counts as clipped.
+		if (boundsVisible.width() > 0 && boundsVisible.height() > 0) {
+			return boundsVisible.height() != viewFrameVisible.height() || boundsVisible.width() != viewFrameVisible.width();
+		}
+
+		return false;
+	}
+
+	/**
+	 * Shifts the projection center so the map center sits at the visible-area center. Nothing is
+	 * adjusted while location tracking is on.
+	 */
+	protected void syncCenterWithVisibleBounds() {
+		if (locationTracker.isLocationTracking()) {
+			// do not adjust map center if location tracking enabled
+			return;
+		}
+
+		if (isVisibleAreaClipped()) {
+			NGPoint offset = new NGPoint();
+			if (boundsVisible.width() != viewFrameVisible.width()) {
+				offset.px = boundsVisible.centerX() - viewFrameVisible.centerX();
+			}
+			if (boundsVisible.height() != viewFrameVisible.height()) {
+				// The y offset uses the opposite sign to x. With a frame 0..1000 and visible
+				// bounds 200..1000, centerY values 500 and 600 give -100.
+				offset.py = viewFrameVisible.centerY() - boundsVisible.centerY();
+			}
+
+			if (mapView.isAutoRotateEnabled()) {
+				mapView.mapDeltaFromScreen(offset, true);
+			}
+			projection.setCenter(offset);
+		}
+	}
+
+	protected boolean isPanAllowed() {
+		if (!panEnabled) {
+			return false;
+		}
+
+		if (locationTracker.isLocationTracking()) {
+			return false;
+		}
+
+		// Auto-rotate or location tracking disables panning even when panEnabled is true.
+		if (mapView.isAutoRotateEnabled()) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private void centerOnBounds(Rect bounds, int zoomLevel) {
+		int x = (bounds.left + bounds.right) / 2;
+		int y = (bounds.top + bounds.bottom) / 2;
+
+		setMapCenter(x, y, zoomLevel);
+	}
+
+	// 지도 중심, 줌 레벨 등 변경된 상태를 기반으로 새로 그리도록 요청하고, 변경을 통지한다.
+	protected void notifyCenterChanged() {
+		mapRefresher.refresh(true);
+		// Rendering is forced before the tracker hears of the center change.
+		locationTracker.notifyCenterChange();
+	}
+
+	protected void onPanEnded() {
+		mapModel.acquireUpdateLock();
+
+		locationTracker.defer();
+	}
+
+	protected void reloadLazy(boolean isUITask) {
+		// Load priority is reset only when no animation is running.
+		if (!isAnimationSatate()) {
+			mapModel.recenterViewport();
+		}
+
+		if (mapModel.releaseUpdateLock(isUITask)) {
+			invalidateMap();
+		}
+
+		// The tracker is told the map settled after every lazy reload.
+		locationTracker.resume();
+	}
+
+	protected void redrawIfIdle() {
+		if (isAnimationSatate()) {
+			return;
+		}
+		if (mapRefresher.hasLoadedTiles()) {
+			mapRefresher.refresh(true);
+		}
+	}
+
+	protected void resetTouch() {
+		// -1 marks "not touching" for isTouching.
+		touchDownPoint.px = -1;
+		touchDownPoint.py = -1;
+
+		touchLastPoint.px = -1;
+		touchLastPoint.py = -1;
+
+		lastTouchEvent = null;
+	}
+
+	private void setTouchPoint(int px, int py) {
+		touchLastPoint.px = px;
+		touchLastPoint.py = py;
+	}
+
+	protected boolean isTouching() {
+		// Touching is taken to mean touchPoint.px > 0. resetTouch stores -1, and a touch exactly
+		// at x 0 also reads as not touching.
+		return (touchLastPoint.px > 0);
+	}
 }

@@ -671,7 +671,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 	}
 
 	@Override
-	protected void onSizeChanged(int width, int height)
+	public void onSizeChanged(int width, int height)
 	{
 		screenBounds.set(0, 0, width, height);
 	}

@@ -86,7 +86,7 @@ public class NMapProjection {
 			width /= scalingFactor;
 			height /= scalingFactor;
 		}
-		return mapView.setViewSize(width, height);
+		return mapView.setCenterPixel(width, height);
 	}
 
 	/**

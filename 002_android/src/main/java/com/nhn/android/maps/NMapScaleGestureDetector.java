@@ -3,8 +3,7 @@ package com.nhn.android.maps;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.MotionEvent;
-
-import com.nhn.android.maps.opt.CanvasStateChecker;
+import android.view.ScaleGestureDetector;
 
 /**
  * Detects scale gestures.
@@ -50,7 +49,7 @@ public class NMapScaleGestureDetector {
      * @param rect screen bounds
      */
     public NMapScaleGestureDetector(Context context, Rect rect) {
-    	scaleDetector = new ScaleGestureDetector(context, new ScaleListener(), rect);
+    	scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
     }
             
     
@@ -60,7 +59,7 @@ public class NMapScaleGestureDetector {
     
     public boolean onTouchEvent(MotionEvent event) {
         // Set before the event reaches the detector, so onScale sees this event's pointer count.
-        isMultiTouch = CanvasStateChecker.getInstance().getPointerCount(event) > 1;
+        isMultiTouch = MultiTouchHelper.getInstance().getPointerCount(event) > 1;
         
         if (scaleDetector != null)
         	return scaleDetector.onTouchEvent(event);

@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import com.nhn.android.maps.maplib.NGPoint;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.nmapmodel.NMapError;
-import com.nhn.android.maps.opt.CanvasStateChecker;
 import com.nhn.android.maps.opt.MapCopyrightOverlay;
 import com.nhn.android.maps.opt.MapGestureHandler;
 import com.nhn.android.maps.opt.MapPanController;
@@ -233,7 +232,7 @@ public class NMapView extends ViewGroup
         this.mapEngine = engine;
 
         mapRenderer = new TileRenderer(this);
-        mapEngine.setRenderer(mapRenderer);
+        mapEngine.setTileListener(mapRenderer);
 
         mapRenderer.setTileModel(mapEngine);
 
@@ -356,7 +355,7 @@ public class NMapView extends ViewGroup
         if (result)
         {
             mapRenderer.replaceBlankTile(blankTileImage, scale);
-            mapController.stopMotion();
+            mapController.cancelAnimation();
             mapProjection.setViewSize(getWidth(), getHeight());
             mapController.onViewChanged();
             overlayManager.onSizeChanged(getWidth(), getHeight());
@@ -702,7 +701,7 @@ public class NMapView extends ViewGroup
 
     private Bitmap getOffscreenBitmap(final Canvas canvas)
     {
-        if (!CanvasStateChecker.getInstance().isCanvasReady(canvas))
+        if (!MultiTouchHelper.getInstance().canUseHardwareCanvas(canvas))
         {
             return null;
         }

@@ -26,7 +26,7 @@ public class RequestWorker extends Thread {
         this.stopped = true;
 
         // wakes the worker waiting on the queue
-        this.dataManager.dataQueue.add("stop");
+        this.dataManager.dataQueue.offer("stop");
 
     }
 
@@ -40,7 +40,7 @@ public class RequestWorker extends Thread {
 
                 try {
                     // Interrupts are swallowed; available stays false and the loop waits again.
-                    available = this.dataManager.dataQueue.waitForItem();
+                    available = this.dataManager.dataQueue.awaitNotEmpty();
                 } catch (Exception e) {
                 }
 
@@ -52,13 +52,13 @@ public class RequestWorker extends Thread {
 
                 if (available) {
                     try {
-                        Object obj = this.dataManager.dataQueue.poll();
+                        Object obj = this.dataManager.dataQueue.takeHighestPriority();
 
                         if (obj != null && obj instanceof IDataObject && this.processor != null) {
                             // false means the processor did not handle it locally, so the request
                             // moves to the network queue.
                             if (this.processor.processData(obj, this.dataManager) == false) {
-                                this.dataManager.networkQueue.add(obj);
+                                this.dataManager.networkQueue.offer(obj);
                             }
                         }
                     } catch (Exception e) {

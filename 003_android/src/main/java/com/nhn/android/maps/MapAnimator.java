@@ -9,9 +9,9 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
 
-import com.nhn.android.maps.maplib.GeoUtils;
+import com.nhn.android.maps.opt.MapProjection;
 import com.nhn.android.maps.maplib.NGeoPoint;
-import com.nhn.android.maps.mapcore.MapEngine;
+import com.nhn.android.maps.opt.MapTileController;
 
 /**
  * 인터랙션 (일정한 시간동안) 담당
@@ -22,7 +22,7 @@ public class MapAnimator {
     // 멤버 변수
     private final NMapView mapView;
     private final NMapController mapController;
-    private final MapEngine mapCore;
+    private final MapTileController mapCore;
 
     // 애니메이션 중간데이터 저장
     private final float[] animOffset = new float[] { 0f, 0f };
@@ -56,7 +56,7 @@ public class MapAnimator {
     /**
      * 생성자
      */
-    protected MapAnimator(NMapView mapView, MapEngine mapCore,
+    protected MapAnimator(NMapView mapView, MapTileController mapCore,
             NMapController controller, NMapProjection projection) {
         
         super();
@@ -142,7 +142,7 @@ public class MapAnimator {
         // The callbacks are replaced just below.
         stopAnimation(false);
 
-        mapView.getMapStateReporter().notifyAnimationState(2, 1);
+        mapView.getEventDispatcher().notifyAnimationStateChange(2, 1);
 
         endRunnable = endAction1;
         callbackMessage = endAction2;
@@ -157,16 +157,16 @@ public class MapAnimator {
             // With instant set, the center-change notice goes out before the callbacks, otherwise
             // after them. The end of stepAnimation keeps the same order.
             if (this.instant) {
-                this.mapController.notifyCenterChanged(true);
+                this.mapController.updateZoomState(true);
             }
             this.sendCallback();
             this.postEndAction();
 
             if (!this.instant) {
-                this.mapController.notifyCenterChanged(true);
+                this.mapController.updateZoomState(true);
             }
 
-            mapView.getMapStateReporter().notifyAnimationState(2, 2);
+            mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
             
         } else {
 
@@ -186,7 +186,7 @@ public class MapAnimator {
             // run before getTransformation or the deltas stay zero.
             panAnimation.initialize(0, 0, 0, 0);
 
-            mapController.prepareAnimation();
+            mapController.resetMotion();
             
             // 맵 무효화 및 다시 그리기
             invalidateMap();
@@ -202,7 +202,7 @@ public class MapAnimator {
      */
     private boolean isNear(NGeoPoint p1, NGeoPoint p2) {
         
-        double r = GeoUtils.getDistance(p1, p2);
+        double r = MapProjection.distanceBetween(p1, p2);
 
         // Meters are converted to screen pixels at p1, so the 2-pixel threshold scales with the
         // zoom level.
@@ -253,7 +253,7 @@ public class MapAnimator {
 
                 // Same notice order as the near case in animateTo.
                 if (instant) {
-                    this.mapController.notifyCenterChanged(true);
+                    this.mapController.updateZoomState(true);
                 }
 
                 // Cleared before the callbacks are queued, so isAnimating already reports false.
@@ -265,10 +265,10 @@ public class MapAnimator {
                 this.postEndAction();
 
                 if (!instant) {
-                    this.mapController.notifyCenterChanged(true);
+                    this.mapController.updateZoomState(true);
                 }
                 
-                mapView.getMapStateReporter().notifyAnimationState(2, 2);
+                mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
                 
             }
             
@@ -341,8 +341,8 @@ public class MapAnimator {
             endRunnable = null;
 
             if (finalize) {
-                mapController.notifyCenterChanged(true);
-                mapView.getMapStateReporter().notifyAnimationState(2, 2);
+                mapController.updateZoomState(true);
+                mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
             }
             
         }
@@ -503,8 +503,8 @@ public class MapAnimator {
      */
     private void moveCenter(NGeoPoint point) {
         // The zoom level stays unchanged.
-        mapCore.setMapCenter(point.longitude, point.latitude, mapCore.getZoomLevel());
-        mapController.onMapCenterMoved();
+        mapCore.setCenterGeo(point.longitude, point.latitude, mapCore.getZoomLevel());
+        mapController.syncCenterToBounds();
         invalidateMap();
     }
 

@@ -2,9 +2,9 @@ package com.nhn.android.maps;
 
 import android.view.MotionEvent;
 
-import com.nhn.android.maps.maplib.GeoUtils;
+import com.nhn.android.maps.opt.MapProjection;
 import com.nhn.android.maps.maplib.NGeoPoint;
-import com.nhn.android.maps.mapcore.MapEngine;
+import com.nhn.android.maps.opt.MapTileController;
 import com.nhn.android.maps.nmapmodel.NMapError;
 
 /**
@@ -20,7 +20,7 @@ final class MapEventNotifier {
     private NMapView.OnMapViewDelegate delegate;
 
     // 멤버 변수
-    private final MapEngine core;
+    private final MapTileController core;
     private final NMapView mapView;
     
     // 센터
@@ -33,7 +33,7 @@ final class MapEventNotifier {
     /**
      * 생성자
      */
-    protected MapEventNotifier(NMapView mapview, MapEngine core) {
+    protected MapEventNotifier(NMapView mapview, MapTileController core) {
         
         super();
         
@@ -198,11 +198,11 @@ final class MapEventNotifier {
         } else if (stateListener != null) {
             
             int zoom = core.getZoomLevel();
-            NGeoPoint currentPoint = core.getMapCenter();
+            NGeoPoint currentPoint = core.getCenterGeo();
 
             // lastCenter advances only on a coarse notice, so small moves add up until their total
             // distance crosses the threshold.
-            if (GeoUtils.getDistance(lastCenter.longitude,
+            if (MapProjection.distanceMeters(lastCenter.longitude,
                     lastCenter.latitude, currentPoint.longitude,
                     currentPoint.latitude) > this.zoomThreshold(zoom)) {
                 lastCenter.longitude = currentPoint.longitude;

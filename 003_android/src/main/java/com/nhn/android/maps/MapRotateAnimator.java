@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.animation.LinearInterpolator;
 
 import com.nhn.android.maps.maplib.NGPoint;
-import com.nhn.android.maps.maplib.TimedInterpolator;
+import com.nhn.android.maps.opt.ZoomInterpolator;
 
 /**
  * 회전 애니메이션
@@ -39,7 +39,7 @@ public class MapRotateAnimator {
     private float angle;
     
     // 회전 관련
-    private final TimedInterpolator rotateAnimator;
+    private final ZoomInterpolator rotateAnimator;
     private boolean fullTurn;
     private boolean animating;
     
@@ -66,7 +66,7 @@ public class MapRotateAnimator {
         this.animating = false;
         this.fullTurn = false;
         // Every rotation runs linearly over 250 ms.
-        this.rotateAnimator = new TimedInterpolator(new LinearInterpolator(),
+        this.rotateAnimator = new ZoomInterpolator(new LinearInterpolator(),
                 250L);
         
     }
@@ -276,20 +276,20 @@ public class MapRotateAnimator {
         
         // While the map pans, the angle holds. A full turn's interpolator is started again on each
         // such frame.
-        if (this.mapController.isMapAnimating()) {
+        if (this.mapController.isMapBusy()) {
             if (fullTurn) {
                 rotateAnimator.start(true);
             }
             return false;
         }
         
-        if(rotateAnimator.isFinished(drawingTime)) {
+        if(rotateAnimator.isExpired(drawingTime)) {
             // The final frame snaps to the end value and reports onFullTurnFinished once.
             if(animating) {
                 animating = false;
                 if (fullTurn) {
                     fullTurn = false;
-                    this.mapView.onFullTurnFinished();
+                    this.mapView.resetRotationAndLayout();
                 }
                 this.setAngle(rotateAnimator.getEndValue());
                 return true;

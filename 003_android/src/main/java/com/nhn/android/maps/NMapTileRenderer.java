@@ -7,35 +7,35 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
-import com.nhn.android.maps.mapcore.MapEngine;
-import com.nhn.android.maps.mapcore.MapTile;
-import com.nhn.android.maps.mapcore.TileRendererBase;
-import com.nhn.android.maps.maplib.BoundsRect;
-import com.nhn.android.maps.maplib.FloatUtils;
-import com.nhn.android.maps.maplib.MapLibSettings;
+import com.nhn.android.maps.opt.MapTileController;
+import com.nhn.android.maps.opt.MapTile;
+import com.nhn.android.maps.opt.BitmapScaler;
+import com.nhn.android.maps.opt.ScreenRect;
+import com.nhn.android.maps.opt.MathUtils;
+import com.nhn.android.maps.opt.MapTileType;
 import com.nhn.android.maps.maplib.NGPoint;
-import com.nhn.android.maps.maplib.ScreenSize;
+import com.nhn.android.maps.opt.PixelSize;
 
 /**
  * Draws the visible tile grid and tracks how many screen pixels real tiles cover. A snapshot
  * bitmap taken at zoom start is painted over blank or loading tiles until real tiles fill most of
  * the screen.
  */
-final class NMapTileRenderer extends TileRendererBase {
+final class NMapTileRenderer extends BitmapScaler {
     private static final String TAG = "NMapTileRenderer";
 
     private final NMapView mapView;
-    private MapEngine tileSet;
+    private MapTileController tileSet;
     private NMapProjection projection;
 
-    private final BoundsRect scratchBounds;
-    private final BoundsRect tileBounds;
+    private final ScreenRect scratchBounds;
+    private final ScreenRect tileBounds;
     private final RectF destRect;
     private Paint paint;
 
     private Bitmap blankTile;
     private Bitmap snapshotBitmap;
-    private BoundsRect snapshotBounds;
+    private ScreenRect snapshotBounds;
 
     private final Rect srcRect;
     private final RectF dstRect;
@@ -50,8 +50,8 @@ final class NMapTileRenderer extends TileRendererBase {
     private static boolean reuseBitmap = true;
 
     protected NMapTileRenderer(NMapView mapView) {
-        scratchBounds = new BoundsRect();
-        tileBounds = new BoundsRect();
+        scratchBounds = new ScreenRect();
+        tileBounds = new ScreenRect();
         destRect = new RectF();
         paint = null;
         snapshotBitmap = null;
@@ -64,7 +64,7 @@ final class NMapTileRenderer extends TileRendererBase {
         blankTile = null;
     }
 
-    protected void setTileSet(MapEngine tileSet) {
+    protected void setTileSet(MapTileController tileSet) {
         this.tileSet = tileSet;
     }
 
@@ -73,8 +73,8 @@ final class NMapTileRenderer extends TileRendererBase {
     }
 
     @Override
-    public boolean isMapHD() {
-        if(MapLibSettings.hdEnabled) {
+    public boolean isDensityScaled() {
+        if(MapTileType.overlayDebugEnabled) {
             return projection.isMapHD();
         }
         return false;
@@ -97,9 +97,9 @@ final class NMapTileRenderer extends TileRendererBase {
             blankTile.recycle();
         }
 
-        super.setScaleFactor(scaleFactor);
+        super.setScale(scaleFactor);
 
-        blankTile = super.scaleBitmap(bitmap, null, MapTile.BITMAP_CONFIG);
+        blankTile = super.scaleBitmap(bitmap, null, MapTile.defaultConfig);
     }
 
     protected void invalidateRegion(int left, int top) {
@@ -112,7 +112,7 @@ final class NMapTileRenderer extends TileRendererBase {
      * Gives up if the last normal pass counted no real tile pixels.
      */
     protected boolean renderSnapshot(int width, int height, Bitmap bitmap) {
-        if(tileSet.isSuspended()) {
+        if(tileSet.isOfflineMode()) {
             return false;
         }
         if(visiblePixels == 0) {
@@ -136,7 +136,7 @@ final class NMapTileRenderer extends TileRendererBase {
             return false;
         }
 
-        Bitmap.Config config = MapTile.BITMAP_CONFIG;
+        Bitmap.Config config = MapTile.defaultConfig;
         if(mapView.isAutoRotateEnabled()) {
             config = Bitmap.Config.RGB_565;
         }
@@ -178,7 +178,7 @@ final class NMapTileRenderer extends TileRendererBase {
     }
 
     @Override
-    public void onTileLoaded(MapTile tile) {
+    public void draw(MapTile tile) {
         if(drawTile(tile, null) != null) {
             mapView.invalidate();
         }
@@ -190,7 +190,7 @@ final class NMapTileRenderer extends TileRendererBase {
 
     protected void refresh(boolean flag) {
         if(flag) {
-            tileSet.invalidateTiles();
+            tileSet.recenterViewport();
         }
         invalidateView();
     }
@@ -199,13 +199,13 @@ final class NMapTileRenderer extends TileRendererBase {
      * Scans the current index range inclusively and stops at the first tile still loading.
      */
     protected boolean hasPendingTiles() {
-        NGPoint topLeftIndex = tileSet.getMinTileIndex();
-        NGPoint bottomRightIndex = tileSet.getMaxTileIndex();
+        NGPoint topLeftIndex = tileSet.getViewStartTile();
+        NGPoint bottomRightIndex = tileSet.getViewEndTile();
 
         for(int x = topLeftIndex.px; x <= bottomRightIndex.px; x++) {
             for(int y = topLeftIndex.py; y <= bottomRightIndex.py; y++) {
                 MapTile tile = tileSet.getTile(x, y, false);
-                if(tile != null && tile.isLoading()) {
+                if(tile != null && tile.isStatePending()) {
                     return true;
                 }
             }
@@ -222,8 +222,8 @@ final class NMapTileRenderer extends TileRendererBase {
             snapshotPixels = 0;
         }
 
-        NGPoint topLeftIndex = tileSet.getMinTileIndex();
-        NGPoint bottomRightIndex = tileSet.getMaxTileIndex();
+        NGPoint topLeftIndex = tileSet.getViewStartTile();
+        NGPoint bottomRightIndex = tileSet.getViewEndTile();
 
         for(int x = topLeftIndex.px; x <= bottomRightIndex.px; x++) {
             for(int y = topLeftIndex.py; y <= bottomRightIndex.py; y++) {
@@ -235,7 +235,7 @@ final class NMapTileRenderer extends TileRendererBase {
             //
             // 화면의 80%를 넘는 영역이 실제 타일로 채워지면 기존의 snapshot을 파기한다.
             //
-            ScreenSize visibleScreenSize = projection.getVisibleScreenSize();
+            PixelSize visibleScreenSize = projection.getScreenSize();
             float screenOccupAreaRatio = visiblePixels / (visibleScreenSize.width * visibleScreenSize.height);
             if(screenOccupAreaRatio > 0.8f) {
                 recycleSnapshot();
@@ -243,7 +243,7 @@ final class NMapTileRenderer extends TileRendererBase {
         }
     }
 
-    private BoundsRect drawTileAt(int x, int y, Canvas canvas) {
+    private ScreenRect drawTileAt(int x, int y, Canvas canvas) {
         return drawTile(tileSet.getTile(x, y, true), canvas);
     }
 
@@ -253,7 +253,7 @@ final class NMapTileRenderer extends TileRendererBase {
      * null canvas it only tests visibility and counts pixels, which is how onTileLoaded decides
      * whether to invalidate.
      */
-    private BoundsRect drawTile(MapTile tile, Canvas canvas) {
+    private ScreenRect drawTile(MapTile tile, Canvas canvas) {
         if(tile == null) {
             return null;
         }
@@ -263,9 +263,9 @@ final class NMapTileRenderer extends TileRendererBase {
             throw new IllegalStateException("You should set blank tile image with size of 256x256 prior to rendering NMapView.");
         }
         
-        if(tile.isBlank() || tile.isError()) {
+        if(tile.isStateRequested() || tile.isStateQueued()) {
             bitmap = blankTile;
-        } else if(tile.isLoading()) {
+        } else if(tile.isStatePending()) {
             bitmap = blankTile;
         } else {
             bitmap = tile.getBitmap();
@@ -280,20 +280,20 @@ final class NMapTileRenderer extends TileRendererBase {
             return null;
         }
 
-        if(!tileSet.isDrawable(tile)) {
+        if(!tileSet.isTileVisible(tile)) {
             return null;
         }
 
         // Also fills destRect, which drawScaledTile and drawSnapshot read afterwards.
-        BoundsRect tileAreaInScaledMapInUtmk = projection.getTileArea(tile, scratchBounds, destRect);
-        ScreenSize visibleScreenSize = projection.getVisibleScreenSize();
+        ScreenRect tileAreaInScaledMapInUtmk = projection.computeViewportRect(tile, scratchBounds, destRect);
+        PixelSize visibleScreenSize = projection.getScreenSize();
         // Reset to the full screen rect on every call, then intersected in place so it ends as the
         // visible part of the tile.
         tileBounds.setOrigin(0, 0);
         tileBounds.setSize(visibleScreenSize.width, visibleScreenSize.height);
 
-        BoundsRect tileAreaInVisibleScreenInUtmk = tileBounds;
-        if(!tileAreaInVisibleScreenInUtmk.intersect(tileAreaInScaledMapInUtmk)) {
+        ScreenRect tileAreaInVisibleScreenInUtmk = tileBounds;
+        if(!tileAreaInVisibleScreenInUtmk.intersectInto(tileAreaInScaledMapInUtmk)) {
             return null;
         }
         if(canvas != null) {
@@ -317,7 +317,7 @@ final class NMapTileRenderer extends TileRendererBase {
         return tileAreaInVisibleScreenInUtmk;
     }
 
-    private void drawTileBitmap(Canvas canvas, MapTile tile, Bitmap bitmap, BoundsRect tileBounds) {
+    private void drawTileBitmap(Canvas canvas, MapTile tile, Bitmap bitmap, ScreenRect tileBounds) {
         Paint paint = null;
         // A filtered paint is used only with auto-rotate; otherwise the bitmap is drawn with no
         // paint.
@@ -333,9 +333,9 @@ final class NMapTileRenderer extends TileRendererBase {
         //
         // draw tile info
         //
-        if(MapTile.isInfoHidden() == false) {
-            if(tileSet.isTileInfoEnabled()) {
-                Bitmap tileInfoImage = tile.getInfoBitmap();
+        if(MapTile.isFallbackConfig() == false) {
+            if(tileSet.isBicycleEnabled()) {
+                Bitmap tileInfoImage = tile.getSecondBitmap();
                 if(tileInfoImage != null) {
                     canvas.drawBitmap(tileInfoImage, (float)tileBounds.origin.px, (float)tileBounds.origin.py, paint);
                 }
@@ -349,7 +349,7 @@ final class NMapTileRenderer extends TileRendererBase {
         }
     }
 
-    private void drawScaledTile(Canvas canvas, MapTile tile, Bitmap bitmap, BoundsRect tileBounds) {
+    private void drawScaledTile(Canvas canvas, MapTile tile, Bitmap bitmap, ScreenRect tileBounds) {
         Paint paint = null;
         if(mapView.isAutoRotateEnabled()) {
             paint = getPaint();
@@ -357,15 +357,15 @@ final class NMapTileRenderer extends TileRendererBase {
 
         // Equal sizes allow a plain offset draw. Otherwise the bitmap is stretched into destRect
         // and the mismatch is logged.
-        if(FloatUtils.isEqual(bitmap.getWidth(), destRect.width()) && FloatUtils.isEqual(bitmap.getHeight(), destRect.height())) {
+        if(MathUtils.isNearlyEqual(bitmap.getWidth(), destRect.width()) && MathUtils.isNearlyEqual(bitmap.getHeight(), destRect.height())) {
             canvas.drawBitmap(bitmap, destRect.left, destRect.top, paint);
 
             //
             // draw tile info
             //
-            if(MapTile.isInfoHidden() == false) {
-                if(tileSet.isTileInfoEnabled()) {
-                    Bitmap tileInfoImage = tile.getInfoBitmap();
+            if(MapTile.isFallbackConfig() == false) {
+                if(tileSet.isBicycleEnabled()) {
+                    Bitmap tileInfoImage = tile.getSecondBitmap();
                     if(tileInfoImage != null) {
                         canvas.drawBitmap(tileInfoImage, destRect.left, destRect.top, paint);
                     }
@@ -377,9 +377,9 @@ final class NMapTileRenderer extends TileRendererBase {
             //
             // draw tile info
             //
-            if(MapTile.isInfoHidden() == false) {
-                if(tileSet.isTileInfoEnabled()) {
-                    Bitmap tileInfoImage = tile.getInfoBitmap();
+            if(MapTile.isFallbackConfig() == false) {
+                if(tileSet.isBicycleEnabled()) {
+                    Bitmap tileInfoImage = tile.getSecondBitmap();
                     if(tileInfoImage != null) {
                         canvas.drawBitmap(tileInfoImage, null, destRect, paint);
                     }
@@ -400,12 +400,12 @@ final class NMapTileRenderer extends TileRendererBase {
             // The bitmap is recycled here only if the zoom animation no longer holds it. While the
             // animation does hold it, consumeSnapshot marks that snapshot invalid so the animation
             // recycles it instead. The reference is dropped either way.
-            if(!reuseBitmap || mapView.getMapController().getZoomAnimation().consumeSnapshot(snapshotBitmap)) {
+            if(!reuseBitmap || mapView.getMapController().getZoomAnimator().onBitmapReleased(snapshotBitmap)) {
                 snapshotBitmap.recycle();
             }
 
             snapshotBitmap = null;
-            snapshotBounds.setEmpty();
+            snapshotBounds.reset();
         }
     }
 
@@ -413,16 +413,16 @@ final class NMapTileRenderer extends TileRendererBase {
      * Fills a blank tile's screen area with the matching part of the snapshot, found by
      * intersecting both in UTMK.
      */
-    private void drawSnapshot(Canvas canvas, Bitmap bitmap, BoundsRect tileAreaInScaledMapInUtmk, RectF destRectInCanvas) {
+    private void drawSnapshot(Canvas canvas, Bitmap bitmap, ScreenRect tileAreaInScaledMapInUtmk, RectF destRectInCanvas) {
         if(bitmap != blankTile || snapshotBitmap == null) {
             return;
         }
 
-        BoundsRect visibleScreenAreaInScaledMapInUtmk = projection.toUtmkBounds(tileAreaInScaledMapInUtmk);
+        ScreenRect visibleScreenAreaInScaledMapInUtmk = projection.convertViewPortToUtmk(tileAreaInScaledMapInUtmk);
 
         // Copy, so that intersect leaves snapshotBounds intact.
-        BoundsRect target = new BoundsRect(snapshotBounds);
-        if(!target.intersect(visibleScreenAreaInScaledMapInUtmk)) {
+        ScreenRect target = new ScreenRect(snapshotBounds);
+        if(!target.intersectInto(visibleScreenAreaInScaledMapInUtmk)) {
             return;
         }
 
@@ -431,13 +431,13 @@ final class NMapTileRenderer extends TileRendererBase {
         // Maps UTMK to snapshot pixels. Example: a 480 px wide bitmap spanning 960 units gives
         // ratio 0.5, so a target starting 200 units right of the snapshot's left edge starts at
         // source x 100.
-        srcRect.left = (int)((ratio = (float)snapshotBitmap.getWidth() / (float)snapshotBounds.getWidth()) * (float)(target.getMinX() - snapshotBounds.getMinX()));
-        srcRect.right = (int)(ratio * (float)(target.getMaxX() - snapshotBounds.getMinX()));
+        srcRect.left = (int)((ratio = (float)snapshotBitmap.getWidth() / (float)snapshotBounds.getWidth()) * (float)(target.getX() - snapshotBounds.getX()));
+        srcRect.right = (int)(ratio * (float)(target.getRight() - snapshotBounds.getX()));
         // Bitmap rows grow downward while UTMK y grows upward, so y is flipped against the bitmap
         // height. Example: height 800 over 1600 units, with target maxY 1200 above minY, gives top
         // = 800 - 600 = 200.
-        srcRect.top = snapshotBitmap.getHeight() - (int)((ratio = (float)snapshotBitmap.getHeight() / (float)snapshotBounds.getHeight()) * (float)(target.getMaxY() - snapshotBounds.getMinY()));
-        srcRect.bottom = snapshotBitmap.getHeight() - (int)(ratio * (float)(target.getMinY() - snapshotBounds.getMinY()));
+        srcRect.top = snapshotBitmap.getHeight() - (int)((ratio = (float)snapshotBitmap.getHeight() / (float)snapshotBounds.getHeight()) * (float)(target.getBottom() - snapshotBounds.getY()));
+        srcRect.bottom = snapshotBitmap.getHeight() - (int)(ratio * (float)(target.getY() - snapshotBounds.getY()));
 
         float destLeftInCanvas = tileAreaInScaledMapInUtmk.origin.px;
         float destTopInCanvas = tileAreaInScaledMapInUtmk.origin.py;
@@ -454,10 +454,10 @@ final class NMapTileRenderer extends TileRendererBase {
 
         // The same mapping into the tile's canvas rect, with the same y flip measured from its
         // bottom edge.
-        dstRect.left = destLeftInCanvas + ((ratio = (float)destWidthInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getWidth()) * (float)(target.getMinX() - visibleScreenAreaInScaledMapInUtmk.getMinX()));
-        dstRect.right = destLeftInCanvas + (ratio * (float)(target.getMaxX() - visibleScreenAreaInScaledMapInUtmk.getMinX()));
-        dstRect.top = (destTopInCanvas + destHeightInCanvas) - ((ratio = (float)destHeightInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getHeight()) * (float)(target.getMaxY() - visibleScreenAreaInScaledMapInUtmk.getMinY()));
-        dstRect.bottom = (destTopInCanvas + destHeightInCanvas) - (ratio * (float)(target.getMinY() - visibleScreenAreaInScaledMapInUtmk.getMinY()));
+        dstRect.left = destLeftInCanvas + ((ratio = (float)destWidthInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getWidth()) * (float)(target.getX() - visibleScreenAreaInScaledMapInUtmk.getX()));
+        dstRect.right = destLeftInCanvas + (ratio * (float)(target.getRight() - visibleScreenAreaInScaledMapInUtmk.getX()));
+        dstRect.top = (destTopInCanvas + destHeightInCanvas) - ((ratio = (float)destHeightInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getHeight()) * (float)(target.getBottom() - visibleScreenAreaInScaledMapInUtmk.getY()));
+        dstRect.bottom = (destTopInCanvas + destHeightInCanvas) - (ratio * (float)(target.getY() - visibleScreenAreaInScaledMapInUtmk.getY()));
 
         Paint paint = getPaint();
         canvas.drawBitmap(snapshotBitmap, srcRect, dstRect, paint);

@@ -13,8 +13,9 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 
-import com.nhn.android.maps.mapcore.MapEngine;
-import com.nhn.android.maps.mapcore.MapTile;
+import com.nhn.android.maps.opt.MapTileController;
+import com.nhn.android.maps.opt.TileRenderer;
+import com.nhn.android.maps.opt.MapTile;
 import com.nhn.android.maps.maplib.NGeoPoint;
 
 /**
@@ -53,9 +54,9 @@ public class NMapZoomAnimation {
     }
 
     private final NMapView mapView;
-    private final NMapTileRenderer tileRenderer;
+    private final TileRenderer tileRenderer;
     private final NMapController mapController;
-    private final MapEngine tileSet;
+    private final MapTileController tileSet;
     private final NMapProjection projection;
 
     private final Transformation transformation = new Transformation();
@@ -67,11 +68,11 @@ public class NMapZoomAnimation {
     private int backgroundColor;
     private long endTime;
 
-    private static final Bitmap.Config defaultConfig = MapTile.BITMAP_CONFIG;
+    private static final Bitmap.Config defaultConfig = MapTile.defaultConfig;
 
-    protected NMapZoomAnimation(NMapView mapView, MapEngine tileSet, NMapController mapController, NMapProjection projection) {
+    protected NMapZoomAnimation(NMapView mapView, MapTileController tileSet, NMapController mapController, NMapProjection projection) {
         this.mapView = mapView;
-        tileRenderer = mapView.getMapTileRenderer();
+        tileRenderer = mapView.getMapRenderer();
         paint = new Paint();
         this.mapController = mapController;
         this.tileSet = tileSet;
@@ -115,7 +116,7 @@ public class NMapZoomAnimation {
             return false;
         }
 
-        if(!tileSet.isValidZoomLevel(targetZoomLevel)) {
+        if(!tileSet.isZoomInRange(targetZoomLevel)) {
             return false;
         }
         
@@ -123,8 +124,8 @@ public class NMapZoomAnimation {
             captureSnapshot();
         }
 
-        mapView.getMapStateReporter().report(1, 1);
-        mapController.cancelAnimation();
+        mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
+        mapController.resetMotion();
 
         snapshot.geoPoint = projection.fromPixels(pointX, pointY);
         snapshot.point = new Point(pointX, pointY);
@@ -141,16 +142,16 @@ public class NMapZoomAnimation {
         matrix.mapPoints(snapshot.points);
         
         if(mapController.isZoomToFixingPoint()) {
-            mapController.applyZoomLevel(targetZoomLevel, snapshot.geoPoint, snapshot.point);
+            mapController.setZoomLevelAt(targetZoomLevel, snapshot.geoPoint, snapshot.point);
         } else {
-            mapController.applyZoomLevel(targetZoomLevel);
+            mapController.setZoomLevelAndRedraw(targetZoomLevel);
         }
 
         // Without a fixing point the zoom keeps the center, so the map is scrolled by the offset
         // between where the touched geo point now lands and the touch point.
-        if(!mapController.isZoomToFixingPoint() && !mapView.isMapCenter(pointX, pointY)) {
-            Point geoAreaCenter = projection.toPixelPoint(snapshot.geoPoint, null, false);
-            mapController.scrollBy(geoAreaCenter.x - pointX, geoAreaCenter.y - pointY, false);
+        if(!mapController.isZoomToFixingPoint() && !mapView.isViewCenter(pointX, pointY)) {
+            Point geoAreaCenter = projection.toPixels(snapshot.geoPoint, null, false);
+            mapController.panByPixels(geoAreaCenter.x - pointX, geoAreaCenter.y - pointY, false);
         }
 
         animateZoom();
@@ -167,8 +168,8 @@ public class NMapZoomAnimation {
         if(snapshot == null) {
             captureSnapshot();
 
-            mapView.getMapStateReporter().report(1, 1);
-            mapController.cancelAnimation();
+            mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
+            mapController.resetMotion();
 
             snapshot.geoPoint = projection.fromPixels(pointX, pointY);
             snapshot.point = new Point(pointX, pointY);
@@ -181,9 +182,9 @@ public class NMapZoomAnimation {
             }
             matrix.mapPoints(snapshot.points);
 
-            if(!mapController.isZoomToFixingPoint() && !mapView.isMapCenter(pointX, pointY)) {
-                Point geoAreaCenter = projection.toPixelPoint(snapshot.geoPoint, null, false);
-                mapController.scrollBy(geoAreaCenter.x - pointX, geoAreaCenter.y - pointY, false);
+            if(!mapController.isZoomToFixingPoint() && !mapView.isViewCenter(pointX, pointY)) {
+                Point geoAreaCenter = projection.toPixels(snapshot.geoPoint, null, false);
+                mapController.panByPixels(geoAreaCenter.x - pointX, geoAreaCenter.y - pointY, false);
             }
         }
 
@@ -217,14 +218,14 @@ public class NMapZoomAnimation {
         if(snapshot != null) {
             // drawFrame already called finishZoom when the fade began, so it is not called twice.
             if(!fadingOut) {
-                mapController.finishZoom(true);
+                mapController.updateZoomState(true);
             }
             animationSet.getAnimations().clear();
             snapshot.recycle();
             snapshot = null;
             fadingOut = false;
-            projection.clearZoomTransform();
-            mapView.getMapStateReporter().report(1, 2);
+            projection.resetMatrices();
+            mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
             tileRenderer.refresh(true);
         }
     }
@@ -262,18 +263,18 @@ public class NMapZoomAnimation {
         if(animationSet.hasEnded()) {
             if(fadingOut) {
                 if(tileSet.getZoomLevel() == snapshot.zoomLevel) {
-                    this.mapView.getMapZoomController().onZoomCompleted(snapshot.geoPoint, snapshot.point);
+                    this.mapView.getZoomControlsManager().onScaleEnd(snapshot.geoPoint, snapshot.point);
                 }
                 animationSet.getAnimations().clear();
                 snapshot.recycle();
                 snapshot = null;
                 fadingOut = false;
-                projection.clearZoomTransform();
-                this.mapView.getMapStateReporter().report(1, 2);
+                projection.resetMatrices();
+                this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
                 tileRenderer.refresh(true);
                 return false;
             } else {
-                mapController.finishZoom(true);
+                mapController.updateZoomState(true);
                 fadingOut = true;
                 fadeOut();
                 return true;
@@ -284,7 +285,7 @@ public class NMapZoomAnimation {
 
     private void applyTransformation(long currentTime) {
         animationSet.getTransformation(currentTime, transformation);
-        projection.setZoomTransform(transformation.getMatrix(), getScaleFactor(tileSet.getZoomLevel(), snapshot.zoomLevel), snapshot.geoPoint, snapshot.points[0], snapshot.points[1]);
+        projection.setTransform(transformation.getMatrix(), getScaleFactor(tileSet.getZoomLevel(), snapshot.zoomLevel), snapshot.geoPoint, snapshot.points[0], snapshot.points[1]);
     }
 
     /**
@@ -364,7 +365,7 @@ public class NMapZoomAnimation {
         ss.bitmap = Bitmap.createBitmap(width, height, config);
 
         Canvas bitmapCanvas = new Canvas(ss.bitmap);
-        tileRenderer.drawTiles(bitmapCanvas);
+        tileRenderer.draw(bitmapCanvas);
 
         long drawingTime = mapView.getDrawingTime();
         for(NMapOverlay overlay : mapView.getOverlays()) {
@@ -388,7 +389,7 @@ public class NMapZoomAnimation {
         //
         // render snapshot into TileRenderer
         //
-        ss.valid = tileRenderer.renderSnapshot(mapView.getWidth(), mapView.getHeight(), ss.bitmap);
+        ss.valid = tileRenderer.renderTile(mapView.getWidth(), mapView.getHeight(), ss.bitmap);
         if(ss.valid) {
         }
     }

@@ -10,7 +10,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ZoomControls;
 
-import com.nhn.android.maps.maplib.FloatUtils;
+import com.nhn.android.maps.opt.MathUtils;
+import com.nhn.android.maps.opt.ZoomAnimation;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.util.Assertion;
 
@@ -48,7 +49,7 @@ final class NMapZoomHandler {
 		scaleGestureDetector = MultiTouchHelper.getInstance().createScaleDetector(
 				this.mapView.getContext(), this.mapController.getViewFrameVisible());
 		if (scaleGestureDetector != null) {
-			scaleGestureDetector.setOnScaleGestureListener(new ScaleListener());
+			scaleGestureDetector.setScaleListener(new ScaleListener());
 		}
 	}
 
@@ -120,7 +121,7 @@ final class NMapZoomHandler {
 		}
 		boolean result = false;
 
-		NMapZoomAnimation zoomAnimation = mapController.getZoomAnimation();
+		ZoomAnimation zoomAnimation = mapController.getZoomAnimator();
 		if (zoomAnimation != null) {
 			// The zoom animation starts only if the controller allows zooming in that direction.
 			if (zoom /* zoom in */ ? mapController.canZoomIn() : mapController.canZoomOut()) {
@@ -129,10 +130,10 @@ final class NMapZoomHandler {
 		} else {
 			// Without an animation, the target point is panned to the view centre first, so the
 			// step zooms around it. result is then replaced by the outcome of zoomStep.
-			if (!(result = mapView.isAtCenter(centerX, centerY))) {
-				mapController.panBy(mapView.getWidth() / 2 - centerX, mapView.getHeight() / 2 - centerY, false);
+			if (!(result = mapView.isViewCenter(centerX, centerY))) {
+				mapController.panByPixels(mapView.getWidth() / 2 - centerX, mapView.getHeight() / 2 - centerY, false);
 			}
-			result = mapController.zoomStep(zoom);
+			result = mapController.zoomByStep(zoom);
 		}
 
 		updateZoomControlsState();
@@ -152,7 +153,7 @@ final class NMapZoomHandler {
 		int centerY = 0;
 
 		// 보이는 영역의 중심점 또는 뷰의 중심점을 기준으로 한다.
-		if (mapController.hasVisibleBounds()) {
+		if (mapController.canPanMap()) {
 			Rect bounds = mapController.getBoundsVisible();
 			centerX = bounds.centerX();
 			centerY = bounds.centerY();
@@ -168,7 +169,7 @@ final class NMapZoomHandler {
 	/**
 	 * 핀치 제스쳐에 따른 ZoomAnimation 위치 및 크기 변경
 	 */
-	protected void updateZoomAnimation(NMapZoomAnimation zoomAnimation) {
+	protected void updateZoomAnimation(ZoomAnimation zoomAnimation) {
 		if (!Assertion.checkNotNull(zoomAnimation)) {
 			return;
 		}
@@ -176,7 +177,7 @@ final class NMapZoomHandler {
 		int centerX = 0;
 		int centerY = 0;
 		// 보이는 영역의 중심점 또는 뷰의 중심점을 기준으로 한다.
-		if (mapController.hasVisibleBounds()) {
+		if (mapController.canPanMap()) {
 			float fx = 0;
 			float fy = 0;
 			if (scaleGestureDetector != null) {
@@ -197,7 +198,7 @@ final class NMapZoomHandler {
 			centerX = mapView.getWidth() / 2;
 			centerY = mapView.getHeight() / 2;
 		}
-		zoomAnimation.startScaleAnimation(lastScaleFactor, scaleFactor,
+		zoomAnimation.startScaleZoom(lastScaleFactor, scaleFactor,
 				centerX, centerY);
 	}
 
@@ -214,7 +215,7 @@ final class NMapZoomHandler {
 		int centerY = 0;
 
 		// 보이는 영역의 중심점 또는 지정한 위치를 기준으로 한다.
-		if (mapController.hasVisibleBounds()) {
+		if (mapController.canPanMap()) {
 			float fx = 0;
 			float fy = 0;
 			if (centerPixel != null) {
@@ -234,14 +235,14 @@ final class NMapZoomHandler {
 			centerY = mapView.getHeight() / 2;
 		}
 
-		NMapZoomAnimation zoomAnimation = mapController.getZoomAnimation();
+		ZoomAnimation zoomAnimation = mapController.getZoomAnimator();
 
 		if (zoomAnimation != null) {
 			scaleFactor = scale;
 			// The preview animates from 1.0 to the requested scale. lastScaleFactor is then left
 			// at that scale so endScaling can apply it.
 			lastScaleFactor = 1.0f;
-			zoomAnimation.startScaleAnimation(lastScaleFactor, scaleFactor,
+			zoomAnimation.startScaleZoom(lastScaleFactor, scaleFactor,
 					centerX, centerY);
 			lastScaleFactor = scale;
 		}
@@ -315,20 +316,20 @@ final class NMapZoomHandler {
 			// The animation's geo point and pixel point are read before it is stopped, and
 			// applyZoomScale then uses them as the zoom anchor.
 			if (scaling) {
-				NMapZoomAnimation zoomAnimation = mapController
-						.getZoomAnimation();
+				ZoomAnimation zoomAnimation = mapController
+						.getZoomAnimator();
 				if (zoomAnimation != null) {
-					newCenter = zoomAnimation.getGeoPoint();
-					newCenterPixel = zoomAnimation.getPixelPoint();
+					newCenter = zoomAnimation.getSnapshotCenter();
+					newCenterPixel = zoomAnimation.getSnapshotPoint();
 				}
 
 				cancelZoomAnimation();
 
-				mapController.onScaleFinished(event);
-				mapView.getMapStateReporter().onScaleFinished(event);
+				mapController.onTouchUp(event);
+				mapView.getEventDispatcher().notifyTouchUp(event);
 				handled = true;
 			} else if (longPressed) {
-				if (mapView.getMapGestureDetector().isHandlingGesture() == false) {
+				if (mapView.getTouchHandler().isTouchMoved() == false) {
 					zoomByStep(false);
 				}
 				longPressed = false;
@@ -340,17 +341,17 @@ final class NMapZoomHandler {
 			NGeoPoint tempGeopointNow = null;
 			Point tempPixelPointNow = null;
 			if (scaling) {
-				NMapZoomAnimation zoomAnimation = mapController
-						.getZoomAnimation();
+				ZoomAnimation zoomAnimation = mapController
+						.getZoomAnimator();
 				if (zoomAnimation != null) {
-					tempGeopointNow = zoomAnimation.getGeoPoint();
-					tempPixelPointNow = zoomAnimation.getPixelPoint();
+					tempGeopointNow = zoomAnimation.getSnapshotCenter();
+					tempPixelPointNow = zoomAnimation.getSnapshotPoint();
 				}
 
 				cancelZoomAnimation();
 
-				mapController.onScaleFinished(event);
-				mapView.getMapStateReporter().onScaleFinished(event);
+				mapController.onTouchUp(event);
+				mapView.getEventDispatcher().notifyTouchUp(event);
 				handled = true;
 			}
 
@@ -369,12 +370,12 @@ final class NMapZoomHandler {
 				int pointerCount = MultiTouchHelper
 						.getInstance().getPointerCount(event);
 				if (pointerCount == 2) {
-					if (mapView.getMapGestureDetector().isHandlingGesture() == false) {
+					if (mapView.getTouchHandler().isTouchMoved() == false) {
 						zoomByStep(false);
 					}
 					longPressed = false;
-					mapView.getMapGestureDetector()
-							.cancelGesture();
+					mapView.getTouchHandler()
+							.onZoomStart();
 					handled = true;
 				}
 			}
@@ -387,8 +388,8 @@ final class NMapZoomHandler {
 					// This flag marks a second finger that has gone down. If it is still set at
 					// ACTION_UP, one zoom-out step is taken.
 					longPressed = true;
-					mapView.getMapGestureDetector()
-							.cancelGesture();
+					mapView.getTouchHandler()
+							.onZoomStart();
 					handled = true;
 				}
 			}
@@ -421,7 +422,7 @@ final class NMapZoomHandler {
 	}
 	
 	private void cancelZoomAnimation() {        
-        NMapZoomAnimation zoomAnimation = mapController.getZoomAnimation();
+        ZoomAnimation zoomAnimation = mapController.getZoomAnimator();
         if (zoomAnimation != null) {
             zoomAnimation.stopAnimation();
         }
@@ -440,7 +441,7 @@ final class NMapZoomHandler {
 				}
 				// The other map gesture is cancelled before scaling starts. The clamp range is
 				// also fixed here, once per pinch, from the zoom level at that moment.
-				mapView.getMapGestureDetector().cancelGesture();
+				mapView.getTouchHandler().onZoomStart();
 				updateZoomLimits();
 				scaling = true;
 			}
@@ -452,7 +453,7 @@ final class NMapZoomHandler {
 				zoomChanged = true;
 			}
 
-			NMapZoomAnimation zoomAnimation = mapController.getZoomAnimation();
+			ZoomAnimation zoomAnimation = mapController.getZoomAnimator();
 			if (zoomAnimation != null) {
 				updateZoomAnimation(zoomAnimation);
 			}
@@ -503,7 +504,7 @@ final class NMapZoomHandler {
 
 	private void applyZoomScale(NGeoPoint position, Point px) {
 		// A factor of 1 means the pinch never took effect, so zoomTo is not called.
-		if (!FloatUtils.isEqual(lastScaleFactor, 1.f)) {
+		if (!MathUtils.isNearlyEqual(lastScaleFactor, 1.f)) {
 			int newZoomLevel = mapController.getZoomLevel();
 			// The factor is rounded to whole levels. For example, 2.5 gives +1, 1.2 gives 0, 0.5
 			// gives -1 and 0.3 gives -2. The result is then clamped to the controller's min and
@@ -527,7 +528,7 @@ final class NMapZoomHandler {
 				newZoomLevel = mapController.getMinZoomLevel();
 			}
 
-			if (mapController.zoomTo(newZoomLevel, position, px)) {
+			if (mapController.setZoomLevelAt(newZoomLevel, position, px)) {
 				updateZoomControlsState();
 				mapView.postInvalidate();
 			}

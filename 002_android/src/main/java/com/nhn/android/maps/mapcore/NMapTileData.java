@@ -21,6 +21,14 @@ public class NMapTileData implements IDataObject {
 		return sb.toString().hashCode();
 	}
 
+	/**
+	 * The key is the String hash of "tileX:tileY". For example, tile (3, 7) hashes "3:7". The same
+	 * coordinates always give the same key.
+	 */
+	public static int computeKey(int tileX, int tileY) {
+		return tileKey(tileX, tileY);
+	}
+
 	public interface Provider {
 		public void loadTile(NMapTileData tileData);
 

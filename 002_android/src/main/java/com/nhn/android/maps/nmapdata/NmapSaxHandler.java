@@ -1,7 +1,6 @@
 package com.nhn.android.maps.nmapdata;
 
 import com.nhn.android.maps.opt.PathStack;
-import com.nhn.android.maps.opt.SaxResponseHandler;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -10,7 +9,7 @@ import org.xml.sax.SAXException;
  * Dispatches each element to the XmlEnum returned by findXmlEnum, first by local name and then by
  * joined path.
  */
-public class NmapSaxHandler<E> extends SaxResponseHandler {
+public class NmapSaxHandler<E> extends XmlResultHandler {
 
 	public static interface XmlEnum<E> {
 		public boolean startElement(E container, Attributes attrs);

@@ -28,7 +28,7 @@ public class DataProcessThread extends Thread {
      
     public void shutdown() {
         stopped = true;
-        dataManager.dataQueue.enqueue("stop");
+        dataManager.dataQueue.offer("stop");
     }
 
     @Override
@@ -37,7 +37,7 @@ public class DataProcessThread extends Thread {
             while (true) {
                 boolean signaled = false;
                 try {
-                    signaled = dataManager.dataQueue.awaitItem();
+                    signaled = dataManager.dataQueue.awaitNotEmpty();
                 } catch (Exception ex) {
                     // ignore
                 }
@@ -46,12 +46,12 @@ public class DataProcessThread extends Thread {
                 }
                 try {
                     if (signaled) {
-                        Object obj = dataManager.dataQueue.dequeue();
+                        Object obj = dataManager.dataQueue.takeHighestPriority();
                         if (obj != null && obj instanceof IDataObject) {
                             if (dataProcess != null
                                     && !dataProcess.processData(obj, dataManager)) {
                                 // The request was not processed.
-                                dataManager.networkQueue.enqueue(obj);
+                                dataManager.networkQueue.offer(obj);
                             }
                         }
                     }

@@ -132,7 +132,7 @@ public class DomResponseParser {
 				handler = new DomErrorHandler();
 				break;
 			case 2:
-				handler = new DomDataHandler();
+				handler = new PlacemarkXmlParser();
 				break;
 			}
 			return handler;

@@ -27,6 +27,11 @@ public class MapGestureHandler {
 	private boolean dragging;
 	private final GestureDetector gestureDetector;
 	private boolean zooming;
+	/**
+	 * Set by a scroll of the current touch and cleared on down. Unlike dragging, a zoom start does
+	 * not set it, so a two-finger tap still reads as unmoved.
+	 */
+	private boolean touchMoved;
 
 	public MapGestureHandler(NMapView mapView, NMapController controller,
 			MapStateDispatcher eventHandler, OverlayList overlays) {
@@ -55,6 +60,7 @@ public class MapGestureHandler {
 						longPressed = false;
 						dragging = false;
 						zooming = false;
+						touchMoved = false;
 
 						eventHandler.notifyTouchDown(e);
 						return true;
@@ -71,6 +77,7 @@ public class MapGestureHandler {
 						// Any scroll ends a pending long press and sets dragging, so a later
 						// onLongPress in the same gesture is ignored.
 						finishLongPress();
+						touchMoved = true;
 
 						eventHandler.notifyScroll(e1, e2);
 						return true;
@@ -169,10 +176,26 @@ public class MapGestureHandler {
 		return longPressed;
 	}
 
-	protected void onZoomStart() {
+	public void onZoomStart() {
 		finishLongPress();
 		controller.stopPanning();
 		zooming = true;
+	}
+
+	/**
+	 * True once the current touch has scrolled the map.
+	 */
+	public boolean isTouchMoved() {
+		return touchMoved;
+	}
+
+	/**
+	 * Called when the touch ends: the long press and drag of this touch are over. zooming is kept,
+	 * so a confirmed single tap arriving after the end of a zoom is still swallowed.
+	 */
+	public void endTouch() {
+		longPressed = false;
+		dragging = false;
 	}
 
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.animation.LinearInterpolator;
 
+import com.nhn.android.maps.MultiTouchHelper;
 import com.nhn.android.maps.NMapController;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGPoint;
@@ -77,7 +78,7 @@ public class MapRotator {
 	
 	public void rotateEvent(final MotionEvent event) {
 		// Only single-pointer events are remapped; multi-touch coordinates pass through unrotated.
-		if (CanvasStateChecker.getInstance().getPointerCount(event) == 1) {
+		if (MultiTouchHelper.getInstance().getPointerCount(event) == 1) {
 			pointBuffer[0] = event.getX();
 			pointBuffer[1] = event.getY();
 			centerRotationInverse.mapPoints(pointBuffer);

@@ -175,7 +175,7 @@ public final class MapStateDispatcher {
 		}
 	}
 	
-	protected void notifyAnimationStateChange(int animType, int animState) {
+	public void notifyAnimationStateChange(int animType, int animState) {
 		if (stateListener != null) {
 			stateListener.onAnimationStateChange(mapView, animType, animState);
 		}

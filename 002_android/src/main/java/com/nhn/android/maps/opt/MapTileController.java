@@ -47,6 +47,13 @@ public class MapTileController {
 	private boolean transitEnabled;
 	private boolean hdEnabled;
 	private boolean nightEnabled;
+	/**
+	 * Transparent-layer option and its background colour, set through
+	 * NMapController.setMapAlphaLayerMode. No tile set type or URL depends on them; they are
+	 * stored and reported.
+	 */
+	private boolean alphaLayerMode;
+	private int alphaLayerColor;
 
 
 	/**
@@ -670,6 +677,24 @@ public class MapTileController {
 	}
 
 	/**
+	 * Returns false when nothing changes: the same flag, and while on, the same colour.
+	 */
+	public boolean setAlphaLayerMode(boolean enabled, int color) {
+		if( this.alphaLayerMode == enabled && ( enabled == false || this.alphaLayerColor == color ) ) {
+			return false;
+		}
+
+		this.alphaLayerMode = enabled;
+		this.alphaLayerColor = color;
+
+		return true;
+	}
+
+	public boolean isAlphaLayerMode() {
+		return this.alphaLayerMode;
+	}
+
+	/**
 	 * Each refresh method reloads the tile under one tile type, and only when its flag is on and
 	 * the tile is in the matching state.
 	 */
@@ -1121,7 +1146,7 @@ public class MapTileController {
 	private void cancelTileLoad( int overlayX, int tileKey, boolean aborted ) {
 		if( this.tileProvider != null )
 		{
-			this.tileProvider.cancelLoadingTile( NMapTileData.a( overlayX, tileKey ), aborted );
+			this.tileProvider.cancelLoadingTile( NMapTileData.tileKey( overlayX, tileKey ), aborted );
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ZoomControls;
 
+import com.nhn.android.maps.MultiTouchHelper;
 import com.nhn.android.maps.NMapController;
 import com.nhn.android.maps.NMapScaleGestureDetector;
 import com.nhn.android.maps.NMapView;
@@ -48,7 +49,7 @@ public final class MapZoomController {
 
 		// The detector can be null. In that case onTouchEvent consumes nothing, and the pinch
 		// focus is never used.
-		this.scaleGestureDetector = CanvasStateChecker.getInstance().createScaleGestureDetector(mapView.getContext(), this.mapController.getViewFrameVisible());
+		this.scaleGestureDetector = MultiTouchHelper.getInstance().createScaleDetector(mapView.getContext(), this.mapController.getViewFrameVisible());
         if (scaleGestureDetector != null) {
         	this.scaleGestureDetector.setScaleListener(new ScaleListener());
         }
@@ -250,7 +251,7 @@ public final class MapZoomController {
 					stopAnimation();
 					
 					mapController.onTouchUp(event);
-					mapView.getEventDispatcher().onTouchUp(event);
+					mapView.getEventDispatcher().notifyTouchUp(event);
 				} else if (multiTouch) {
 					gestureUsed = true;
 					if (!mapView.getTouchHandler().isTouchMoved()) {
@@ -282,7 +283,7 @@ public final class MapZoomController {
 					stopAnimation();
 					
 					mapController.onTouchUp(event);
-					mapView.getEventDispatcher().onTouchUp(event);
+					mapView.getEventDispatcher().notifyTouchUp(event);
 				}
 				endGesture(centerSnapshot, pointSnapshot);
 				break;
@@ -290,15 +291,15 @@ public final class MapZoomController {
 			case MotionEvent.ACTION_POINTER_2_DOWN:
 				// Only counts when no pinch is in progress and exactly two pointers are down; the
 				// pending single-touch action is cancelled.
-				if (!zooming && CanvasStateChecker.getInstance().getPointerCount(event) == 2) {
+				if (!zooming && MultiTouchHelper.getInstance().getPointerCount(event) == 2) {
 					gestureUsed = true;
 					
 					multiTouch = true;
-					mapView.getTouchHandler().cancelTouch();
+					mapView.getTouchHandler().onZoomStart();
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_2_UP:
-				if (!zooming && CanvasStateChecker.getInstance().getPointerCount(event) == 2) {
+				if (!zooming && MultiTouchHelper.getInstance().getPointerCount(event) == 2) {
 					gestureUsed = true;
 					
 					if (!mapView.getTouchHandler().isTouchMoved()) {
@@ -306,7 +307,7 @@ public final class MapZoomController {
 					}
 					multiTouch = false;
 					
-					mapView.getTouchHandler().cancelTouch();
+					mapView.getTouchHandler().onZoomStart();
 				}
 				break;	
 		}
@@ -314,7 +315,7 @@ public final class MapZoomController {
 		// scaleGestureDetector에서 이벤트 처리가 안되었다면
 		if (!gestureUsed) {
 			// Any two-pointer event is reported as consumed, even when no case above handled it.
-			if (CanvasStateChecker.getInstance().getPointerCount(event) == 2) {
+			if (MultiTouchHelper.getInstance().getPointerCount(event) == 2) {
 				gestureUsed = true;
 			}
 		}
@@ -414,7 +415,7 @@ public final class MapZoomController {
 		}
 	}
 
-	protected void onScaleEnd(final NGeoPoint centerSnapshot, final Point pointSnapshot) {
+	public void onScaleEnd(final NGeoPoint centerSnapshot, final Point pointSnapshot) {
 		applyScaleZoom(centerSnapshot, pointSnapshot);
 		
 		updateZoomLimits();
@@ -470,7 +471,7 @@ public final class MapZoomController {
 				
 				// On the first real scale change, the pending single-touch handling is cancelled
 				// and the limits are computed for the current level.
-				mapView.getTouchHandler().cancelTouch();
+				mapView.getTouchHandler().onZoomStart();
 				updateZoomLimits();
 				
 				zooming = true;

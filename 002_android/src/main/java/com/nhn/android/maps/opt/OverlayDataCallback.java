@@ -4,7 +4,9 @@ import android.os.Message;
 
 import java.io.InputStream;
 
-class OverlayDataCallback extends CallbackBase {
+import com.nhn.android.maps.nmapdata.VersionData;
+
+class OverlayDataCallback extends MapDataRequest {
 	public OverlayDataCallback() {
 	}
 
@@ -52,13 +54,13 @@ class OverlayDataCallback extends CallbackBase {
 		TileUrlInfo overlayUrlInfo = new TileUrlInfo();
 
 		VersionData ret = result.versionData;
-		if (ret.prepare()) {
-			overlayUrlInfo.urls.vectorHbUrls = TileUrlInfo.convertUrls(ret.vectorHbUrls);
-			overlayUrlInfo.urls.overlayStHbUrls = TileUrlInfo.convertUrls(ret.overlayStHbUrls);
-			overlayUrlInfo.urls.baseStBgUrls = TileUrlInfo.convertUrls(ret.baseStBgUrls);
+		if (ret.resolveUrls()) {
+			overlayUrlInfo.urls.vectorHbUrls = TileUrlInfo.convertUrls(ret.blVcHbUrls);
+			overlayUrlInfo.urls.overlayStHbUrls = TileUrlInfo.convertUrls(ret.olStHbUrls);
+			overlayUrlInfo.urls.baseStBgUrls = TileUrlInfo.convertUrls(ret.blStBgUrls);
 			overlayUrlInfo.urls.rtsUrls = TileUrlInfo.convertUrls(ret.rtsUrls);
-			overlayUrlInfo.urls.overlayBcHbUrls = TileUrlInfo.convertUrls(ret.overlayBcHbUrls);
-			overlayUrlInfo.urls.overlayPnRdUrls = TileUrlInfo.convertUrls(ret.overlayPnRdUrls);
+			overlayUrlInfo.urls.overlayBcHbUrls = TileUrlInfo.convertUrls(ret.olBcHbUrls);
+			overlayUrlInfo.urls.overlayPnRdUrls = TileUrlInfo.convertUrls(ret.olPnRdUrls);
 			overlayUrlInfo.urls.path256Urls = TileUrlInfo.convertUrls(ret.path256Urls);
 			overlayUrlInfo.urls.path512Urls = TileUrlInfo.convertUrls(ret.path512Urls);
 		}

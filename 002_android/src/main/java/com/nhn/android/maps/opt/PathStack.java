@@ -30,7 +30,7 @@ public class PathStack {
 	public String joinPath(int count) {
 		int currSz = mStack.size() - 1;
 		if (count == 0) {
-			ValidationUtils.checkRange(currSz, 0, mStack.size());
+			ValidationUtils.isOutOfRange(currSz, 0, mStack.size());
 			return mStack.elementAt(currSz);
 		} else {
 			StringBuilder join = new StringBuilder();

@@ -40,7 +40,7 @@ public class PlacemarkXmlParser extends XmlParser
       Element latitudeElement = getChild(itemElement, "latitude");
       this.placemark.latitude = DomResponseParser.parseDoubleSafe(getText(latitudeElement));
     } else {
-      this.placemark.errInfo = DomResponseParser.errorParser.parseError(rootElement, this);
+      this.placemark.errInfo = DomResponseParser.HandlerFactory.parseError(rootElement, this);
     }
   }
 }

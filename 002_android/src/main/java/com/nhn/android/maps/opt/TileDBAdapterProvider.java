@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.nhn.android.data.DBAdapter;
 import com.nhn.android.data.DataManager;
+import com.nhn.android.maps.nmapdata.TileDbAdapter;
 
 public class TileDBAdapterProvider implements DataManager.DBAdapterProvider {
 
@@ -31,19 +32,19 @@ public class TileDBAdapterProvider implements DataManager.DBAdapterProvider {
 		DBAdapter dbAdapter = null;
 		switch (dbIndex) {
 		case 0:
-			dbAdapter = new TileDBAdapter(context, "mapTile.db");
+			dbAdapter = new TileDbAdapter(context, "mapTile.db");
 			break;
 		case 1:
-			dbAdapter = new TileDBAdapter(context, "SatelliteTile.db");
+			dbAdapter = new TileDbAdapter(context, "SatelliteTile.db");
 			break;
 		case 2:
-			dbAdapter = new TileDBAdapter(context, "OverlayTile.db");
+			dbAdapter = new TileDbAdapter(context, "OverlayTile.db");
 			break;
 		case 3:
-			dbAdapter = new TileDBAdapter(context, "TrafficTile.db");
+			dbAdapter = new TileDbAdapter(context, "TrafficTile.db");
 			break;
 		case 4:
-			dbAdapter = new TileDBAdapter(context, "BicycleTile.db");
+			dbAdapter = new TileDbAdapter(context, "BicycleTile.db");
 			break;
 		}
 		return dbAdapter;	

@@ -1,6 +1,7 @@
 package com.nhn.android.maps.opt;
 
 import com.nhn.android.data.DataManager;
+import com.nhn.android.maps.nmapdata.TileDbAdapter;
 import com.nhn.android.data.IDataObject;
 import com.nhn.android.data.IDataProcess;
 import com.nhn.android.maps.mapcore.NMapTileData;
@@ -54,27 +55,27 @@ public class TileDataProcessor2 implements IDataProcess {
 	private boolean processTile(IDataObject dataObj) {
 		boolean bContinue = false;
 
-		CallbackBase callbackBase = (CallbackBase) dataObj;
-		NMapTileData tileData = (NMapTileData) callbackBase.requestData;
+		MapDataRequest callbackBase = (MapDataRequest) dataObj;
+		NMapTileData tileData = (NMapTileData) callbackBase.requestParam;
 
 		if (tileData != null) {
-			TileDBAdapter adapter = null;
+			TileDbAdapter adapter = null;
 			// Tile X selects the database. 0, 1 and 2 use their own adapter, 5 shares adapter 2,
 			// and any other value gives no lookup.
 			if (tileData.getTileX() == 0) {
-				adapter = (TileDBAdapter) DataManager.getInstance().getDBAdapter(0);
+				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(0);
 			} else if (tileData.getTileX() == 1) {
-				adapter = (TileDBAdapter) DataManager.getInstance().getDBAdapter(1);
+				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(1);
 			} else if (tileData.getTileX() == 2) {
-				adapter = (TileDBAdapter) DataManager.getInstance().getDBAdapter(2);
+				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(2);
 			} else if (tileData.getTileX() == 5) {
-				adapter = (TileDBAdapter) DataManager.getInstance().getDBAdapter(2);
+				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(2);
 			}
 
 			if (adapter != null) {
 				TileCacheEntry resultSet = null;
 				// Tile Y is the entry key in the selected database.
-				resultSet = adapter.getEntry(tileData.getTileY());
+				resultSet = adapter.selectTile(tileData.getTileY());
 
 				if (resultSet != null) {
 					tileData.callbackFunc(resultSet.data, resultSet.statusCode, 1030);

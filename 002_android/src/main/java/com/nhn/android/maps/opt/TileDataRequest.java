@@ -1,6 +1,7 @@
 package com.nhn.android.maps.opt;
 
 import com.nhn.android.data.DataManager;
+import com.nhn.android.maps.nmapdata.TileDbAdapter;
 
 class TileDataRequest extends MapDataRequest {
 	
@@ -16,25 +17,25 @@ class TileDataRequest extends MapDataRequest {
 
 		try {
 			int mapMode = (Integer)requestParam;
-			TileDBAdapter adapter = null;
+			TileDbAdapter adapter = null;
 			switch (mapMode) {
 			case 0:
-				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(0);
+				adapter = (TileDbAdapter)DataManager.getInstance().getDBAdapter(0);
 				break;
 			case 1:
-				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(1);
+				adapter = (TileDbAdapter)DataManager.getInstance().getDBAdapter(1);
 				break;
 			case 2:
-				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(2);
+				adapter = (TileDbAdapter)DataManager.getInstance().getDBAdapter(2);
 				break;
 			case 5:
-				adapter = (TileDBAdapter)DataManager.getInstance().getDBAdapter(4);
+				adapter = (TileDbAdapter)DataManager.getInstance().getDBAdapter(4);
 				break;
 			default:
 				break;
 			}
 			if (adapter != null) {
-				adapter.cleanUp();
+				adapter.clearTiles();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -125,7 +125,7 @@ public final class TileRenderer extends BitmapScaler {
 	 * 
 	 * @return true if the given bitmap is kept as the cached bitmap
 	 */
-	protected boolean renderTile(int width, int height, Bitmap bitmap) {
+	public boolean renderTile(int width, int height, Bitmap bitmap) {
 		// Returns true only on the fast path when some visible tile has its own image. The
 		// caller's bitmap then becomes the cache.
 		if (tileModel.isOfflineMode()) { // nothing to do for offline mode
@@ -424,7 +424,7 @@ public final class TileRenderer extends BitmapScaler {
 			// the bitmap pool allows it. On the slow path it is always recycled. cachedBounds is
 			// always set together with cachedBitmap.
 			if (!useFastPath
-					|| mapView.getMapController().getBitmapPool().canRecycle(cachedBitmap)) {
+					|| mapView.getMapController().getZoomAnimator().onBitmapReleased(cachedBitmap)) {
 				cachedBitmap.recycle();
 			}
 			cachedBitmap = null;

@@ -58,7 +58,7 @@ public class TileUrlXmlParser extends XmlParser {
         } else {
             // Without newTileURL, urls keep whatever a new TileUrlInfo holds, and errInfo carries
             // the parsed error.
-            result.errInfo = DomResponseParser.handlerFactory.parseError(root, this);
+            result.errInfo = DomResponseParser.HandlerFactory.parseError(root, this);
         }
 
     }

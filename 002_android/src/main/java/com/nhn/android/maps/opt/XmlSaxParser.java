@@ -3,6 +3,9 @@ package com.nhn.android.maps.opt;
 import java.io.InputStream;
 import java.util.HashMap;
 
+import com.nhn.android.maps.nmapdata.VersionSaxHandler;
+import com.nhn.android.maps.nmapdata.XmlResultHandler;
+
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -15,7 +18,7 @@ public class XmlSaxParser {
 	private static HashMap<Integer, Class<?>> handlerTypes;
 	static {
 		handlerTypes = new HashMap<Integer, Class<?>>();
-		handlerTypes.put(1, DefaultXmlHandler.class);
+		handlerTypes.put(1, VersionSaxHandler.class);
 	}
 
 	public XmlSaxParser(InputStream stream, int parserType) {
@@ -25,7 +28,7 @@ public class XmlSaxParser {
 
 	public Object parse() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		SaxResponseHandler handler = null;
+		XmlResultHandler handler = null;
 		try {
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 			handler = HandlerFactory.createHandler(this.parserType);
@@ -41,13 +44,13 @@ public class XmlSaxParser {
 	}
 
 	static class HandlerFactory {
-		public static SaxResponseHandler createHandler(int parserType) {
-			SaxResponseHandler handler = null;
+		public static XmlResultHandler createHandler(int parserType) {
+			XmlResultHandler handler = null;
 			try {
 				Class handlerClass = (Class) XmlSaxParser.handlerTypes
 						.get(Integer.valueOf(parserType));
 				if (handlerClass != null) {
-					handler = (SaxResponseHandler) handlerClass
+					handler = (XmlResultHandler) handlerClass
 							.newInstance();
 				}
 			} catch (SecurityException e) {
@@ -57,7 +60,7 @@ public class XmlSaxParser {
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			}
-			ParserLogger.log(handler);
+			ValidationUtils.isNotNull(handler);
 			return handler;
 		}
 	}

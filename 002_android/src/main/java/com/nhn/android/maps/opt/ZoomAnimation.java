@@ -100,7 +100,7 @@ public class ZoomAnimation {
 		return !(snapshot != null && !reverting && !animationSet.hasEnded());
 	}
 
-	protected boolean startZoom(boolean zoomIn, boolean delayEnd,
+	public boolean startZoom(boolean zoomIn, boolean delayEnd,
 			int x, int y) {
 		int currentZoom = this.mapState.getZoomLevel();
 		int targetZoom;
@@ -114,7 +114,7 @@ public class ZoomAnimation {
 				captureSnapshot();
 			}
 
-			this.mapView.getEventDispatcher().dispatch(1, 1);
+			this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
 
 			this.controller.resetMotion();
 			this.snapshot.center = this.projector.fromPixels(x, y);
@@ -142,7 +142,7 @@ public class ZoomAnimation {
 			if (((!this.controller.isZoomToFixingPoint()))
 					&& (!this.mapView.isViewCenter(x, y))) {
 
-				Point point = this.projector.projectToPixels(
+				Point point = this.projector.toPixels(
 						this.snapshot.center, null, false);
 				this.controller.panByPixels(point.x - x,
 						point.y - y, false);
@@ -158,12 +158,12 @@ public class ZoomAnimation {
 		return false;
 	}
 
-	protected boolean startScaleZoom(float startScale, float endScale,
+	public boolean startScaleZoom(float startScale, float endScale,
 			int x, int y) {
 		if (this.snapshot == null) {
 			captureSnapshot();
 
-			this.mapView.getEventDispatcher().dispatch(1, 1);
+			this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
 
 			this.controller.resetMotion();
 			this.snapshot.center = this.projector.fromPixels(x, y);
@@ -182,7 +182,7 @@ public class ZoomAnimation {
 			if (((!this.controller.isZoomToFixingPoint()))
 					&& (!this.mapView.isViewCenter(x, y))) {
 
-				Point point = this.projector.projectToPixels(
+				Point point = this.projector.toPixels(
 						this.snapshot.center, null, false);
 				this.controller.panByPixels(point.x - x,
 						point.y - y, false);
@@ -199,18 +199,18 @@ public class ZoomAnimation {
 		return true;
 	}
 
-	protected NGeoPoint getSnapshotCenter() {
+	public NGeoPoint getSnapshotCenter() {
 		return this.snapshot != null ? this.snapshot.center : null;
 	}
 
-	protected Point getSnapshotPoint() {
+	public Point getSnapshotPoint() {
 		return this.snapshot != null ? this.snapshot.point : null;
 	}
 
 	/**
 	 * Stops the animation and clears snapshot.
 	 */
-	protected void stopAnimation() {
+	public void stopAnimation() {
 		if (snapshot != null) {
 			if (!reverting) {
 				controller.updateZoomState(true);
@@ -221,7 +221,7 @@ public class ZoomAnimation {
 			snapshot = null;
 			reverting = false;
 			projector.resetMatrices();
-			mapView.getEventDispatcher().dispatch(1, 2);
+			mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
 			overlayLayer.refresh(true);
 		}
 	}
@@ -252,7 +252,7 @@ public class ZoomAnimation {
 			if (reverting) {
 				int zoom = mapState.getZoomLevel();
 				if (zoom == snapshot.zoomLevel) {
-					this.mapView.getZoomListener().onZoomAnimationFinished(
+					this.mapView.getZoomControlsManager().onScaleEnd(
 							snapshot.center, snapshot.point);
 				}
 				animationSet.getAnimations().clear();
@@ -260,7 +260,7 @@ public class ZoomAnimation {
 				snapshot = null;
 				reverting = false;
 				projector.resetMatrices();
-				this.mapView.getEventDispatcher().dispatch(1, 2);
+				this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
 				overlayLayer.refresh(true);
 				return false;
 
@@ -375,7 +375,7 @@ public class ZoomAnimation {
 				mapView.getHeight(), snapshot.bitmap);
 	}
 
-	protected boolean onBitmapReleased(Bitmap bitmap) {
+	public boolean onBitmapReleased(Bitmap bitmap) {
 		if (snapshot != null && bitmap == snapshot.bitmap) {
 			snapshot.valid = false;
 			return false;

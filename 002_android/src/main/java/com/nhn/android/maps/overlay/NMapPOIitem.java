@@ -184,7 +184,7 @@ public class NMapPOIitem extends NMapOverlayItem {
 	}
 
 	@Override
-	protected Drawable getInfoLayer() {
+	public Drawable getInfoLayer() {
 		if (mInfoLayer == null) {
 			// Called for its side effect of loading the marker, and a null result is only logged.
 			if (getMarker(0) == null) {
@@ -205,7 +205,7 @@ public class NMapPOIitem extends NMapOverlayItem {
 	}
 
 	@Override
-	protected void clearMarker() {
+	public void clearMarker() {
 		// Same precondition as getInfoLayer. The provider drops its cached drawable before the
 		// base class clears its own.
 		resourceProvider.clearCachedDrawable(markerId, this);

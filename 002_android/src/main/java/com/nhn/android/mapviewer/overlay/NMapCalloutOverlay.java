@@ -14,9 +14,9 @@ import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapOverlayItem;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGeoPoint;
-import com.nhn.android.maps.opt.ag;
-import com.nhn.android.maps.opt.o;
-import com.nhn.android.maps.opt.s;
+import com.nhn.android.maps.opt.ZoomInterpolator;
+import com.nhn.android.maps.opt.ValidationUtils;
+import com.nhn.android.maps.MultiTouchHelper;
 
 /**
  * 확대/축소 애니메이션이 적용되는 Callout Overlay
@@ -77,7 +77,7 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
     // animation
     private static boolean scaleAnimation = true;
 
-    private ag scaleAnimator;
+    private ZoomInterpolator scaleAnimator;
 
     private boolean animationRunning;
 
@@ -97,7 +97,7 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
 
         // The scale animation runs for 200 ms linearly, from 0.5 to 1.0 as set in
         // startScaleAnimation.
-        scaleAnimator = new ag(new LinearInterpolator(), 200L);
+        scaleAnimator = new ZoomInterpolator(new LinearInterpolator(), 200L);
     }
 
     /**
@@ -337,12 +337,12 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
 
     private void startScaleAnimation(NMapView aMapView) {
         if (scaleAnimation) {
-            if (!o.a(scaleAnimator)) {
+            if (!ValidationUtils.isNotNull(scaleAnimator)) {
                 return;
             }
 
-            scaleAnimator.a(0.5f, 1.0f);
-            scaleAnimator.a(true);
+            scaleAnimator.setRange(0.5f, 1.0f);
+            scaleAnimator.start(true);
 
             aMapView.postInvalidate();
         }
@@ -363,26 +363,26 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
             canvas.setMatrix(tmpMatrix);
         }
 
-        if (scaleAnimation && s.a().a(canvas)) {
+        if (scaleAnimation && MultiTouchHelper.getInstance().isHardwareAccelerated(canvas)) {
             return;
         }
 
         if (scaleAnimation) {
-            if (!o.a(scaleAnimator)) {
+            if (!ValidationUtils.isNotNull(scaleAnimator)) {
                 return;
             }
 
-            if (!scaleAnimator.b(when)) {
+            if (!scaleAnimator.isExpired(when)) {
                 pt = getSclaingPivot();
-                scale = scaleAnimator.c(when);
+                scale = scaleAnimator.getValue(when);
 
                 tmpMatrix = canvas.getMatrix();
                 tmpMatrix.preScale(scale, scale, pt.x, pt.y);
                 canvas.setMatrix(tmpMatrix);
 
                 animationRunning = true;
-            } else if (!scaleAnimator.a()) {
-                scaleAnimator.b();
+            } else if (!scaleAnimator.isRunning()) {
+                scaleAnimator.stop();
 
                 animationRunning = true;
             }
@@ -493,7 +493,7 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
         trackItem = (trackball ? item : ITEM_NULL);
 
         // 멀티 터치인 경우 선택을 해제한다.
-        if (s.a().a(ev) > 1) {
+        if (MultiTouchHelper.getInstance().getPointerCount(ev) > 1) {
             item = ITEM_NULL;
             in = false;
 

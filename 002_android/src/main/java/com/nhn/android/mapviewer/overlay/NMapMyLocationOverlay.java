@@ -14,7 +14,7 @@ import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapProjection;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGeoPoint;
-import com.nhn.android.maps.opt.o;
+import com.nhn.android.maps.opt.ValidationUtils;
 
 /**
  * 지도 화면에 현재 위치와 방향을 표시한다.
@@ -467,7 +467,7 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 	private Drawable getCurrentDot() {
 		if (locationDots == null) {
 			locationDots = resourceProvider.getLocationDot();
-			if (!o.a(locationDots)) {
+			if (!ValidationUtils.isNotNull(locationDots)) {
 				return null;
 			}
 			// dotRadius stays 0 until the drawables load. It is half the larger side, so 24x30

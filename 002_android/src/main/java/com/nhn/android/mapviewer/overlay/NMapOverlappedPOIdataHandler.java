@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.nhn.android.maps.NMapController;
 import com.nhn.android.maps.NMapView;
-import com.nhn.android.maps.opt.X;
-import com.nhn.android.maps.opt.v;
+import com.nhn.android.maps.opt.OverlayItemPair;
+import com.nhn.android.maps.opt.PoiOverlayItemList;
 import com.nhn.android.maps.overlay.NMapPOIitem;
 
 /**
@@ -29,12 +29,12 @@ public class NMapOverlappedPOIdataHandler {
 	private final LayoutInflater inflater;
 	private final ResourceProvider resourceProvider;
 
-	private final v overlappedItems;
+	private final PoiOverlayItemList overlappedItems;
 	private View overlappedView;
 	private ListView listView;
 	private int listViewBottom;
 
-	public NMapOverlappedPOIdataHandler(Context context, NMapView mapView, v overlappedItems,
+	public NMapOverlappedPOIdataHandler(Context context, NMapView mapView, PoiOverlayItemList overlappedItems,
 			ResourceProvider resourceProvider, NMapOverlayManager overlayManager) {
 		this.mapView = mapView;
 		this.overlappedItems = overlappedItems;
@@ -107,7 +107,7 @@ public class NMapOverlappedPOIdataHandler {
 		overlappedView = listView;
 
 		Rect rect = mapView.getMapController().getViewFrameVisible();
-		resourceProvider.setOverlappedListViewLayout(listView, overlappedItems.a(), rect.width(), rect.height());
+		resourceProvider.setOverlappedListViewLayout(listView, overlappedItems.size(), rect.width(), rect.height());
 
 		// The cast relies on setOverlappedListViewLayout having given the list
 		// NMapView.LayoutParams.
@@ -151,13 +151,13 @@ public class NMapOverlappedPOIdataHandler {
 	 * Does nothing when the entry, its overlay, the listener or the item is null.
 	 */
 	public void notifyCalloutClick(int itemIndex) {
-		X pair = overlappedItems.a(itemIndex);
+		OverlayItemPair pair = overlappedItems.get(itemIndex);
 		if (pair != null) {
-			NMapPOIdataOverlay overlay = pair.b();
+			NMapPOIdataOverlay overlay = pair.getOverlay();
 			if (overlay != null) {
 				NMapPOIdataOverlay.OnStateChangeListener listener = overlay.getOnStateChangeListener();
 				if (listener != null) {
-					NMapPOIitem item = pair.a();
+					NMapPOIitem item = pair.getItem();
 					if (item != null) {
 						listener.onCalloutClick(overlay, item);
 					}
@@ -199,12 +199,12 @@ public class NMapOverlappedPOIdataHandler {
 
 		@Override
 		public int getCount() {
-			return overlappedItems.a();
+			return overlappedItems.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return overlappedItems.a(position);
+			return overlappedItems.get(position);
 		}
 
 		@Override
@@ -230,9 +230,9 @@ public class NMapOverlappedPOIdataHandler {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			X pair = overlappedItems.a(position);
+			OverlayItemPair pair = overlappedItems.get(position);
 			if (pair != null) {
-				NMapPOIitem item = pair.a();
+				NMapPOIitem item = pair.getItem();
 				if (item != null) {
 					holder.titleView.setText(item.getTitle());
 					String tailText = item.getTailText();
@@ -242,7 +242,7 @@ public class NMapOverlappedPOIdataHandler {
 
 					// This equals getCount(), so only the last row hides its divider. Recycled
 					// rows get it shown again.
-					if (overlappedItems.a() == position + 1) {
+					if (overlappedItems.size() == position + 1) {
 						holder.dividerView.setVisibility(View.GONE);
 					} else {
 						holder.dividerView.setVisibility(View.VISIBLE);

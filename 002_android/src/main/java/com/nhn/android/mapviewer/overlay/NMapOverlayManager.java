@@ -863,7 +863,7 @@ public class NMapOverlayManager {
 		
 		// overlapTracker and the presenter exist only when spreading is supported. Tap deselection
 		// defaults to on only when it is not.
-		this.overlappedSupported = PoiSpreader.isSupported(context);
+		this.overlappedSupported = PoiSpreader.isNaverMapApp(context);
 		if (overlappedSupported) {
 			this.overlapTracker = new PoiSpreader();
 			setOverlappedPresenter(overlappedPresenterImpl);

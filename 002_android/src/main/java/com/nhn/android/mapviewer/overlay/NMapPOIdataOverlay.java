@@ -15,9 +15,9 @@ import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapOverlayItem;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGeoPoint;
-import com.nhn.android.maps.opt.ag;
-import com.nhn.android.maps.opt.ao;
-import com.nhn.android.maps.opt.s;
+import com.nhn.android.maps.opt.ZoomInterpolator;
+import com.nhn.android.maps.opt.MapProjection;
+import com.nhn.android.maps.MultiTouchHelper;
 import com.nhn.android.maps.overlay.NMapPOIdata;
 import com.nhn.android.maps.overlay.NMapPOIitem;
 
@@ -44,7 +44,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 	private NMapPOIitem draggingItem;
 	private NMapPOIitem dispatchItem;
 	private MotionEvent dispatchEvent;
-	private ag focusAnimation;
+	private ZoomInterpolator focusAnimation;
 	private boolean focusAnimating = false;
 	private boolean focusedItemAnimationEnabled = false;
 
@@ -339,7 +339,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 	}
 
 	@Override
-	protected void drawItem(Canvas canvas, NMapView mapView, boolean shadow, Drawable itemDrawable,
+	public void drawItem(Canvas canvas, NMapView mapView, boolean shadow, Drawable itemDrawable,
 			NMapOverlayItem overlayItem) {
 		// The dragged item is drawn at the finger position instead of its stored point. Under
 		// auto-rotate it is counter-rotated around that point, and save and restore must stay
@@ -575,7 +575,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 		for (int index = 1, count = size(); index < count; index++) {
 			NMapPOIitem item = getPOIitemAtIndex(index);
 			if (item != null) {
-				double distance = ao.a(point, item.getPoint());
+				double distance = MapProjection.distanceBetween(point, item.getPoint());
 				if (distance < shortestDistance) {
 					shortestDistance = distance;
 					closestIndex = index;
@@ -596,26 +596,26 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 		// requested until the animation ends.
 		if (focusAnimating) {
 			if (focusedItemAnimationEnabled) {
-				if (s.a().a(canvas)) {
+				if (MultiTouchHelper.getInstance().isHardwareAccelerated(canvas)) {
 					focusAnimating = false;
 					return;
 				}
 
 				if (focusAnimation == null) {
-					focusAnimation = new ag(new LinearInterpolator(), 300);
-					focusAnimation.a(0.5f, 1.0f);
-					focusAnimation.a(true);
+					focusAnimation = new ZoomInterpolator(new LinearInterpolator(), 300);
+					focusAnimation.setRange(0.5f, 1.0f);
+					focusAnimation.start(true);
 				}
 
-				if (focusAnimation.b(drawingTime)) {
+				if (focusAnimation.isExpired(drawingTime)) {
 					focusAnimating = false;
-					if (!focusAnimation.a()) {
-						focusAnimation.b();
+					if (!focusAnimation.isRunning()) {
+						focusAnimation.stop();
 						focusAnimation = null;
 					}
 				} else {
 					// scale the focused item around its anchor
-					float factor = focusAnimation.c(drawingTime);
+					float factor = focusAnimation.getValue(drawingTime);
 					final Matrix matrix = canvas.getMatrix();
 					matrix.preScale(factor, factor, px, py);
 					canvas.setMatrix(matrix);

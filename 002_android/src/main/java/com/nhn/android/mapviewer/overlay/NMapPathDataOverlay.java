@@ -7,10 +7,10 @@ import com.nhn.android.maps.NMapController;
 import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGPoint;
-import com.nhn.android.maps.opt.H;
-import com.nhn.android.maps.opt.aM;
-import com.nhn.android.maps.opt.aY;
-import com.nhn.android.maps.opt.ao;
+import com.nhn.android.maps.opt.CircleOverlayRenderer;
+import com.nhn.android.maps.opt.ScreenRect;
+import com.nhn.android.maps.opt.PathRenderer;
+import com.nhn.android.maps.opt.MapProjection;
 import com.nhn.android.maps.overlay.NMapCircleData;
 import com.nhn.android.maps.overlay.NMapCircleStyle;
 import com.nhn.android.maps.overlay.NMapPathData;
@@ -33,8 +33,8 @@ public class NMapPathDataOverlay extends NMapOverlay {
 	private NMapPathLineStyle pathLineStyle;
 	private NMapCircleStyle circleStyle = null;
 	
-	private aY pathRenderer;
-	private H circleRenderer = null;
+	private PathRenderer pathRenderer;
+	private CircleOverlayRenderer circleRenderer = null;
 	
 	private Rect viewBounds = new Rect();
 	
@@ -86,7 +86,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		}
 		
 		if (pathRenderer == null) {
-			pathRenderer = new aY();
+			pathRenderer = new PathRenderer();
 		}
 		
 		// While this stays true, draw() skips every frame in which the controller reports a zoom
@@ -125,7 +125,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		}
 		
 		if (circleRenderer == null) {
-			circleRenderer = new H();
+			circleRenderer = new CircleOverlayRenderer();
 		}
 		
 		controller.getMapView().postInvalidate();
@@ -149,8 +149,8 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		}
 		
 		boolean hasData = false;
-		NGPoint min = ao.d;
-		NGPoint max = ao.e;
+		NGPoint min = MapProjection.MIN_POINT;
+		NGPoint max = MapProjection.MAX_POINT;
 			
 		// The loops only widen this rectangle, using min for bottom and left and max for top and
 		// right. So top ends as the larger y value, unlike a screen Rect.
@@ -190,7 +190,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 	private boolean hasDataInBounds(Rect viewBounds) {
 		if (pathDataList != null) {
 			for (NMapPathData pathData : pathDataList) {
-				if (aY.a(pathData, viewBounds)) {
+				if (PathRenderer.isPathVisible(pathData, viewBounds)) {
 					return true;
 				}
 			}
@@ -198,7 +198,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		
 		if (circleDataList != null) {
 			for (NMapCircleData circleData : circleDataList) {
-				if (H.a(circleData, viewBounds)) {
+				if (CircleOverlayRenderer.isInBounds(circleData, viewBounds)) {
 					return true;
 				}
 			}
@@ -224,11 +224,11 @@ public class NMapPathDataOverlay extends NMapOverlay {
 			
 			if (mapView != null) {
 				// Reuses the viewBounds field, so no Rect is allocated per call.
-				aM screenRect = mapView.getMapProjection().getScreenBoundsInUtmk();
-				viewBounds.left = screenRect.d();
-				viewBounds.top = screenRect.g();
-				viewBounds.right = screenRect.f();
-				viewBounds.bottom = screenRect.e();
+				ScreenRect screenRect = mapView.getMapProjection().getScreenBoundsInUtmk();
+				viewBounds.left = screenRect.getLeft();
+				viewBounds.top = screenRect.getBottomEdge();
+				viewBounds.right = screenRect.getRightEdge();
+				viewBounds.bottom = screenRect.getTop();
 				
 				return hasDataInBounds(viewBounds);
 			}
@@ -260,11 +260,11 @@ public class NMapPathDataOverlay extends NMapOverlay {
 			return;
 		}
 				
-		aM screenRect = mapView.getMapProjection().getScreenBoundsInUtmk();
-		viewBounds.left = screenRect.d();
-		viewBounds.top = screenRect.g();
-		viewBounds.right = screenRect.f();
-		viewBounds.bottom = screenRect.e();
+		ScreenRect screenRect = mapView.getMapProjection().getScreenBoundsInUtmk();
+		viewBounds.left = screenRect.getLeft();
+		viewBounds.top = screenRect.getBottomEdge();
+		viewBounds.right = screenRect.getRightEdge();
+		viewBounds.bottom = screenRect.getTop();
 		
 		if (!hasDataInBounds(viewBounds)) {
 			hasVisibleData = false;
@@ -276,7 +276,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		canvas.save();
 		if (pathDataList != null) {
 			for (NMapPathData pathData : pathDataList) {
-				if (!aY.a(pathData, viewBounds)) {
+				if (!PathRenderer.isPathVisible(pathData, viewBounds)) {
 					pathData.setRendered(false);
 					continue;
 				}
@@ -289,14 +289,14 @@ public class NMapPathDataOverlay extends NMapOverlay {
 				}
 				
 				pathData.setRendered(true);
-				pathRenderer.a(pathData, pathLineStyle, canvas, mapView, 
+				pathRenderer.drawPath(pathData, pathLineStyle, canvas, mapView, 
 						mIsDrawnOnSnapshot, mIsDrawingOnSanpshot);
 			}
 		}
 		
 		if (circleDataList != null) {
 			for (NMapCircleData circleData : circleDataList) {
-				if (!H.a(circleData, viewBounds)) {
+				if (!CircleOverlayRenderer.isInBounds(circleData, viewBounds)) {
 					circleData.setRendered(false);
 					continue;
 				}
@@ -308,7 +308,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 				circleData.setRendered(true);				
 				// circleRenderer and circleStyle are set together with circleDataList in
 				// addCircleData(), so they are non-null here.
-				circleRenderer.a(circleData, circleStyle, canvas, mapView, 
+				circleRenderer.drawCircles(circleData, circleStyle, canvas, mapView, 
 						mIsDrawnOnSnapshot, mIsDrawingOnSanpshot);
 			}
 		}	
@@ -316,7 +316,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 	}
 	
 	@Override
-	protected void onSizeChanged(int w, int h) {
+	public void onSizeChanged(int w, int h) {
 		if (pathDataList != null) {
 			for (NMapPathData pathData : pathDataList) {
 				pathData.onSizeChanged(w, h);

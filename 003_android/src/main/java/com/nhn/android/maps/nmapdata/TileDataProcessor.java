@@ -58,16 +58,16 @@ public class TileDataProcessor implements IDataProcess {
 			TileDbAdapter tileDbAdapter = null;
 			if ( tileData.getTileX() == 0 )
 				tileDbAdapter = (TileDbAdapter) DataManager.getInstance()
-					.getDbAdapter(0);
+					.getDBAdapter(0);
 			else if ( tileData.getTileX() == 1 )
 				tileDbAdapter = (TileDbAdapter) DataManager.getInstance()
-					.getDbAdapter(1);
+					.getDBAdapter(1);
 			else if ( tileData.getTileX() == 2 )
 				tileDbAdapter = (TileDbAdapter) DataManager.getInstance()
-					.getDbAdapter(2);
+					.getDBAdapter(2);
 			else if ( tileData.getTileX() == 5 )
 				tileDbAdapter = (TileDbAdapter) DataManager.getInstance()
-					.getDbAdapter(2);
+					.getDBAdapter(2);
 
 			if (tileDbAdapter != null) {
 				TileEntry tileEntry = null;

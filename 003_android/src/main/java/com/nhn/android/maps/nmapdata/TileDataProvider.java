@@ -60,7 +60,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	 * provider.
 	 */
 	public TileDataProvider() {
-		DataManager.getInstance().setCancelSessionRequestCreator(cancelCreator);
+		DataManager.getInstance().setCancelRequestCreator(cancelCreator);
 	}
 
 	public static TileDataProvider getInstance() {
@@ -81,7 +81,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 			request.initVersionRequest(handler, callerType, 1, transId);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null)
-				dataManager.handleResult(handler, 1, request);
+				dataManager.onHandlerMessage(handler, 1, request);
 		}
 
 		return true;
@@ -95,7 +95,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 			request.initCoordToAddrRequest(handler, callerType, 2, xDbl, yDbl);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null)
-				dataManager.handleResult(handler, 2, request);
+				dataManager.onHandlerMessage(handler, 2, request);
 		}
 
 		return true;
@@ -113,7 +113,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 			request.setDelegate(8, tile);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null)
-				dataManager.handleResult(null, 8, request);
+				dataManager.onHandlerMessage(null, 8, request);
 		}
 	}
 
@@ -121,16 +121,16 @@ public class TileDataProvider implements NMapTileData.Provider {
 	public void cancelLoadingTile(int callerObject, boolean removeCaller) {
 		DataManager dataManager = DataManager.getInstance();
 		if (removeCaller == true) {
-			dataManager.cancelByKey(callerObject);
-		} else {
 			dataManager.removeRequest(callerObject);
+		} else {
+			dataManager.cancelRequest(callerObject);
 		}
 	}
 	
 	@Override
 	public void cancelAllLoadingTiles() {
 		DataManager dataManager = DataManager.getInstance();
-		dataManager.cancelByRequestType(8);
+		dataManager.cancelRequestAndSession(8);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 			request.initPriorityRequest(handler, type, 54, transId);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null)
-				dataManager.handleResult(handler, 54, request);
+				dataManager.onHandlerMessage(handler, 54, request);
 		}
 
 		return true;

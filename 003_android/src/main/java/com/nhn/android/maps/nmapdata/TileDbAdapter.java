@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.nhn.android.data.DBAdapter;
-import com.nhn.android.data.StorageUtil;
-import com.nhn.android.data.TileImageData;
+import com.nhn.android.maps.opt.StorageUtil;
+import com.nhn.android.maps.opt.CompressedInputStream;
 import com.nhn.android.maps.nmapmodel.TileEntry;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class TileDbAdapter extends DBAdapter {
 	}
 
 	@Override
-	protected void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	protected void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 	}
 
@@ -104,7 +104,7 @@ public class TileDbAdapter extends DBAdapter {
 		boolean success = false;
 
 		// Nothing is written when storage lacks room for size bytes.
-		if ( !StorageUtil.hasEnoughSpace(size, false) ) {
+		if ( !StorageUtil.hasSpaceFor(size, false) ) {
 			return success;
 		}
 
@@ -126,16 +126,16 @@ public class TileDbAdapter extends DBAdapter {
 			}
 		}
 
-		final TileImageData imgStreamData = (TileImageData) tileData;
+		final CompressedInputStream imgStreamData = (CompressedInputStream) tileData;
 
 		int imgIdx = 0;
 
-		byte[] data = imgStreamData.getBytes();
+		byte[] data = imgStreamData.getBuffer();
 
 		// An offset of 0 means the buffer still starts with the response header. For example, a
 		// terminator at bytes 10 to 13 gives a body start of 14. If no terminator is found, imgIdx
 		// ends up equal to size.
-		if (imgStreamData.bodyOffset == 0 ) {
+		if (imgStreamData.offset == 0 ) {
 			// skip past the header terminator (CR LF CR LF)
 			for (imgIdx = 0; (imgIdx+4) < size; imgIdx++) {
 				if ( (data[imgIdx] == 0x0D) && (data[imgIdx+1] == 0x0A) && (data[imgIdx+2] == 0x0D) && (data[imgIdx+3] == 0x0A) )
@@ -143,7 +143,7 @@ public class TileDbAdapter extends DBAdapter {
 			}
 			imgIdx += 4;
 		} else {
-			imgIdx = imgStreamData.bodyOffset;
+			imgIdx = imgStreamData.offset;
 		}
 
 		final String ins_sql = "INSERT OR REPLACE INTO MapTile (uid,created,imgsize,bodyindex,tileimg) VALUES (?,?,?,?,?)";
@@ -209,7 +209,7 @@ public class TileDbAdapter extends DBAdapter {
 
 					// The returned data wraps the whole stored blob, with the body start and body
 					// length.
-					tdi.data = new TileImageData(data, bodyIndex, imgSize - bodyIndex);
+					tdi.data = new CompressedInputStream(data, bodyIndex, imgSize - bodyIndex);
 				}
 			} finally {
 				mCursor.close();

@@ -3,6 +3,8 @@ package com.nhn.android.maps.nmapdata;
 import android.text.TextUtils;
 
 import com.nhn.android.maps.nmapdata.VersionData.LayerInfo;
+import com.nhn.android.maps.opt.DomResponseParser;
+import com.nhn.android.maps.opt.PathStack;
 import com.nhn.android.maps.nmapmodel.NMapError;
 import com.nhn.android.maps.nmapmodel.VersionResult;
 
@@ -17,12 +19,12 @@ public class VersionSaxHandler extends NmapSaxHandler<VersionResult> {
 	@Override
 	public void startDocument() throws SAXException {
 		super.startDocument();
-		result = new VersionResult();
-        pathStack = new ElementPathStack();
+		target = new VersionResult();
+        pathTracker = new PathStack();
 	}
 
 	@Override
-	public XmlEnum<VersionResult> findTag(String name) {
+	public XmlEnum<VersionResult> findXmlEnum(String name) {
 		return VersionTag.tagsByName.get(name);
 	}
 	
@@ -204,7 +206,7 @@ public class VersionSaxHandler extends NmapSaxHandler<VersionResult> {
 				if (result.errInfo == null) {
 					result.errInfo = new NMapError();
 				}
-				result.errInfo.code = DomDataLoader.toInt(text);
+				result.errInfo.code = DomResponseParser.parseIntSafe(text);
 			}
 		},
 		displayMsg(true) {
@@ -224,7 +226,7 @@ public class VersionSaxHandler extends NmapSaxHandler<VersionResult> {
 				if (result.errInfo == null) {
 					result.errInfo = new NMapError();
 				}
-				result.errInfo.code = DomDataLoader.toInt(text);
+				result.errInfo.code = DomResponseParser.parseIntSafe(text);
 			}
 		},
 		message(true) {
