@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * -1 means no key or type filter is set.
  */
-class CancelRequest extends MapDataRequest {
+public class CancelRequest extends MapDataRequest {
 	private int requestKey2 = -1;
 	private int requestType2 = -1;
 	private boolean keepPending;

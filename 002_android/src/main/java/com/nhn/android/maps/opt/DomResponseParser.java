@@ -129,7 +129,7 @@ public class DomResponseParser {
 			DomResponseHandler handler = null;
 			switch (handlerType) {
 			case 1:
-				handler = new DomErrorHandler();
+				handler = new TileUrlXmlParser();
 				break;
 			case 2:
 				handler = new PlacemarkXmlParser();

@@ -5,6 +5,7 @@ import android.os.Message;
 import java.io.InputStream;
 
 import com.nhn.android.maps.nmapdata.VersionData;
+import com.nhn.android.maps.nmapmodel.VersionResult;
 
 class OverlayDataCallback extends MapDataRequest {
 	public OverlayDataCallback() {
@@ -16,10 +17,10 @@ class OverlayDataCallback extends MapDataRequest {
 		ResponseMessage msg;
 		if ((contentData != null) && (responseCode == 1030)) {
 			InputStream in = (InputStream) contentData;
-			ParseResult value = null;
+			VersionResult value = null;
 			try {
 				XmlSaxParser parser = new XmlSaxParser(in, 1);
-				value = (ParseResult) parser.parse();
+				value = (VersionResult) parser.parse();
 				in.close();
 			} catch (Exception e) {
 
@@ -50,7 +51,7 @@ class OverlayDataCallback extends MapDataRequest {
 		}
 	}
 
-	private TileUrlInfo toOverlayData(ParseResult result) {
+	private TileUrlInfo toOverlayData(VersionResult result) {
 		TileUrlInfo overlayUrlInfo = new TileUrlInfo();
 
 		VersionData ret = result.versionData;
@@ -63,6 +64,7 @@ class OverlayDataCallback extends MapDataRequest {
 			overlayUrlInfo.urls.overlayPnRdUrls = TileUrlInfo.convertUrls(ret.olPnRdUrls);
 			overlayUrlInfo.urls.path256Urls = TileUrlInfo.convertUrls(ret.path256Urls);
 			overlayUrlInfo.urls.path512Urls = TileUrlInfo.convertUrls(ret.path512Urls);
+			overlayUrlInfo.urls.assignVersionUrls();
 		}
 
 		return overlayUrlInfo;

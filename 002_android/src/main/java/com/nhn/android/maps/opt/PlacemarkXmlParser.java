@@ -5,7 +5,7 @@ import com.nhn.android.maps.nmapmodel.NMapPlacemark;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class PlacemarkXmlParser extends XmlParser
+public class PlacemarkXmlParser extends DomResponseHandler
 {
   private NMapPlacemark placemark = null;
 

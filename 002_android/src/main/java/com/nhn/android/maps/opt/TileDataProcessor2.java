@@ -5,6 +5,7 @@ import com.nhn.android.maps.nmapdata.TileDbAdapter;
 import com.nhn.android.data.IDataObject;
 import com.nhn.android.data.IDataProcess;
 import com.nhn.android.maps.mapcore.NMapTileData;
+import com.nhn.android.maps.nmapmodel.TileEntry;
 
 public class TileDataProcessor2 implements IDataProcess {
 
@@ -73,12 +74,12 @@ public class TileDataProcessor2 implements IDataProcess {
 			}
 
 			if (adapter != null) {
-				TileCacheEntry resultSet = null;
+				TileEntry resultSet = null;
 				// Tile Y is the entry key in the selected database.
 				resultSet = adapter.selectTile(tileData.getTileY());
 
 				if (resultSet != null) {
-					tileData.callbackFunc(resultSet.data, resultSet.statusCode, 1030);
+					tileData.callbackFunc(resultSet.data, resultSet.size, 1030);
 					bContinue = true;
 				}
 			}

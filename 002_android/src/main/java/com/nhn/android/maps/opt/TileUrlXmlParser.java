@@ -7,7 +7,7 @@ import org.w3c.dom.NodeList;
 /**
  * Reads the tile URL lists of a response and turns each list into one comma-joined string.
  */
-public class TileUrlXmlParser extends XmlParser {
+public class TileUrlXmlParser extends DomResponseHandler {
     private StringBuilder urlBuilder = null;
     private TileUrlInfo result = null;
 
@@ -55,6 +55,7 @@ public class TileUrlXmlParser extends XmlParser {
                     result.urls.extraUrl = joinUrls(urlsElem);
                 }
             }
+            result.urls.assignTileUrls();
         } else {
             // Without newTileURL, urls keep whatever a new TileUrlInfo holds, and errInfo carries
             // the parsed error.

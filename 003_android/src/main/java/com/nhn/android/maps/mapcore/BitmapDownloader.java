@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.nhn.android.maps.opt.HttpClientHelper;
+import com.nhn.android.maps.opt.IoUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +30,7 @@ public class BitmapDownloader {
 		HttpEntity entity = null;
 
 		try {
-			response = HttpRequester.execute(getRequest);
+			response = HttpClientHelper.execute(getRequest);
 			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				entity = response.getEntity();
 				InputStream in = null;
@@ -41,8 +44,8 @@ public class BitmapDownloader {
 				} finally {
 					// Stream close errors are ignored, so they cannot replace a bitmap that was
 					// already decoded.
-					StreamUtils.closeQuietly(in);
-					StreamUtils.closeQuietly(closeable);
+					IoUtils.closeQuietly(in);
+					IoUtils.closeQuietly(closeable);
 				}
 			}
 		} catch (IOException e) {

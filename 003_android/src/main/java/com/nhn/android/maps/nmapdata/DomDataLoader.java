@@ -1,6 +1,8 @@
 package com.nhn.android.maps.nmapdata;
 
 import com.nhn.android.maps.nmapmodel.NMapError;
+import com.nhn.android.maps.opt.DomResponseHandler;
+import com.nhn.android.maps.opt.TileUrlXmlParser;
 
 import java.io.InputStream;
 
@@ -27,7 +29,7 @@ public class DomDataLoader {
 		DocumentBuilderFactory factory = null;
 		DocumentBuilder builder = null;
 		Document doc = null;
-		DomDocumentParser parser = null;
+		DomResponseHandler parser = null;
 		
 		try {
 			
@@ -105,11 +107,11 @@ public class DomDataLoader {
 
 	static class DomParserFactory {
 
-		public static DomDocumentParser createParser(int parserType) {
+		public static DomResponseHandler createParser(int parserType) {
 			
 			switch (parserType) {
 		    case 1:
-		    	return new DomListParser();
+		    	return new TileUrlXmlParser();
 		    case 2:
 		    	return new PlacemarkParser();
 		    default:
@@ -117,7 +119,7 @@ public class DomDataLoader {
 			}
 		}
 		
-		public static NMapError createParseError(Element root, DomDocumentParser parser) {
+		public static NMapError createParseError(Element root, DomResponseHandler parser) {
 			
 			NMapError errInfo = new NMapError(1125,
 					"Failed to parse XML data");

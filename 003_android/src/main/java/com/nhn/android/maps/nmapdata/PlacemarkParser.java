@@ -1,11 +1,12 @@
 package com.nhn.android.maps.nmapdata;
 
 import com.nhn.android.maps.nmapmodel.NMapPlacemark;
+import com.nhn.android.maps.opt.DomResponseHandler;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class PlacemarkParser extends DomDocumentParser {
+public class PlacemarkParser extends DomResponseHandler {
 	
 	private NMapPlacemark placemark = null;
 
