@@ -143,10 +143,9 @@ public class HttpSelectorThread extends Thread {
 	
 	
 	/**
-	 * Pending cancellations are discarded every time a new request is taken.
+	 * Pending cancellations stay queued for the next drain, which applies them to the sessions.
 	 */
 	private Object pollRequest() {
-		cancelQueue.clear();
 		return requestQueue.takeHighestPriority();
 	}
 	

@@ -28,6 +28,9 @@ public class XmlSaxParser {
 
 	public Object parse() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers match on localName, which a parser fills only when it is namespace aware
+		// (Android's is by default, the JVM's is not).
+		factory.setNamespaceAware(true);
 		XmlResultHandler handler = null;
 		try {
 			XMLReader reader = factory.newSAXParser().getXMLReader();
