@@ -3,6 +3,7 @@ package com.nhn.android.maps.opt;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Base of the DOM reply handlers: parse fills the result from the document, getResult returns it.
@@ -15,19 +16,16 @@ public abstract class DomResponseHandler {
 	public abstract void parse(Document doc);
 
 	/**
-	 * The first direct child element of parent with the given tag name, or null (also for a null
-	 * parent).
+	 * The first element below parent (at any depth, in document order) with the given tag name, or
+	 * null (also for a null parent). parseError relies on the depth: it looks for an error's "msg"
+	 * from the root.
 	 */
 	public Element findElement(Element parent, String tagName) {
 		if (parent == null) {
 			return null;
 		}
-		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == Node.ELEMENT_NODE && tagName.equals(child.getNodeName())) {
-				return (Element) child;
-			}
-		}
-		return null;
+		NodeList found = parent.getElementsByTagName(tagName);
+		return found.getLength() > 0 ? (Element) found.item(0) : null;
 	}
 
 	public Element getChild(Element parent, String tagName) {

@@ -143,9 +143,11 @@ public class HttpSelectorThread extends Thread {
 	
 	
 	/**
-	 * Pending cancellations stay queued for the next drain, which applies them to the sessions.
+	 * Pending cancellations are applied to the running sessions before a new request is taken, so
+	 * they neither get lost nor hit the new request.
 	 */
 	private Object pollRequest() {
+		drainCancelQueue();
 		return requestQueue.takeHighestPriority();
 	}
 	
