@@ -367,7 +367,9 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 	public boolean onTap(int touchX, int touchY, NMapView mapView)
 	{
 		int i = findNearestItem(touchX, touchY, mapView);
-		if (!setFocusIndex(i))
+		// Only a miss clears the focus here. A hit is left to onTap(index), as on a touch tap:
+		// focusing it first made the POI overlay's toggle see it focused and drop it at once.
+		if (i == -1 && !setFocusIndex(i))
 		{
 			return false;
 		}
@@ -723,11 +725,15 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 
 		if(screenBounds.intersects(bounds.left, bounds.top, bounds.right, bounds.bottom))
 		{
+			// The focus animation scales the canvas: saved and restored so that the scale
+			// stays on this marker and does not reach later drawing.
+			canvas.save();
 			if(drawFocusedItemEnabled && focusedItem == item)
 			{
 				setFocusedItemAnimationMatrix(canvas, mapView, mapView.getDrawingTime(), pixelPoint.x, pixelPoint.y);
 			}
 			drawAt(canvas, marker, pixelPoint.x, pixelPoint.y, shadow);
+			canvas.restore();
 		}
 		if(mapView.isAutoRotateEnabled())
 		{

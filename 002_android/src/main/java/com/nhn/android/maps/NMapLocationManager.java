@@ -811,7 +811,7 @@ public class NMapLocationManager implements LocationListener {
 				return -1;
 			}
 
-			if (secondTime > firstTime) {
+			if (firstTime > secondTime) {
 				return 1;
 			}
 

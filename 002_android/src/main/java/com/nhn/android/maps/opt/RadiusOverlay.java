@@ -47,6 +47,13 @@ public class RadiusOverlay extends NMapOverlay {
 		return mapView.getMapController().getMapCenter();
 	}
 
+	/**
+	 * Nothing else wrote radiusMeters, so the overlay never drew: the app sets the radius here.
+	 */
+	public void setRadius(float radiusMeters) {
+		this.radiusMeters = radiusMeters;
+	}
+
 	@Override
 	public boolean draw(Canvas canvas, NMapView mapView, boolean shadow,
 			long when) {

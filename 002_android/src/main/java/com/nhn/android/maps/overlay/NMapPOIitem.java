@@ -192,7 +192,10 @@ public class NMapPOIitem extends NMapOverlayItem {
 			}
 
 			// Requires a resource provider. registerItem sets one only for positive marker ids, so
-			// other items throw NullPointerException here.
+			// items with their own Drawable marker have none and no info layer from it.
+			if (resourceProvider == null) {
+				return super.getInfoLayer();
+			}
 			Drawable marker = resourceProvider.getDrawableForInfoLayer(this);
 			if (marker != null && marker != mInfoLayer) {
 				super.setInfoLayer(marker);
@@ -208,6 +211,10 @@ public class NMapPOIitem extends NMapOverlayItem {
 	public void clearMarker() {
 		// Same precondition as getInfoLayer. The provider drops its cached drawable before the
 		// base class clears its own.
+		if (resourceProvider == null) {
+			super.clearMarker();
+			return;
+		}
 		resourceProvider.clearCachedDrawable(markerId, this);
 		super.clearMarker();
 	}

@@ -572,7 +572,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 		int closestIndex = 0;
 		double shortestDistance = Double.MAX_VALUE;
 
-		for (int index = 1, count = size(); index < count; index++) {
+		for (int index = 0, count = size(); index < count; index++) {
 			NMapPOIitem item = getPOIitemAtIndex(index);
 			if (item != null) {
 				double distance = MapProjection.distanceBetween(point, item.getPoint());
