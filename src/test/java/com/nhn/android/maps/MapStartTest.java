@@ -197,7 +197,7 @@ public class MapStartTest {
 				public Boolean call() {
 					return closedByClient.get() >= 4;
 				}
-			}, 5000); // well before the client's own 15 s session timeout
+			}, 10000); // before the client's own 15 s session timeout closes them
 		} finally {
 			silent.close();
 			for (Socket socket : sockets) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.nhn.android.example.MapExampleActivity;
@@ -15,6 +16,7 @@ import com.nhn.android.maps.standin.StandInMapServer;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Shared set-up for map tests: one stand-in server, a fresh start, looper and drawing helpers. */
@@ -54,7 +56,13 @@ public final class MapTestSupport {
 				return activity.initDone;
 			}
 		});
-		activity.mapView.getMapController().setMapCenter(126.978374, 37.5670135, 10);
+		NMapController controller = activity.mapView.getMapController();
+		// the engine keeps these across screens: back to a plain vector map with no bounds
+		controller.setBoundsConstraint(null, null);
+		controller.setMapViewTrafficMode(false);
+		controller.setMapViewBicycleMode(false);
+		controller.setMapViewMode(NMapView.VIEW_MODE_VECTOR);
+		controller.setMapCenter(126.978374, 37.5670135, 10);
 		return activity;
 	}
 
@@ -72,6 +80,26 @@ public final class MapTestSupport {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Draws the view frame by frame for the given time, 16 ms apart on the looper's clock, as the
+	 * display would: the view's drawing time (which a window's traversal sets, and which drives the
+	 * map's pan, zoom and rotation animations) is set to each frame's time. Returns the last frame.
+	 */
+	public static Bitmap frames(View view, long millis) throws Exception {
+		Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+		attachInfo.setAccessible(true);
+		Object info = attachInfo.get(view);
+		Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+		drawingTime.setAccessible(true);
+		Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		for (long done = 0; done < millis; done += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+			view.draw(new Canvas(frame));
+		}
+		return frame;
 	}
 
 	/** Draws the view until its picture stops changing (tiles have arrived), and returns it. */

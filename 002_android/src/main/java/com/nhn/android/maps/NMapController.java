@@ -1054,7 +1054,9 @@ public class NMapController {
                 // the full view, stays centred.
                 setMapCenter(ptCenter.px, ptCenter.py, targetLevel);
             }
-            locationTracker.notifyZoomLevelChange(targetLevel);
+            // The level the model settled on is reported: it clamps the target into the zoom
+            // level constraint, so the listener must not be told a level the map never reached.
+            locationTracker.notifyZoomLevelChange(mapModel.getZoomLevel());
         } else return false;
 
         return true;

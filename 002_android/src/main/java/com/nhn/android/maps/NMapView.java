@@ -523,9 +523,9 @@ public class NMapView extends ViewGroup
             return;
         }
 
-        // Turning off without animation starts a rotation back to 0 and leaves the flag as it is.
-        // Every other case sets the flag and snaps the angle to 0.
-        if (!enabled && !animate)
+        // Turning off with animation starts a rotation back to 0 and leaves the flag on until it
+        // ends. Every other case sets the flag and snaps the angle to 0.
+        if (!enabled && animate)
         {
             rotationManager.startRotation(0.0f, true);
         }

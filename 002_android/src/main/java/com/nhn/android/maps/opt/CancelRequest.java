@@ -40,7 +40,9 @@ public class CancelRequest extends MapDataRequest {
 		// check canceling condition
 		for (int i = (v.size() - 1); i >= 0; i--) {
 			SessionInfo s = (SessionInfo) v.get(i);
-			if (s.dataObject == null) {
+			// A session finished by an earlier cancel would stop the search below before it
+			// reaches the session this cancel is for.
+			if (s.dataObject == null || s.finished) {
 				continue;
 			}
 

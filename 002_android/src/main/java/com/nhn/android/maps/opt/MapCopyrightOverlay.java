@@ -42,6 +42,7 @@ public class MapCopyrightOverlay {
 
 	private Drawable logoDrawable = null;
 	private String copyrightText = null;
+	private int copyrightMode = 0;
 	private Drawable copyrightDrawable = null;
 
 	private Point logoPosition = new Point(0, 0);
@@ -488,8 +489,11 @@ public class MapCopyrightOverlay {
 				}
 			}
 
-			if (copyrightText != str) {
+			// Every mode shows the same text, so the drawable is rebuilt when the style changes
+			// with the mode too, not only when the text does.
+			if (copyrightText != str || copyrightMode != mapMode) {
 				copyrightText = str;
+				copyrightMode = mapMode;
 				copyrightDrawable = createTextDrawable(copyrightText,
 						textColor, shadowColor, stroke);
 
