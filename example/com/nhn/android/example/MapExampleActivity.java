@@ -11,6 +11,7 @@ import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.nmapmodel.NMapError;
+import com.nhn.android.maps.nmapmodel.NMapPlacemark;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,8 @@ import java.util.List;
  * An app's map screen: an NMapView with an API key and a state listener. Each listener call is
  * kept in {@link #events}.
  */
-public class MapExampleActivity extends NMapActivity implements NMapView.OnMapStateChangeListener {
+public class MapExampleActivity extends NMapActivity implements NMapView.OnMapStateChangeListener,
+		NMapActivity.OnDataProviderListener {
 
 	public static final String API_KEY = "example-map-key";
 
@@ -37,6 +39,14 @@ public class MapExampleActivity extends NMapActivity implements NMapView.OnMapSt
 		mapView.setOnMapStateChangeListener(this);
 		mapView.getOverlays().add(new RingOverlay(new NGeoPoint(126.9784, 37.5666)));
 		setContentView(mapView);
+		setMapDataProviderListener(this);
+	}
+
+	@Override
+	public void onReverseGeocoderResponse(NMapPlacemark placemark, NMapError errInfo) {
+		NMapError error = errInfo != null ? errInfo : placemark.errInfo;
+		events.add("onReverseGeocoderResponse: " + (error == null ? placemark + " (" + placemark.longitude + ", "
+				+ placemark.latitude + ")" : "error " + error.code + " " + error.message));
 	}
 
 	/** An app's own overlay: a ring around a place, drawn where the projection puts it. */
