@@ -204,9 +204,11 @@ public class MapMoveTest {
 		MapTestSupport.frames(view, 600);
 		assertEquals(10, controller.getZoomLevel());
 
+		touches.clear();
 		pinch(view, cx, cy, 100, 300);
 		MapTestSupport.frames(view, 600);
 		assertEquals(11, controller.getZoomLevel());
+		assertFalse(touches.toString(), touches.contains("longPress"));
 
 		touches.clear();
 		down = SystemClock.uptimeMillis();

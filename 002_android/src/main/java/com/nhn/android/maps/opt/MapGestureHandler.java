@@ -190,12 +190,12 @@ public class MapGestureHandler {
 	}
 
 	/**
-	 * Called when the touch ends: the long press and drag of this touch are over. zooming is kept,
-	 * so a confirmed single tap arriving after the end of a zoom is still swallowed.
+	 * Called when the touch ends: its long press is over. dragging and zooming are kept until the
+	 * next down, so a long-press timer the detector did not see end (after a pinch) stays blocked,
+	 * and a confirmed single tap arriving after the end of a zoom is still swallowed.
 	 */
 	public void endTouch() {
 		longPressed = false;
-		dragging = false;
 	}
 
 }
