@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.nhn.android.maps.MapTestSupport;
 import com.nhn.android.maps.NMapController;
 import com.nhn.android.maps.NMapView;
 
@@ -26,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -62,17 +62,7 @@ public class MapExampleLauncher {
 	 * traversal would (it drives the map's pan, zoom and rotation animations).
 	 */
 	static void frames(View view, long millis) throws Exception {
-		Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-		attachInfo.setAccessible(true);
-		Object info = attachInfo.get(view);
-		Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
-		drawingTime.setAccessible(true);
-		Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (long done = 0; done < millis; done += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			drawingTime.setLong(info, SystemClock.uptimeMillis());
-			view.draw(new Canvas(frame));
-		}
+		MapTestSupport.frames(view, millis);
 	}
 
 	static void printState(String step, MapExampleActivity activity) {

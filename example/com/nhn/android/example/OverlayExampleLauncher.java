@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.nhn.android.maps.MapTestSupport;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.opt.ServerConfig;
 import com.nhn.android.maps.standin.StandInMapServer;
@@ -28,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -48,12 +48,7 @@ public class OverlayExampleLauncher {
 	private static void idle(View view) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Thread.sleep(20);
-		Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-		attachInfo.setAccessible(true);
-		Object info = attachInfo.get(view);
-		Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
-		drawingTime.setAccessible(true);
-		drawingTime.setLong(info, SystemClock.uptimeMillis());
+		MapTestSupport.setDrawingTime(view);
 	}
 
 	private static void touch(OverlayExampleActivity activity, int action, int x, int y) throws Exception {

@@ -88,18 +88,26 @@ public final class MapTestSupport {
 	 * map's pan, zoom and rotation animations) is set to each frame's time. Returns the last frame.
 	 */
 	public static Bitmap frames(View view, long millis) throws Exception {
+		Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		for (long done = 0; done < millis; done += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			setDrawingTime(view);
+			view.draw(new Canvas(frame));
+		}
+		return frame;
+	}
+
+	/**
+	 * Sets the view's drawing time to now, as each frame of the platform would: drawing straight
+	 * into a canvas leaves it at 0, which holds the map's animations at their start.
+	 */
+	public static void setDrawingTime(View view) throws Exception {
 		Field attachInfo = View.class.getDeclaredField("mAttachInfo");
 		attachInfo.setAccessible(true);
 		Object info = attachInfo.get(view);
 		Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
 		drawingTime.setAccessible(true);
-		Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (long done = 0; done < millis; done += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			drawingTime.setLong(info, SystemClock.uptimeMillis());
-			view.draw(new Canvas(frame));
-		}
-		return frame;
+		drawingTime.setLong(info, SystemClock.uptimeMillis());
 	}
 
 	/** Draws the view until its picture stops changing (tiles have arrived), and returns it. */
