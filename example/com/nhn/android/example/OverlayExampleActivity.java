@@ -248,11 +248,6 @@ public class OverlayExampleActivity extends NMapActivity implements NMapView.OnM
 		}
 
 		@Override
-		public Drawable getCalloutBackground(NMapOverlayItem item) {
-			return null;
-		}
-
-		@Override
 		public Drawable[] getLocationDot() {
 			Drawable[] dots = { shape(new OvalShape(), 0xff0000ff, 18, 18), shape(new OvalShape(), 0xff6060ff, 18, 18) };
 			NMapOverlayItem.boundCenter(dots[0]);

@@ -46,11 +46,18 @@ public class MapMoveRulesTest {
 			assertTrue(controller.setZoomLevel(13));
 			assertEquals(11, controller.getZoomLevel());
 			assertEquals("[onZoomLevelChange: 11]", activity.events.toString());
+			activity.events.clear();
+			controller.setMapCenter(new NGeoPoint(127.0, 37.5), 20);
+			assertEquals(11, controller.getZoomLevel());
+			assertFalse(activity.events.toString().contains("onZoomLevelChange"));
 			assertFalse(controller.canZoomIn());
 			assertFalse(controller.zoomIn());
 			controller.setZoomLevel(2);
 			assertEquals(8, controller.getZoomLevel());
 			assertFalse(controller.canZoomOut());
+			activity.events.clear();
+			controller.setMapCenter(new NGeoPoint(127.0, 37.5), 20);
+			assertEquals("onZoomLevelChange: 11", activity.events.get(0));
 		} finally {
 			controller.setZoomLevelConstraint(MapProjection.getMinZoomLevel(), MapProjection.getMaxZoomLevel());
 		}

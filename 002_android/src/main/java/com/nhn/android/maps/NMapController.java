@@ -858,10 +858,10 @@ public class NMapController {
         // listeners are notified and the map is refreshed.
         syncCenterToBounds();
 
-        if (curr != zoomLevel) {
-            // The requested level is reported, and only when it differs from the level before the
+        if (curr != mapModel.getZoomLevel()) {
+            // The settled level is reported, and only when it differs from the level before the
             // call.
-            locationTracker.notifyZoomLevelChange(zoomLevel);
+            locationTracker.notifyZoomLevelChange(mapModel.getZoomLevel());
         }
         onCenterChanged();
 
@@ -1734,7 +1734,6 @@ public class NMapController {
         return touchLastPoint.px > 0;
     }
 
-    // moved from 005_maps NMapController
 	protected MapPanController getMapAnimator() {
 		return panAnimator;
 	}

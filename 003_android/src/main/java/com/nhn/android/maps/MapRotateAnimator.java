@@ -284,7 +284,7 @@ public class MapRotateAnimator {
         }
         
         if(rotateAnimator.isExpired(drawingTime)) {
-            // The final frame snaps to the end value and reports onFullTurnFinished once.
+            // The final frame snaps to the end value and calls resetRotationAndLayout once.
             if(animating) {
                 animating = false;
                 if (fullTurn) {

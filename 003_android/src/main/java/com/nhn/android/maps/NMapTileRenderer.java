@@ -250,7 +250,7 @@ final class NMapTileRenderer extends BitmapScaler {
     /**
      * Returns the tile's visible part in screen pixels, or null when nothing is drawn or counted.
      * The returned rect is the shared tileBounds field and is overwritten by the next call. With a
-     * null canvas it only tests visibility and counts pixels, which is how onTileLoaded decides
+     * null canvas it only tests visibility and counts pixels, which is how draw(MapTile) decides
      * whether to invalidate.
      */
     private ScreenRect drawTile(MapTile tile, Canvas canvas) {

@@ -507,11 +507,11 @@ public class HttpSelectorThread extends Thread {
 				sessionInfo.dataObject.callbackFunc(null, 0,
 						1029);
 			}
-			sessions.remove(sessionInfo);
-			releaseSessionResources(sessionInfo);
 			addressCache.removeAddress(
 					sessionInfo.getUrl().getHost(),
 					sessionInfo.port);
+			sessions.remove(sessionInfo);
+			releaseSessionResources(sessionInfo);
 			return false;
 		} else {
 			sessionInfo.host = null;

@@ -10,7 +10,7 @@ import com.nhn.android.maps.nmapmodel.TileEntry;
 public class TileDataProcessor2 implements IDataProcess {
 
 	/**
-	 * Request type codes used by TileDataProvider and CallbackBase.create.
+	 * Request type codes used by TileDataProvider and MapDataRequest.create.
 	 */
 	static final int VERSION_REQUEST = 1;
 	static final int PLACEMARK_REQUEST = 2;

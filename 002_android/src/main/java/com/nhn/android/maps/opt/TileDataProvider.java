@@ -7,7 +7,7 @@ import com.nhn.android.data.IDataObject;
 import com.nhn.android.maps.mapcore.NMapTileData;
 
 /**
- * NMapTileData.Provider backed by DataManager. Each request wraps a CallbackBase of its type and
+ * NMapTileData.Provider backed by DataManager. Each request wraps a MapDataRequest of its type and
  * hands it to DataManager.
  */
 public class TileDataProvider implements NMapTileData.Provider {
@@ -110,7 +110,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	}
 
 	/**
-	 * Each factory casts CallbackBase.create(101) to CancelRequest and returns null if creation
+	 * Each factory casts MapDataRequest.create(101) to CancelRequest and returns null if creation
 	 * failed.
 	 */
 	private final DataManager.CancelSessionRequestCreator cancelCreator = new DataManager.CancelSessionRequestCreator() {

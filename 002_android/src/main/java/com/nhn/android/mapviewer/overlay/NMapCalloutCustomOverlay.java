@@ -16,21 +16,12 @@ import com.nhn.android.maps.NMapView;
 
 /**
  * Default callout overlay, made by NMapOverlayManager when the app sets no callout listener. It
- * draws the item's title in a plain bubble whose tail tip touches the top of the item's marker.
- * The bubble background comes from the ResourceProvider; without one it is painted as a white
- * rounded box with a tail.
+ * draws the item's title in a plain bubble, a white rounded box whose tail tip touches the top of
+ * the item's marker.
  */
 public class NMapCalloutCustomOverlay extends NMapCalloutOverlay {
 
-    /**
-     * Supplies the callout's background.
-     */
     public interface ResourceProvider {
-        /**
-         * @return the bubble background, stretched over the title box and its tail, or null for
-         *         the plain painted bubble
-         */
-        Drawable getCalloutBackground(NMapOverlayItem item);
     }
 
     // sizes in dip
@@ -39,8 +30,6 @@ public class NMapCalloutCustomOverlay extends NMapCalloutOverlay {
     private static final float TAIL_HEIGHT = 8f;
     private static final float CORNER_RADIUS = 5f;
     private static final float MARGIN_X = 10f;
-
-    private final ResourceProvider mResourceProvider;
 
     private final TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -61,8 +50,6 @@ public class NMapCalloutCustomOverlay extends NMapCalloutOverlay {
     public NMapCalloutCustomOverlay(NMapOverlay itemOverlay, NMapOverlayItem item, Rect itemBounds,
             ResourceProvider resourceProvider) {
         super(itemOverlay, item, itemBounds);
-
-        mResourceProvider = resourceProvider;
 
         mTextPaint.setColor(0xff000000);
         mFillPaint.setStyle(Paint.Style.FILL);
@@ -116,26 +103,15 @@ public class NMapCalloutCustomOverlay extends NMapCalloutOverlay {
 
         stepAnimations(canvas, mapView, when);
 
-        Drawable background = null;
-        if (mResourceProvider != null) {
-            background = mResourceProvider.getCalloutBackground(mOverlayItem);
-        }
+        mTailPath.reset();
+        mTailPath.moveTo(mTempPoint.x - mTailHeight, mBodyRect.bottom);
+        mTailPath.lineTo(mTempPoint.x, mTempPoint.y);
+        mTailPath.lineTo(mTempPoint.x + mTailHeight, mBodyRect.bottom);
+        mTailPath.close();
 
-        if (background != null) {
-            mTempRectF.round(mTempRect);
-            background.setBounds(mTempRect);
-            background.draw(canvas);
-        } else {
-            mTailPath.reset();
-            mTailPath.moveTo(mTempPoint.x - mTailHeight, mBodyRect.bottom);
-            mTailPath.lineTo(mTempPoint.x, mTempPoint.y);
-            mTailPath.lineTo(mTempPoint.x + mTailHeight, mBodyRect.bottom);
-            mTailPath.close();
-
-            canvas.drawRoundRect(mBodyRect, mCornerRadius, mCornerRadius, mFillPaint);
-            canvas.drawRoundRect(mBodyRect, mCornerRadius, mCornerRadius, mStrokePaint);
-            canvas.drawPath(mTailPath, mFillPaint);
-        }
+        canvas.drawRoundRect(mBodyRect, mCornerRadius, mCornerRadius, mFillPaint);
+        canvas.drawRoundRect(mBodyRect, mCornerRadius, mCornerRadius, mStrokePaint);
+        canvas.drawPath(mTailPath, mFillPaint);
 
         final Paint.FontMetrics fm = mTextPaint.getFontMetrics();
         canvas.drawText(mDisplayTitle, mBodyRect.left + mPadding, mBodyRect.top + mPadding - fm.ascent, mTextPaint);

@@ -102,7 +102,7 @@ public class StandInMapServer implements Runnable {
 		int tiles = 0;
 		synchronized (served) {
 			for (String request : served) {
-				if (tileOf(request.substring(4).split("\\?")[0]) != null) {
+				if (tileOf(request.substring(request.indexOf(' ') + 1).split("\\?")[0]) != null) {
 					tiles++;
 				}
 			}
