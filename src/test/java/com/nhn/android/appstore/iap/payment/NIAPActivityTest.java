@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -60,8 +62,12 @@ public class NIAPActivityTest {
 	}
 
 	@Test
-	public void initializeWithoutStoreShowsInstallDialog() {
+	public void initializeWithoutStoreShowsInstallDialogThatOpensTheDownloadPageOverHttps() {
 		assertTrue(storeDialogText(0).contains("설치"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("https", opened.getData().getScheme());
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import android.util.Log;
 public class NIAPAlertDialog {
     private static final String TAG = "NIAP/dialog";
     private static final String APPSTORE_SCHEME       = "appstore://default";
-    private static final String APPSTORE_DOWNLOAD_URL = "http://m.nstore.naver.com/appstore/downloadNaverAppStore.nhn";
+    private static final String APPSTORE_DOWNLOAD_URL = "https://m.nstore.naver.com/appstore/downloadNaverAppStore.nhn";
 
     /**
      * <pre>
