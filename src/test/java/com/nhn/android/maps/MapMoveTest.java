@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The map moved as an app moves it: controller calls, touch, rotation and compass, modes, built-in controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -343,11 +344,17 @@ public class MapMoveTest {
 		links.addDataScheme("navermaps");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mapApp);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mapApp, links);
-		view.executeNaverMap();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // writes 126,978374
+		try {
+			view.executeNaverMap();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, sent.getAction());
 		NGeoPoint centre = controller.getMapCenter();
-		assertEquals(String.format("navermaps://?version=3&menu=location2&lng=%f&lat=%f&mLevel=11", centre.longitude, centre.latitude),
+		assertEquals(String.format(Locale.US, "navermaps://?version=3&menu=location2&lng=%f&lat=%f&mLevel=11", centre.longitude, centre.latitude),
 				sent.getDataString());
 
 		assertTrue(view.setScalingFactor(2f));

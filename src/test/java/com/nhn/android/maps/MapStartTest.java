@@ -3,13 +3,17 @@ package com.nhn.android.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.nhn.android.example.CustomTileMapActivity;
 import com.nhn.android.example.MapExampleActivity;
+import com.nhn.android.maps.opt.MapTile;
+import com.nhn.android.maps.opt.MapTileController;
 import com.nhn.android.maps.opt.ServerConfig;
 import com.nhn.android.maps.standin.StandInMapServer;
 
@@ -204,5 +208,25 @@ public class MapStartTest {
 				socket.close();
 			}
 		}
+	}
+
+	@Test
+	public void aScreenPausedBeforeItsMapViewIsSetPausesCleanly() {
+		NMapContext mapContext = new NMapContext(Robolectric.buildActivity(Activity.class).setup().get());
+		mapContext.onCreate();
+		mapContext.onResume();
+		mapContext.onPause();
+	}
+
+	@Test
+	public void aTileAskedForAtAnotherZoomIsMadeAndKeptAtThatZoom() throws Exception {
+		MapExampleActivity activity = MapTestSupport.startMap();
+		MapTileController engine = MapTileController.getInstance();
+		int zoom = activity.mapView.getMapController().getZoomLevel() - 1;
+		int x = engine.getViewStartTile().px;
+		int y = engine.getViewStartTile().py;
+		MapTile tile = engine.getTileAtZoom(x, y, zoom, false);
+		assertEquals(zoom, tile.getZoom());
+		assertSame(tile, engine.getTileAtZoom(x, y, zoom, false));
 	}
 }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,10 +107,42 @@ public class MyLocationTest {
 
 		activity.locationManager.disableMyLocation();
 		assertTrue(activity.locationManager.enableMyLocation(true));
+		// a listener that leaves when it is told, and one after it that is still told
+		final List<String> told = new ArrayList<String>();
+		activity.locationManager.setOnLocationChangeListener(new TimeoutListener(told, "leaving"));
+		activity.locationManager.setOnLocationChangeListener(new TimeoutListener(told, "staying"));
 		idleFor(14000);
 		assertFalse(activity.events.contains("onLocationUpdateTimeout"));
 		idleFor(1500);
 		assertEquals("onLocationUpdateTimeout", last(activity));
+		assertEquals("[leaving, staying]", told.toString());
+	}
+
+	private static class TimeoutListener implements NMapLocationManager.OnLocationChangeListener {
+		private final List<String> told;
+		private final String name;
+
+		TimeoutListener(List<String> told, String name) {
+			this.told = told;
+			this.name = name;
+		}
+
+		@Override
+		public boolean onLocationChanged(NMapLocationManager locationManager, NGeoPoint myLocation) {
+			return true;
+		}
+
+		@Override
+		public void onLocationUpdateTimeout(NMapLocationManager locationManager) {
+			told.add(name);
+			if (name.equals("leaving")) {
+				locationManager.removeOnLocationChangeListener(this);
+			}
+		}
+
+		@Override
+		public void onLocationUnavailableArea(NMapLocationManager locationManager, NGeoPoint myLocation) {
+		}
 	}
 
 	@Test

@@ -70,6 +70,11 @@ public class NMapContext {
 	private int lastNetworkType;
 
 	/**
+	 * True while connectivityReceiver is registered: onResume registers it only once a view is set.
+	 */
+	private boolean receiverRegistered = false;
+
+	/**
 	 * 생성자
 	 * 
 	 * <p>
@@ -266,6 +271,7 @@ public class NMapContext {
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Paired with unregisterReceiver in onPause.
 		context.registerReceiver(connectivityReceiver, filter);
+		receiverRegistered = true;
 	}
 
 	/**
@@ -276,7 +282,10 @@ public class NMapContext {
 			mapView.onPauseMap();
 		}
 
-		context.unregisterReceiver(connectivityReceiver);
+		if (receiverRegistered) {
+			context.unregisterReceiver(connectivityReceiver);
+			receiverRegistered = false;
+		}
 
 		// Forgets the network, so the first connected broadcast after the next resume reloads the
 		// map.

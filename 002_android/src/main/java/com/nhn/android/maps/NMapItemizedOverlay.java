@@ -156,7 +156,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 
 	/**
 	 * Rebuilds the item list and bounding box from size() and createItem(), and clears all
-	 * pressed, selected and focused state bits by replacing itemStates.
+	 * pressed, selected and focused state bits by replacing itemStates, and their indexes with them.
 	 */
 	public final void populate()
 	{
@@ -195,6 +195,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 		this.itemStates = new int[size];
 		selectedIndex = -1;
 		pressedIndex = -1;
+		mLastFocusedIndex = -1;
 
 		touchStateFlags = 0;
 	}

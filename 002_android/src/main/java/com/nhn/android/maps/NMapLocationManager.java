@@ -13,6 +13,7 @@ import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.opt.MapProjection;
 import com.nhn.android.maps.opt.SystemUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -721,8 +722,11 @@ public class NMapLocationManager implements LocationListener {
 		} // run
 	};
 
-	private void notifyLocationUpdateTimeout() {
-		for (OnLocationChangeListener listener : listeners) {
+	/**
+	 * Listeners are told from a copy, so one may remove itself or another while they are told.
+	 */
+	private synchronized void notifyLocationUpdateTimeout() {
+		for (OnLocationChangeListener listener : new ArrayList<OnLocationChangeListener>(listeners)) {
 			listener.onLocationUpdateTimeout(this);
 		}
 	}
@@ -733,8 +737,8 @@ public class NMapLocationManager implements LocationListener {
 		}
 	}
 
-	private void notifyUnavailableArea(NGeoPoint nGeoPoint) {
-		for (OnLocationChangeListener listener : listeners) {
+	private synchronized void notifyUnavailableArea(NGeoPoint nGeoPoint) {
+		for (OnLocationChangeListener listener : new ArrayList<OnLocationChangeListener>(listeners)) {
 			listener.onLocationUnavailableArea(this, nGeoPoint);
 		}
 	}

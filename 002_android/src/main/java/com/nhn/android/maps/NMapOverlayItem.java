@@ -357,9 +357,9 @@ public class NMapOverlayItem {
 	
 	public String toString() {
 		StringBuilder buf = new StringBuilder();
-		buf.append((float) mPoint.getLongitude());
+		buf.append((float) getPoint().getLongitude());
 		buf.append(",");
-		buf.append((float) mPoint.getLatitude());
+		buf.append((float) getPoint().getLatitude());
 		
 		return buf.toString();
 	}

@@ -730,6 +730,8 @@ public class NMapView extends ViewGroup
             if (offscreenBitmap != null)
             {
                 offscreenBitmap.recycle();
+                // a failed allocation below must not hand back the recycled buffer
+                offscreenBitmap = null;
             }
 
             // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888. A 1080x1920 buffer drops

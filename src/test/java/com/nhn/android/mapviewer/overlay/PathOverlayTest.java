@@ -16,6 +16,8 @@ import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.opt.CircleOverlayItem;
 import com.nhn.android.maps.opt.PathRenderer;
+import com.nhn.android.maps.overlay.NMapPathData;
+import com.nhn.android.maps.overlay.NMapPathLineStyle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +98,35 @@ public class PathOverlayTest {
 			assertEquals(0xffff8000, frame.getPixel(c.x - Math.round(radius[zoom - 9]), c.y));
 		}
 		assertEquals(2 * radius[0], radius[1], 2f);
+	}
+
+	@Test
+	public void aPathAddedWhileTheOverlayIsDrawingIsDrawnTooAndNothingBreaks() throws Exception {
+		final OverlayExampleActivity activity = OverlayTestSupport.startOverlayMap(126.9720, 37.5660, 10);
+		final NMapPathData late = new NMapPathData(2);
+		late.initPathData();
+		late.addPathPoint(126.9710, 37.5620, NMapPathLineStyle.TYPE_SOLID);
+		late.addPathPoint(126.9730, 37.5640, 0);
+		late.endPathData();
+		// its first drawing hands on the late path, as another thread may while the overlay draws
+		NMapPathData handing = new NMapPathData(2) {
+			private boolean handed;
+
+			@Override
+			public void setRendered(boolean rendered) {
+				super.setRendered(rendered);
+				if (rendered && !handed) {
+					handed = true;
+					activity.pathDataOverlay.addPathData(late);
+				}
+			}
+		};
+		handing.initPathData();
+		handing.addPathPoint(126.9700, 37.5650, NMapPathLineStyle.TYPE_SOLID);
+		handing.addPathPoint(126.9720, 37.5670, 0);
+		handing.endPathData();
+		activity.pathDataOverlay.addPathData(handing);
+		MapTestSupport.settle(activity.mapView);
+		assertTrue(late.isRendered());
 	}
 }

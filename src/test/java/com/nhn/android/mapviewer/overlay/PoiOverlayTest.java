@@ -18,8 +18,10 @@ import com.nhn.android.example.OverlayExampleActivity;
 import com.nhn.android.example.OverlayExampleActivity.ExampleResourceProvider;
 import com.nhn.android.maps.MapTestSupport;
 import com.nhn.android.maps.NMapOverlay;
+import com.nhn.android.maps.NMapOverlayItem;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGeoPoint;
+import com.nhn.android.maps.opt.MapProjection;
 import com.nhn.android.maps.overlay.NMapPOIdata;
 import com.nhn.android.maps.overlay.NMapPOIitem;
 
@@ -118,5 +120,26 @@ public class PoiOverlayTest {
 
 		activity.poiDataOverlay.updateMarkerForPOIitem(activity.floatingItem); // no provider behind it
 		assertNull(activity.floatingItem.getMarker());
+	}
+
+	@Test
+	public void aRepopulatedOverlayForgetsTheFocusedIndexAndAnItemPlacedInUtmkPrintsItsPlace() throws Exception {
+		OverlayExampleActivity activity = OverlayTestSupport.startOverlayMap(126.9765, 37.5640, 9);
+		NMapPOIdata data = new NMapPOIdata(3, activity.resourceProvider);
+		for (int i = 0; i < 3; i++) {
+			data.addPOIitem(126.9700 + i * 0.001, 37.5600, "P" + i, ExampleResourceProvider.shape(new RectShape(), 0xff000000, 20, 30), 0);
+		}
+		NMapPOIdataOverlay overlay = activity.overlayManager.createPOIdataOverlay(data, null);
+		overlay.selectPOIitem(2, false);
+		data.removePOIitem(2);
+		data.removePOIitem(1);
+		overlay.populate();
+		overlay.selectPOIitem(0, false);
+		assertSame(data.getPOIitem(0), overlay.getFocus());
+
+		NMapOverlayItem item = new NMapOverlayItem(MapProjection.geoToPoint(new NGeoPoint(126.97, 37.56)), "in UTM-K", null, null);
+		String[] place = item.toString().split(",");
+		assertEquals(126.97f, Float.parseFloat(place[0]), 1e-4f);
+		assertEquals(37.56f, Float.parseFloat(place[1]), 1e-4f);
 	}
 }

@@ -26,8 +26,8 @@ public class ImageDownloader {
 		try {
 			HttpResponse response = HttpClientHelper.execute(getRequest);
 			final int statusCode = response.getStatusLine().getStatusCode();
+			entity = response.getEntity();
 			if (statusCode == 200) {
-				entity = response.getEntity();
 				InputStream inputStream = null;
 				Closeable closeable = null;
 				try {
@@ -44,8 +44,8 @@ public class ImageDownloader {
 		} catch (IOException e) {
 			Log.e("ImageUtilities", "Could not load image from " + imageUrl, e);
 		} finally {
-			// Runs in finally so the entity is consumed even when decoding fails or throws. A
-			// failure here is only logged.
+			// Runs in finally so the entity is consumed even when decoding fails or throws, and
+			// after a status other than 200. A failure here is only logged.
 			if (entity != null) {
 				try {
 					entity.consumeContent();

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Formatter;
 import java.util.List;
+import java.util.Locale;
 
 public class MapCopyrightOverlay {
 
@@ -213,7 +214,8 @@ public class MapCopyrightOverlay {
 
 		int zoomLevel = mapController.getZoomLevel();
 
-		Formatter formatter = new Formatter();
+		// The link's numbers take a decimal point whatever the device's locale.
+		Formatter formatter = new Formatter(Locale.US);
 		if (overlayCount == 1 && overlayItem != null) {
 			NGeoPoint geoPoint = overlayItem.getPoint();
 			String title = overlayItem.getTitle();

@@ -765,7 +765,7 @@ public class MapTileController {
 		}
 
 		if( tile == null ) {
-			tile = createTile( tileX, tileY );
+			tile = createTile( tileX, tileY, zoomLevel );
 		}
 		else if( MapTile.isLowMemoryMode() ) {
 			// Runs only on a cache hit in low-memory mode.
@@ -1160,7 +1160,7 @@ public class MapTileController {
 	/**
 	 * While unlocked, a tile that does not overlap the viewport is neither cached nor returned.
 	 */
-	private MapTile createTile(int tileX, int tileY) {
+	private MapTile createTile(int tileX, int tileY, int zoomLevel) {
 		boolean useAltUrl = false;
 		boolean shouldLoad = true;
 
@@ -1168,7 +1168,7 @@ public class MapTileController {
 			useAltUrl = true;
 		}
 
-		MapTile tile = new MapTile( this.zoomLevel, tileX, tileY, useAltUrl );
+		MapTile tile = new MapTile( zoomLevel, tileX, tileY, useAltUrl );
 
 		if( this.updateLock == 0 ) {
 			// request tileImage;
@@ -1179,7 +1179,7 @@ public class MapTileController {
 				return null;
 			}
 
-			String tileUrl = getTileUrl( tileX, tileY, this.zoomLevel );
+			String tileUrl = getTileUrl( tileX, tileY, zoomLevel );
 
 			tile.setState( 2 );
 

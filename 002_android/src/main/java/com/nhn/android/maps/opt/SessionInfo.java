@@ -59,7 +59,7 @@ public class SessionInfo
   }
 
   /**
-   * A URL that fails to parse is logged, not rethrown, and url keeps its previous value.
+   * A URL that fails to parse is logged and thrown as MalformedURLException.
    */
   public void applyRequest(IDataObject request) throws MalformedURLException
   {
@@ -68,6 +68,7 @@ public class SessionInfo
       setUrl(new URL(request.getRequestUrl()));
     } catch (Exception e) {
       Log.e("NWSession", "makeInfo url " + this.requestUrl);
+      throw new MalformedURLException(this.requestUrl);
     }
     this.dataObject = request;
     // URL.getPort returns -1 when no port is given, so 80 is used instead.

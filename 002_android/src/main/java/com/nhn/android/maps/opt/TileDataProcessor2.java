@@ -61,8 +61,8 @@ public class TileDataProcessor2 implements IDataProcess {
 
 		if (tileData != null) {
 			TileDbAdapter adapter = null;
-			// Tile X selects the database. 0, 1 and 2 use their own adapter, 5 shares adapter 2,
-			// and any other value gives no lookup.
+			// Tile X selects the database. 0, 1 and 2 use their own adapter, 5 (the bicycle layer)
+			// uses adapter 4, as the type-54 cleanup does, and any other value gives no lookup.
 			if (tileData.getTileX() == 0) {
 				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(0);
 			} else if (tileData.getTileX() == 1) {
@@ -70,7 +70,7 @@ public class TileDataProcessor2 implements IDataProcess {
 			} else if (tileData.getTileX() == 2) {
 				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(2);
 			} else if (tileData.getTileX() == 5) {
-				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(2);
+				adapter = (TileDbAdapter) DataManager.getInstance().getDBAdapter(4);
 			}
 
 			if (adapter != null) {

@@ -38,7 +38,7 @@ public class TileLoader implements NMapTileData.Provider {
 
 	/**
 	 * Must run before loadTile. The loader's handler exists only after the thread's run has
-	 * created it.
+	 * created it, so getHandler waits for it.
 	 */
 	public void startLoader() {
 		loaderThread = new TileLoaderThread();
@@ -133,7 +133,7 @@ public class TileLoader implements NMapTileData.Provider {
 					.openConnection();
 			httpurlconnection.setRequestMethod("GET");
 			httpurlconnection.setRequestProperty("Connection", "Keep-Alive");
-			httpurlconnection.setDoOutput(true);
+			httpurlconnection.setDoOutput(false);
 			// Read timeout of 10 s. No connect timeout is set.
 			httpurlconnection.setReadTimeout(10000);
 			httpurlconnection.connect();
@@ -158,12 +158,19 @@ public class TileLoader implements NMapTileData.Provider {
 
 	private class TileLoaderThread extends Thread {
 
-		private Handler handler = null;
+		private volatile Handler handler = null;
 
 		public TileLoaderThread() {
 		}
 
-		public Handler getHandler() {
+		public synchronized Handler getHandler() {
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
 			return handler;
 		}
 
@@ -171,7 +178,7 @@ public class TileLoader implements NMapTileData.Provider {
 		 * Ends Looper.loop so run returns. Tiles still pending stay in the map.
 		 */
 		public void quitLooper() {
-			handler.getLooper().quit();
+			getHandler().getLooper().quit();
 		}
 
 		@Override
@@ -189,6 +196,9 @@ public class TileLoader implements NMapTileData.Provider {
 					}
 				}
 			};
+			synchronized (this) {
+				notifyAll();
+			}
 
 			Looper.loop();
 		}

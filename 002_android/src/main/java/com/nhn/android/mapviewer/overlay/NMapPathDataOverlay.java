@@ -16,8 +16,8 @@ import com.nhn.android.maps.overlay.NMapCircleStyle;
 import com.nhn.android.maps.overlay.NMapPathData;
 import com.nhn.android.maps.overlay.NMapPathLineStyle;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Draws path and circle data lists, skipping items outside the visible UTM-K screen bounds. Circle
@@ -55,7 +55,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		this.overlayManager = overlayManager;
 		
 		if (pathData != null && pathData.countOfPathSegments() > 0) {
-			this.pathDataList = new ArrayList<NMapPathData>(1);
+			this.pathDataList = new CopyOnWriteArrayList<NMapPathData>();
 			this.pathDataList.add(pathData);
 		}
 		
@@ -100,12 +100,13 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		}
 		
 		if (pathDataList == null) {
-			pathDataList = new ArrayList<NMapPathData>(1);
+			pathDataList = new CopyOnWriteArrayList<NMapPathData>();
 		}
 
 		pathDataList.add(pathData);
 		
-		// postInvalidate() lets this be called off the UI thread.
+		// postInvalidate() lets this be called off the UI thread; a list this overlay made is
+		// copied on write, so draw() goes on iterating the one it started with.
 		controller.getMapView().postInvalidate();		
 	}
 	
@@ -115,7 +116,7 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		}
 		
 		if (circleDataList == null) {
-			circleDataList = new ArrayList<NMapCircleData>(1);
+			circleDataList = new CopyOnWriteArrayList<NMapCircleData>();
 		}
 		
 		circleDataList.add(circleData);

@@ -45,7 +45,7 @@ public class TileDataProcessor implements IDataProcess {
 	}
 
 	/**
-	 * getTileX selects the database: 0, 1 and 2 use their own adapter, and 5 shares adapter 2. Any
+	 * getTileX selects the database: 0, 1 and 2 use their own adapter, and 5 uses adapter 4. Any
 	 * other value delivers nothing. getTileY is the row uid. Returns false on a miss.
 	 */
 	private boolean deliverTile(final IDataObject dataObject) {
@@ -67,7 +67,7 @@ public class TileDataProcessor implements IDataProcess {
 					.getDBAdapter(2);
 			else if ( tileData.getTileX() == 5 )
 				tileDbAdapter = (TileDbAdapter) DataManager.getInstance()
-					.getDBAdapter(2);
+					.getDBAdapter(4);
 
 			if (tileDbAdapter != null) {
 				TileEntry tileEntry = null;
