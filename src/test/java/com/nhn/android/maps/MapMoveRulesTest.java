@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The rules that moving the map rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,5 +184,28 @@ public class MapMoveRulesTest {
 			controller.setMapViewBicycleMode(false);
 			controller.setMapViewMode(NMapView.VIEW_MODE_VECTOR);
 		}
+	}
+
+	@Test
+	public void anAppWithOnlyTheSimpleListenerHearsOfAFarMove() {
+		final List<String> heard = new ArrayList<String>();
+		view.setOnMapStateChangeListener((NMapView.OnMapStateChangeListener) null);
+		view.setOnMapStateChangeListener(new NMapView.OnMapStateChangeSimpleListener() {
+			public void didChangeMapLevel(NMapView mapView) {
+				heard.add("level");
+			}
+
+			public void didChangeMapCenter(NMapView mapView) {
+				heard.add("centre");
+			}
+
+			public void didChangeZoomLevelConstraint(NMapView mapView) {
+			}
+
+			public void didFinishAnimation(NMapView mapView) {
+			}
+		});
+		controller.setMapCenter(new NGeoPoint(129.04, 35.10));
+		assertEquals("[centre]", heard.toString());
 	}
 }

@@ -37,24 +37,29 @@ public class ByteBufferPool {
     }
 
     public ByteBuffer acquire() {
-        if (buffers.size() == 0) {
-            try {
-                buffers.wait();
-            } catch (InterruptedException e) {
-                Log.e("BufferPool", "poolArray can't wait~");
-                return null;
+        synchronized (buffers) {
+            while (buffers.size() == 0) {
+                try {
+                    buffers.wait();
+                } catch (InterruptedException e) {
+                    Log.e("BufferPool", "poolArray can't wait~");
+                    return null;
+                }
             }
+
+            ByteBuffer obj = buffers.remove(0);
+            // Resets position and limit, so a reused slice is whole again.
+            obj.clear();
+
+            return obj;
         }
-
-        ByteBuffer obj = buffers.remove(0);
-        // Resets position and limit, so a reused slice is whole again.
-        obj.clear();
-
-        return obj;
     }
 
     public void release(ByteBuffer buffer) {
-        buffers.add(buffer);
+        synchronized (buffers) {
+            buffers.add(buffer);
+            buffers.notify();
+        }
     }
 
 }

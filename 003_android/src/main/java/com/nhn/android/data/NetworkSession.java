@@ -47,12 +47,12 @@ public class NetworkSession {
 
     public void applyRequest(IDataObject dataObject) throws MalformedURLException {
         requestUrl = dataObject.getRequestUrl();
-        // A malformed URL is only logged; parsedUrl keeps its previous value, which is null after
-        // reset().
+        // A malformed URL is logged and thrown as MalformedURLException.
         try {
             setParsedUrl(new URL(dataObject.getRequestUrl()));
         } catch (Exception e) {
             Log.e("NWSession", "makeInfo url " + requestUrl);
+            throw new MalformedURLException(requestUrl);
         }
         request = dataObject;
 

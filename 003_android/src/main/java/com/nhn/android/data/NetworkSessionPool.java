@@ -28,16 +28,18 @@ public class NetworkSessionPool {
     }
 
     public NetworkSession acquire() {
-        if (sessions.size() == 0) {
-            try {
-                sessions.wait();
-            } catch (InterruptedException e) {
-                Log.e("NwSessionPool", "poolArray can't wait~");
-                return null;
+        synchronized (sessions) {
+            while (sessions.size() == 0) {
+                try {
+                    sessions.wait();
+                } catch (InterruptedException e) {
+                    Log.e("NwSessionPool", "poolArray can't wait~");
+                    return null;
+                }
             }
-        }
 
-        return sessions.remove(0);
+            return sessions.remove(0);
+        }
     }
 
     /**
@@ -45,7 +47,10 @@ public class NetworkSessionPool {
      * lists it twice.
      */
     public void release(NetworkSession item) {
-        sessions.add(item);
+        synchronized (sessions) {
+            sessions.add(item);
+            sessions.notifyAll();
+        }
     }
 
 }

@@ -195,7 +195,7 @@ final class MapEventNotifier {
             
             stateListener.onMapCenterChangeFine(mapView);
             
-        } else if (stateListener != null) {
+        } else if (!centerBatch && (stateListener != null || simpleStateListener != null)) {
             
             int zoom = core.getZoomLevel();
             NGeoPoint currentPoint = core.getCenterGeo();
@@ -208,7 +208,9 @@ final class MapEventNotifier {
                 lastCenter.longitude = currentPoint.longitude;
                 lastCenter.latitude = currentPoint.latitude;
                 currentCenter.set(currentPoint);
-                stateListener.onMapCenterChange(mapView, currentPoint);
+                if (stateListener != null) {
+                    stateListener.onMapCenterChange(mapView, currentPoint);
+                }
                 if (simpleStateListener != null) {
                     simpleStateListener.didChangeMapCenter(mapView);
                 }
@@ -219,7 +221,9 @@ final class MapEventNotifier {
                     return;
                 }
                 currentCenter.set(currentPoint);
-                stateListener.onMapCenterChangeFine(mapView);
+                if (stateListener != null) {
+                    stateListener.onMapCenterChangeFine(mapView);
+                }
                 
             }
             

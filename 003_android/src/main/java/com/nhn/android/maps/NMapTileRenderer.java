@@ -236,7 +236,7 @@ final class NMapTileRenderer extends BitmapScaler {
             // 화면의 80%를 넘는 영역이 실제 타일로 채워지면 기존의 snapshot을 파기한다.
             //
             PixelSize visibleScreenSize = projection.getScreenSize();
-            float screenOccupAreaRatio = visiblePixels / (visibleScreenSize.width * visibleScreenSize.height);
+            float screenOccupAreaRatio = (float) visiblePixels / (visibleScreenSize.width * visibleScreenSize.height);
             if(screenOccupAreaRatio > 0.8f) {
                 recycleSnapshot();
             }

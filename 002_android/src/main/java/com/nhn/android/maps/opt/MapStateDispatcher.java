@@ -130,7 +130,8 @@ public final class MapStateDispatcher {
 			return;
 		}
 		
-		if (stateListener == null) {
+		// The simple listener is told of coarse changes even when no full listener is set.
+		if (stateListener == null && simpleStateListener == null) {
 			return;
 		}
 		int zoomLevel = mapController.getZoomLevel();
@@ -145,7 +146,9 @@ public final class MapStateDispatcher {
 			lastCenter.latitude = mapCenter.latitude;
 
 			tempCenter.set(mapCenter);
-			stateListener.onMapCenterChange(mapView, mapCenter);
+			if (stateListener != null) {
+				stateListener.onMapCenterChange(mapView, mapCenter);
+			}
 
 			if (simpleStateListener != null) {
 				simpleStateListener.didChangeMapCenter(mapView);
@@ -155,7 +158,9 @@ public final class MapStateDispatcher {
 				return;
 			}
 			tempCenter.set(mapCenter);
-			stateListener.onMapCenterChangeFine(mapView);
+			if (stateListener != null) {
+				stateListener.onMapCenterChangeFine(mapView);
+			}
 		}
 	}
 

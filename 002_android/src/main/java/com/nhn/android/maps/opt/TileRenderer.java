@@ -266,10 +266,9 @@ public final class TileRenderer extends BitmapScaler {
 		if (!dryRun) {
 			if (cachedBitmap != null) {
 				PixelSize pixelSize = projection.getScreenSize();
-				// Integer division: the quotient stays 0 until rendered pixels reach the full
-				// screen area, so the cache is dropped only after at least one screen's worth has
-				// been drawn. For example, a 480x800 view needs 384,000 pixels.
-				if (renderedPixels / (pixelSize.width * pixelSize.height) > 0.8f) {
+				// The cache is dropped once rendered tiles cover more than 80% of the screen. For
+				// example, a 480x800 view needs over 307,200 pixels.
+				if ((float) renderedPixels / (pixelSize.width * pixelSize.height) > 0.8f) {
 					recycleTile();
 				}
 			}

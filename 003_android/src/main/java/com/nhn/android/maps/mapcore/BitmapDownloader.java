@@ -31,8 +31,8 @@ public class BitmapDownloader {
 
 		try {
 			response = HttpClientHelper.execute(getRequest);
+			entity = response.getEntity();
 			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-				entity = response.getEntity();
 				InputStream in = null;
 				Closeable closeable = null;
 				try {
@@ -52,7 +52,7 @@ public class BitmapDownloader {
 			Log.e("ImageUtilities", "Could not load image from " + url, e);
 		} finally {
 			// The entity is consumed on every path where it was obtained, including after a decode
-			// failure.
+			// failure and a status other than 200.
 			try {
 				if (entity != null)
 					entity.consumeContent();

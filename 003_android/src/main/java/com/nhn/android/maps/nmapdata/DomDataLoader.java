@@ -141,7 +141,7 @@ public class DomDataLoader {
 						errInfo.code = DomDataLoader.toInt(parser.getText(codeElem));
 					}
 					
-					Element msgElem = parser.findChild(root, "msg");
+					Element msgElem = parser.findChild(errElem, "msg");
 					if (msgElem != null) {
 						errInfo.message = parser.getText(msgElem);
 					}

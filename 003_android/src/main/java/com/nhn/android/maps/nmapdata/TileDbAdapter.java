@@ -152,13 +152,15 @@ public class TileDbAdapter extends DBAdapter {
 
 		insertStmt.bindLong(1, uid);
 		insertStmt.bindLong(2, System.currentTimeMillis());
-		// The full buffer, header included, is stored. imgsize is size plus the body start, so
-		// size 2000 at index 14 stores 2014, and selectTile subtracts 14 to get 2000 back.
-		insertStmt.bindLong(3, size + imgIdx);
+		// The full buffer, header included, is stored, and imgsize is where the body ends: at size
+		// for a buffer that starts with its header, else size bytes past the body's offset. With
+		// the body at 14 either gives 2014 for a 2000-byte body, and selectTile subtracts 14.
+		insertStmt.bindLong(3, imgStreamData.offset == 0 ? size : size + imgIdx);
 		insertStmt.bindLong(4, imgIdx);
 		insertStmt.bindBlob(5, data);
 		insertStmt.execute();
 		insertStmt.close();
+		success = true;
 
 		tileCount++;
 
