@@ -229,4 +229,28 @@ public class MapStartTest {
 		assertEquals(zoom, tile.getZoom());
 		assertSame(tile, engine.getTileAtZoom(x, y, zoom, false));
 	}
+
+	@Test
+	public void tileRequestsTooLongForABufferFailWithoutStoppingTheMap() throws Exception {
+		MapExampleActivity activity = MapTestSupport.startMap();
+		NMapController controller = activity.mapView.getMapController();
+		StringBuilder tooLong = new StringBuilder("http://" + server.hostAndPort() + "/t256/");
+		while (tooLong.length() < 9000) {
+			tooLong.append("long/");
+		}
+		String normal = "http://" + server.hostAndPort() + "/t256/1";
+		try {
+			controller.setMapVersionMerged(tooLong + "," + tooLong + "," + tooLong + "," + tooLong);
+			for (int i = 0; i < 3; i++) { // more requests than the selector threads have buffers
+				controller.reload();
+				MapTestSupport.settle(activity.mapView);
+			}
+		} finally {
+			controller.setMapVersionMerged(normal + "," + normal + "," + normal + "," + normal);
+		}
+		int before = server.served.size();
+		controller.reload();
+		MapTestSupport.settle(activity.mapView);
+		assertTrue(tilesServed(before, "/t256/1/0/0").size() >= 4);
+	}
 }

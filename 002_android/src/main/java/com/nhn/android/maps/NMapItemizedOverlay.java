@@ -437,17 +437,17 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 	}
 
 	private ArrayList<Integer> findItemsAt(int x, int y, NMapView view){
+		if(!ValidationUtils.isNotNull(itemStates))
+		{
+			// populate() has not been called yet
+			return new ArrayList<Integer>(0);
+		}
+		
 		ArrayList<NMapOverlayItem> currentItems = this.items;
 		final int size = currentItems.size();
 		ArrayList<Integer> itemsList = new ArrayList<Integer>(size);
 		Point pixel = pixelPoint;
 		Point touchOffset = this.touchOffset;
-		
-		if(!ValidationUtils.isNotNull(itemStates))
-		{
-			// populate() has not been called yet
-			return itemsList;
-		}
 		
 		NMapProjection projection = view.getMapProjection();
 		if (screenBounds.isEmpty())

@@ -1,6 +1,7 @@
 package com.nhn.android.maps.opt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,5 +94,13 @@ public class TileSourcesTest {
 		} catch (MalformedURLException expected) {
 			// the selector thread's catch fails the sessions, as for any other broken request
 		}
+	}
+
+	@Test
+	public void baseUrlsAreTakenOnlyForTheRowsOfTheUrlTable() {
+		MapTileType tileType = new MapTileType();
+		String[] urls = { "http://127.0.0.1/a", "http://127.0.0.1/b", "http://127.0.0.1/c", "http://127.0.0.1/d" };
+		assertTrue(tileType.setMapTileImageBaseUrl(7, urls));
+		assertFalse(tileType.setMapTileImageBaseUrl(8, urls));
 	}
 }

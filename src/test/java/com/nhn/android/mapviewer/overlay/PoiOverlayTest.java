@@ -17,6 +17,7 @@ import android.graphics.drawable.shapes.RectShape;
 import com.nhn.android.example.OverlayExampleActivity;
 import com.nhn.android.example.OverlayExampleActivity.ExampleResourceProvider;
 import com.nhn.android.maps.MapTestSupport;
+import com.nhn.android.maps.NMapItemizedOverlay;
 import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapOverlayItem;
 import com.nhn.android.maps.NMapView;
@@ -141,5 +142,24 @@ public class PoiOverlayTest {
 		String[] place = item.toString().split(",");
 		assertEquals(126.97f, Float.parseFloat(place[0]), 1e-4f);
 		assertEquals(37.56f, Float.parseFloat(place[1]), 1e-4f);
+	}
+
+	@Test
+	public void aTouchReachingAnOverlayBeforeItIsPopulatedIsLeftToTheMap() throws Exception {
+		OverlayExampleActivity activity = OverlayTestSupport.startOverlayMap(126.9765, 37.5640, 9);
+		NMapItemizedOverlay unpopulated = new NMapItemizedOverlay(null) {
+			@Override
+			protected NMapOverlayItem createItem(int i) {
+				return null;
+			}
+
+			@Override
+			public int size() {
+				return 0;
+			}
+		};
+		activity.mapView.getOverlays().add(unpopulated);
+		tap(activity.mapView, 60, 380);
+		assertNull(unpopulated.getFocus());
 	}
 }

@@ -771,10 +771,11 @@ public class HttpSelectorThread extends Thread {
 				buffer = bufferPool.acquire();
 			}
 			buffer.clear();
-			buffer.put(sendBytes);
-			buffer.flip();
 
+			// A request longer than the buffer fails here, and the buffer still goes back below.
 			try {
+				buffer.put(sendBytes);
+				buffer.flip();
 				sessionInfo.channel.write(buffer);
 				success = true;
 			} catch (Exception e) {

@@ -97,7 +97,7 @@ public class MapTileType {
 	}
 
 	public boolean setMapTileImageBaseUrl(int type, String[] urls) {
-		if (type < 0 || type >= tileTypeCount) {
+		if (type < 0 || type >= baseUrls.length) {
 			Log.e("NMapTileType", "*** setMapTileImageBaseUrl: invalid type="
 					+ type);
 			return false;

@@ -76,7 +76,7 @@ public class TileUrlXmlParser extends DomResponseHandler {
             for (int i = 0; i < urlList.getLength(); i++) {
                 String url = getElementText((Element) urlList.item(i));
                 if (url != null) {
-                    if (i > 0)
+                    if (urlBuilder.length() > 0)
                         urlBuilder.append(",");
                     urlBuilder.append(url);
                 }

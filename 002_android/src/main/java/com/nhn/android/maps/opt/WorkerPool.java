@@ -5,10 +5,7 @@ import com.nhn.android.data.IDataObject;
 import java.util.ArrayList;
 
 public class WorkerPool {
-	/**
-	 * Static, so every new pool overwrites the count used by all pools.
-	 */
-	public static int threadCount = 0;
+	public int threadCount = 0;
 	private ArrayList<HttpSelectorThread> workers;
 	 
 	private DataObjectQueue consumer;

@@ -238,6 +238,8 @@ public class NMapOverlappedPOIdataHandler {
 					String tailText = item.getTailText();
 					if (!TextUtils.isEmpty(tailText)) {
 						holder.tailView.setText(tailText);
+					} else {
+						holder.tailView.setText(null);
 					}
 
 					// This equals getCount(), so only the last row hides its divider. Recycled

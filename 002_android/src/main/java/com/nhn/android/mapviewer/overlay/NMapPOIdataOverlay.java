@@ -423,7 +423,8 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 	private void scheduleFloatingDispatch(NMapView mapView, NMapPOIitem item, MotionEvent event) {
 		if (item != null && item.isDispatchable()) {
 			dispatchItem = item;
-			dispatchEvent = event;
+			// a copy: the framework recycles the event once its dispatch returns
+			dispatchEvent = MotionEvent.obtain(event);
 			mapView.postDelayed(dispatchRunnable, 250);
 		} else {
 			dispatchItem = null;
