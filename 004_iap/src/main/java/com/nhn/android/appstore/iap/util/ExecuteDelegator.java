@@ -60,7 +60,12 @@ public class ExecuteDelegator {
 		executeCount--;
 		if (executeCount <= 0) {
 			executeCount = 0;
-			handlerRunner.interrupt();
+			// Nothing to stop before the first execute(). The interrupted thread is dropped, so the
+			// next execute() starts a new one even while this one is still ending.
+			if (handlerRunner != null) {
+				handlerRunner.interrupt();
+				handlerRunner = null;
+			}
 
 			executeQueue.clear();
 			Log.v(TAG, "[EXECUTE] is clear queue : " + executeQueue.isEmpty());
