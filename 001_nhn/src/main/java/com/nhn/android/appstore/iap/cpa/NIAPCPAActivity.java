@@ -84,9 +84,7 @@ public class NIAPCPAActivity extends Activity {
 		if(commonCpaGoalListener == null)
 			throw new CPASDKException(CPASDKErrorType.SDK_PROCESSING_ERROR, "InAppCpaActivity event listener is null!");
 		
-		NIAPCPACommonImpl inAppCpaManager = new NIAPCPACommonImpl();
-		
-		CPACommonManager.initailize(inAppCpaManager);
+		CPACommonManager.initailize(new NIAPCPACommonImpl());
 		cpaManager = CPACommonManager.getInstance();
 		
 		mWebView = new NIAPCPAWebView(this, commonCpaGoalListener);

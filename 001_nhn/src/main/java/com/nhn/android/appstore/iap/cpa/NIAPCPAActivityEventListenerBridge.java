@@ -9,7 +9,7 @@ import com.nhn.mgc.cpa.CPACommonEventListener;
 public class NIAPCPAActivityEventListenerBridge implements Parcelable {
 	public static final String EVENT_LISTENER_BRIDGE_KEY = "EVENT_LISTENER_BRIDGE";
 	
-	private static NIAPCPAActivityEventListenerBridge object = null;
+	private static NIAPCPAActivityEventListenerBridge latestInstance = null;
 
 	private CPACommonEventListener eventListener;
 
@@ -18,7 +18,7 @@ public class NIAPCPAActivityEventListenerBridge implements Parcelable {
 	 * recently built bridge and its listener.
 	 */
 	public NIAPCPAActivityEventListenerBridge(CPACommonEventListener eventListener) {
-		object = this;
+		latestInstance = this;
 		
 		this.eventListener = eventListener;
 	}
@@ -45,7 +45,7 @@ public class NIAPCPAActivityEventListenerBridge implements Parcelable {
 
 	public static final Parcelable.Creator<NIAPCPAActivityEventListenerBridge> CREATOR = new Parcelable.Creator<NIAPCPAActivityEventListenerBridge>() {
 		public NIAPCPAActivityEventListenerBridge createFromParcel(Parcel in) {
-			return object;
+			return latestInstance;
 		}
 
 		public NIAPCPAActivityEventListenerBridge[] newArray(int size) {

@@ -55,7 +55,7 @@ public class NIAPCPACommonImpl implements CPACommonInterface{
      * @throws Exception 
      */
 	@Override
-	public String isRedirectCPAPutHeader(Activity mActivity, final WebView view, String url) throws Exception {
+	public String isRedirectCPAPutHeader(Activity activity, final WebView view, String url) throws Exception {
 		
 		String cpaUrl = CPACommonManager.getInstance().getUrlAccordingToCpaWebUrl(url);
 		

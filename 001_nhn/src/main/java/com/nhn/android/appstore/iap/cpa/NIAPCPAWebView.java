@@ -31,10 +31,10 @@ public class NIAPCPAWebView extends WebView {
 		settings.setJavaScriptEnabled(true);
 		settings.setLoadWithOverviewMode(true);
 
-		setWebViewClient(new mWebViewClient());
+		setWebViewClient(new CPAWebViewClient());
 	}
 	
-	private class mWebViewClient extends WebViewClient{
+	private class CPAWebViewClient extends WebViewClient{
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -38,8 +38,7 @@ public class AppstorePackageChecker {
         // getPackageInfo reports a missing package by throwing, so the catch below is the normal
         // "not installed" path.
         try {
-            PackageInfo packageInfo = null;
-            packageInfo = context.getPackageManager().getPackageInfo(APPSTORE_APP_PACKAGE, 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(APPSTORE_APP_PACKAGE, 0);
             if (packageInfo == null) {
                 return false;
             }
@@ -75,8 +74,7 @@ public class AppstorePackageChecker {
     public static boolean needAppstoreUpdate(Context context) {
         // Looks up the package again on every call; nothing is cached between the two checks.
         try {
-            PackageInfo packageInfo = null;
-            packageInfo = context.getPackageManager().getPackageInfo(APPSTORE_APP_PACKAGE, 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(APPSTORE_APP_PACKAGE, 0);
             if (packageInfo == null) {
                 Log.e(TAG, "패키지 정보가 NULL입니다.");
             }

@@ -15,8 +15,7 @@ public class SimpleJsonParser {
      * failed writes fall back to "" or are skipped. Each failure is only logged.
      */
     public static JSONObject readFromText(String jsonText) {
-        JSONObject jsonObject = readFromTextSilently(jsonText);
-        return jsonObject;
+        return readFromTextSilently(jsonText);
     }
 
     public static String getStringValueFromJsonText(String jsonText, String key) {
@@ -26,8 +25,7 @@ public class SimpleJsonParser {
 
     private static JSONObject readFromTextSilently(String jsonText) {
         try {
-            JSONObject jsonObject = new JSONObject(jsonText);
-            return jsonObject;
+            return new JSONObject(jsonText);
         }
         catch (JSONException e) {
             Log.e("NIAP", "[SimpleJsonParser] json parsing error has occured!", e);
@@ -44,8 +42,7 @@ public class SimpleJsonParser {
     private static String getStringValueSilently(JSONObject sourceJsonObject, String key) {
         try {
             // A missing key throws here and ends up as "".
-            String stringValue = sourceJsonObject.getString(key);
-            return stringValue;
+            return sourceJsonObject.getString(key);
         }
         catch (Exception e) {
             Log.e("NIAP",

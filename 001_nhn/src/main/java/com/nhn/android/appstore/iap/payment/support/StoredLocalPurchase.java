@@ -64,8 +64,7 @@ public class StoredLocalPurchase {
 	 */
 	public static StoredLocalPurchase newInstanceWithStatus(PurchaseStatus status) {
 		// A new entry stores "" instead of null for the result and signature.
-		StoredLocalPurchase instance = new StoredLocalPurchase(status, "", "");
-		return instance;
+		return new StoredLocalPurchase(status, "", "");
 	}
 
 	public PurchaseStatus getStatus() {
