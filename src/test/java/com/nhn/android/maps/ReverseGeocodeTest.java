@@ -80,7 +80,7 @@ public class ReverseGeocodeTest {
 	@Test
 	public void errorReplyInItsNestedFormIsRead() throws Exception {
 		String reply = "<nap_response><error><code>403</code><msg>Forbidden key</msg></error></nap_response>";
-		NMapPlacemark parsed = (NMapPlacemark) new DomResponseParser(new ByteArrayInputStream(reply.getBytes("UTF-8")), 2).parse2();
+		NMapPlacemark parsed = (NMapPlacemark) new DomResponseParser(new ByteArrayInputStream(reply.getBytes("UTF-8")), 2).parse();
 		assertNotNull(parsed.errInfo);
 		assertEquals(403, parsed.errInfo.code);
 		assertEquals("Forbidden key", parsed.errInfo.message);

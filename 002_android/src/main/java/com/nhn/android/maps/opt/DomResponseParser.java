@@ -1,5 +1,6 @@
 package com.nhn.android.maps.opt;
 
+import com.nhn.android.data.DataConstant;
 import com.nhn.android.maps.nmapmodel.NMapError;
 
 import java.io.InputStream;
@@ -27,7 +28,7 @@ public class DomResponseParser {
 	 * 
 	 * @return 리스폰스 파서에서 생성한 객체. 핸들러가 없는 경우 null.
 	 */
-	public Object parse2() {
+	public Object parse() {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DomResponseHandler handler = null;
 		try {
@@ -149,7 +150,7 @@ public class DomResponseParser {
 		 */
 		public static NMapError parseError(Element root,
 				DomResponseHandler handler) {
-			NMapError error = new NMapError(1125, "Failed to parse XML data");
+			NMapError error = new NMapError(DataConstant.kParsingFail, "Failed to parse XML data");
 
 			// <nap_error>
 			// <error_code>error_code(integer)</error_code>

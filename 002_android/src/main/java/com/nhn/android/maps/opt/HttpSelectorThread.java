@@ -243,7 +243,7 @@ public class HttpSelectorThread extends Thread {
 			 *  */ 
 			drainCancelQueue();
 
-			SelectionKey key = (SelectionKey) keys.next();
+			SelectionKey key = keys.next();
 			// The selector never removes keys from the selected set itself, so each key must be
 			// removed here or it would be handled again.
 			keys.remove();

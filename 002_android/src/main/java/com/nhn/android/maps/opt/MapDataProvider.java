@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.nhn.android.data.DataConstant;
 import com.nhn.android.data.DataManager;
 import com.nhn.android.maps.NMapActivity;
 import com.nhn.android.maps.NMapView;
@@ -285,7 +286,7 @@ public class MapDataProvider {
 	 */
 	private ResponseMessage fillNetworkErrorMessage(ResponseMessage error) {
 		if (error.errorMessage == null) {
-			if (error.errorCode < 1024 || error.errorCode > 1038) {
+			if (error.errorCode < DataConstant.kNetworkErrorStart || error.errorCode > DataConstant.kNwErrorMax) {
 				return error;
 			}
 

@@ -170,7 +170,7 @@ public class MapDataRequest implements IDataObject {
 			dataRequest = new RequestForType2();
 			break;
 		case 8:
-			dataRequest = (ChainedDataRequest)new ChainedDataRequest();
+			dataRequest = new ChainedDataRequest();
 			break;
 		case 12:
 			dataRequest = new RequestForType12();

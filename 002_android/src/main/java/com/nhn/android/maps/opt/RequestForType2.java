@@ -2,6 +2,8 @@ package com.nhn.android.maps.opt;
 
 import android.os.Message;
 
+import com.nhn.android.data.DataConstant;
+
 import java.io.InputStream;
 
 /**
@@ -13,15 +15,15 @@ class RequestForType2 extends MapDataRequest {
 	@Override
 	public void callbackFunc(Object contentData, int size, int responseCode) {
 		Object result = null;
-		if ((contentData != null) && (responseCode == 1030)) {
+		if ((contentData != null) && (responseCode == DataConstant.kRecvReturnSuccess)) {
 			InputStream in = (InputStream) contentData;
 			try {
-				result = new DomResponseParser(in, 2).parse2();
+				result = new DomResponseParser(in, 2).parse();
 				in.close();
 			} catch (Exception e) {
 			}
 			if (result == null) {
-				result = new ResponseMessage(1125, null);
+				result = new ResponseMessage(DataConstant.kParsingFail, null);
 			}
 		} else {
 			result = new ResponseMessage(responseCode, null);

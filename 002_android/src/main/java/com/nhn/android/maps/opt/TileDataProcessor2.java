@@ -1,6 +1,7 @@
 package com.nhn.android.maps.opt;
 
 import com.nhn.android.data.DataManager;
+import com.nhn.android.data.DataConstant;
 import com.nhn.android.maps.nmapdata.TileDbAdapter;
 import com.nhn.android.data.IDataObject;
 import com.nhn.android.data.IDataProcess;
@@ -79,7 +80,7 @@ public class TileDataProcessor2 implements IDataProcess {
 				resultSet = adapter.selectTile(tileData.getTileY());
 
 				if (resultSet != null) {
-					tileData.callbackFunc(resultSet.data, resultSet.size, 1030);
+					tileData.callbackFunc(resultSet.data, resultSet.size, DataConstant.kRecvReturnSuccess);
 					bContinue = true;
 				}
 			}

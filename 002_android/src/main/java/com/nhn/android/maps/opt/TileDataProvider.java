@@ -33,7 +33,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	 * Always returns true, even if no request object was created or sent.
 	 */
 	public static boolean requestMapVersion(Handler handler, int msgwhat, int requesttype) {
-		MapDataRequest dataObj = (MapDataRequest) MapDataRequest.create(TileDataProcessor2.VERSION_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.VERSION_REQUEST);
 		if (dataObj != null) {
 			dataObj.initVersionRequest(handler, msgwhat, TileDataProcessor2.VERSION_REQUEST, requesttype);
 			DataManager dataManager = DataManager.getInstance();
@@ -46,7 +46,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	}
 
 	public static boolean requestPlacemarkAtLocation(Handler handler, int msgwhat, double dwPosX, double dwPosY) {
-		MapDataRequest dataObj = (MapDataRequest) MapDataRequest.create(TileDataProcessor2.PLACEMARK_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.PLACEMARK_REQUEST);
 		if (dataObj != null) {
 			dataObj.initCoordToAddrRequest(handler, msgwhat, TileDataProcessor2.PLACEMARK_REQUEST, dwPosX, dwPosY);
 			DataManager dataManager = DataManager.getInstance();
@@ -62,7 +62,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	// request call for server tile
 	public void loadTile(NMapTileData tileData) {
 		tileData.setRequestType(TileDataProcessor2.TILE_REQUEST);
-		MapDataRequest dataObj = (MapDataRequest) MapDataRequest.create(TileDataProcessor2.TILE_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.TILE_REQUEST);
 		if (dataObj != null) {
 			dataObj.initChainedRequest(TileDataProcessor2.TILE_REQUEST, tileData);
 			DataManager dataManager = DataManager.getInstance();
@@ -97,7 +97,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	 * MapDataProvider calls this with requesttype 0, 1 and 2, all on MSG_OFFLINE_STATUS.
 	 */
 	public static boolean requestOfflineStatus(Handler handler, int msgwhat, int requesttype) {
-		MapDataRequest dataObj = (MapDataRequest) MapDataRequest.create(TileDataProcessor2.OFFLINE_TILE_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.OFFLINE_TILE_REQUEST);
 		if (dataObj != null) {
 			dataObj.initPriorityRequest(handler, msgwhat, TileDataProcessor2.OFFLINE_TILE_REQUEST, requesttype);
 			DataManager dataManager = DataManager.getInstance();

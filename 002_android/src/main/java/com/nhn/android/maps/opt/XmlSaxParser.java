@@ -50,7 +50,7 @@ public class XmlSaxParser {
 		public static XmlResultHandler createHandler(int parserType) {
 			XmlResultHandler handler = null;
 			try {
-				Class handlerClass = (Class) XmlSaxParser.handlerTypes
+				Class handlerClass = XmlSaxParser.handlerTypes
 						.get(Integer.valueOf(parserType));
 				if (handlerClass != null) {
 					handler = (XmlResultHandler) handlerClass
