@@ -52,22 +52,22 @@ public class TileSourcesTest {
 	public void aStoredBicycleTileComesBackWholeFromTheDatabaseItsCleanupEmpties() throws Exception {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
 		DataManager manager = DataManager.getInstance();
-		manager.initialize(RuntimeEnvironment.getApplication(), TileDataProcessor2.getInstance(), TileDBAdapterProvider.getInstance(), false);
+		manager.initialize(RuntimeEnvironment.getApplication(), LocalRequestProcessor.getInstance(), TileDBAdapterProvider.getInstance(), false);
 		try {
 			byte[] reply = "HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nBODY".getBytes("US-ASCII");
 			TileDbAdapter bicycle = (TileDbAdapter) manager.getDBAdapter(4);
 			assertTrue(bicycle.insertTile(77, new CompressedInputStream(reply), reply.length));
 
 			Received received = new Received();
-			MapDataRequest request = MapDataRequest.create(TileDataProcessor2.TILE_REQUEST);
-			request.initChainedRequest(TileDataProcessor2.TILE_REQUEST, new NMapTileData("http://127.0.0.1/", 5, 77, 0, received));
+			MapDataRequest request = MapDataRequest.create(LocalRequestProcessor.TILE_REQUEST);
+			request.initChainedRequest(LocalRequestProcessor.TILE_REQUEST, new NMapTileData("http://127.0.0.1/", 5, 77, 0, received));
 			ServerConfig.setDebugEnabled(true); // the local lookup runs only then
-			assertTrue(TileDataProcessor2.getInstance().processData(request, manager));
+			assertTrue(LocalRequestProcessor.getInstance().processData(request, manager));
 			assertEquals("[BODY 4]", received.tiles.toString());
 		} finally {
 			ServerConfig.setDebugEnabled(false);
 			manager.releaseAllDBAdapters();
-			manager.initialize(RuntimeEnvironment.getApplication(), TileDataProcessor2.getInstance(), null, false);
+			manager.initialize(RuntimeEnvironment.getApplication(), LocalRequestProcessor.getInstance(), null, false);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class DataObjectQueue {
 			for (int i = 0; i < items.size(); i++) {
 				Object obj1 = items.get(i);
 				if (obj1 instanceof IDataObject
-						&& ((IDataObject) obj1).getRequestType() == TileDataProcessor2.USER_MAP_REQUEST) {
+						&& ((IDataObject) obj1).getRequestType() == LocalRequestProcessor.USER_MAP_REQUEST) {
 					items.remove(i);
 					break;
 				}

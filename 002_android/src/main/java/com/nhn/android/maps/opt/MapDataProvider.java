@@ -97,7 +97,7 @@ public class MapDataProvider {
 				// DataManager is initialized only if it has no context yet. pendingFetch=true
 				// marks that it was already set up, so endSession leaves it running.
 				if (DataManager.getInstance().isContextNull()) {
-					DataManager.getInstance().initialize(context, TileDataProcessor2.getInstance(), dbAdapterProvider, false);
+					DataManager.getInstance().initialize(context, LocalRequestProcessor.getInstance(), dbAdapterProvider, false);
 					pendingFetch = false;
 				} else {
 					pendingFetch = true;

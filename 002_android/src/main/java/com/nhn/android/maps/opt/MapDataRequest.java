@@ -161,22 +161,22 @@ public class MapDataRequest implements IDataObject {
 		MapDataRequest dataRequest = null;
 		switch (type) {
 		case 0:
-			dataRequest = new RequestForType0();
+			dataRequest = new PlainRequest();
 			break;
 		case 1:
 			dataRequest = new OverlayDataCallback();
 			break;
 		case 2:
-			dataRequest = new RequestForType2();
+			dataRequest = new PlacemarkRequest();
 			break;
 		case 8:
 			dataRequest = new ChainedDataRequest();
 			break;
 		case 12:
-			dataRequest = new RequestForType12();
+			dataRequest = new UserMapRequest();
 			break;
 		case 54:
-			dataRequest = new TileDataRequest();
+			dataRequest = new ClearTileCacheRequest();
 			break;
 		case 101:
 			dataRequest = new CancelRequest();

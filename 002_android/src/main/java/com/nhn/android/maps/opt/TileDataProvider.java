@@ -33,12 +33,12 @@ public class TileDataProvider implements NMapTileData.Provider {
 	 * Always returns true, even if no request object was created or sent.
 	 */
 	public static boolean requestMapVersion(Handler handler, int msgwhat, int requesttype) {
-		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.VERSION_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(LocalRequestProcessor.VERSION_REQUEST);
 		if (dataObj != null) {
-			dataObj.initVersionRequest(handler, msgwhat, TileDataProcessor2.VERSION_REQUEST, requesttype);
+			dataObj.initVersionRequest(handler, msgwhat, LocalRequestProcessor.VERSION_REQUEST, requesttype);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null) {
-				dataManager.onHandlerMessage(handler, TileDataProcessor2.VERSION_REQUEST, dataObj);
+				dataManager.onHandlerMessage(handler, LocalRequestProcessor.VERSION_REQUEST, dataObj);
 			}
 		}
 
@@ -46,12 +46,12 @@ public class TileDataProvider implements NMapTileData.Provider {
 	}
 
 	public static boolean requestPlacemarkAtLocation(Handler handler, int msgwhat, double dwPosX, double dwPosY) {
-		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.PLACEMARK_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(LocalRequestProcessor.PLACEMARK_REQUEST);
 		if (dataObj != null) {
-			dataObj.initCoordToAddrRequest(handler, msgwhat, TileDataProcessor2.PLACEMARK_REQUEST, dwPosX, dwPosY);
+			dataObj.initCoordToAddrRequest(handler, msgwhat, LocalRequestProcessor.PLACEMARK_REQUEST, dwPosX, dwPosY);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null) {
-				dataManager.onHandlerMessage(handler, TileDataProcessor2.PLACEMARK_REQUEST, dataObj);
+				dataManager.onHandlerMessage(handler, LocalRequestProcessor.PLACEMARK_REQUEST, dataObj);
 			}
 		}
 
@@ -61,13 +61,13 @@ public class TileDataProvider implements NMapTileData.Provider {
 	@Override
 	// request call for server tile
 	public void loadTile(NMapTileData tileData) {
-		tileData.setRequestType(TileDataProcessor2.TILE_REQUEST);
-		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.TILE_REQUEST);
+		tileData.setRequestType(LocalRequestProcessor.TILE_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(LocalRequestProcessor.TILE_REQUEST);
 		if (dataObj != null) {
-			dataObj.initChainedRequest(TileDataProcessor2.TILE_REQUEST, tileData);
+			dataObj.initChainedRequest(LocalRequestProcessor.TILE_REQUEST, tileData);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null) {
-				dataManager.onHandlerMessage(null, TileDataProcessor2.TILE_REQUEST, dataObj);
+				dataManager.onHandlerMessage(null, LocalRequestProcessor.TILE_REQUEST, dataObj);
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	@Override
 	public void cancelAllLoadingTiles() {
 		DataManager dataManager = DataManager.getInstance();
-		dataManager.cancelRequestAndSession(TileDataProcessor2.TILE_REQUEST);
+		dataManager.cancelRequestAndSession(LocalRequestProcessor.TILE_REQUEST);
 	}
 
 	@Override
@@ -97,12 +97,12 @@ public class TileDataProvider implements NMapTileData.Provider {
 	 * MapDataProvider calls this with requesttype 0, 1 and 2, all on MSG_OFFLINE_STATUS.
 	 */
 	public static boolean requestOfflineStatus(Handler handler, int msgwhat, int requesttype) {
-		MapDataRequest dataObj = MapDataRequest.create(TileDataProcessor2.OFFLINE_TILE_REQUEST);
+		MapDataRequest dataObj = MapDataRequest.create(LocalRequestProcessor.OFFLINE_TILE_REQUEST);
 		if (dataObj != null) {
-			dataObj.initPriorityRequest(handler, msgwhat, TileDataProcessor2.OFFLINE_TILE_REQUEST, requesttype);
+			dataObj.initPriorityRequest(handler, msgwhat, LocalRequestProcessor.OFFLINE_TILE_REQUEST, requesttype);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null) {
-				dataManager.onHandlerMessage(handler, TileDataProcessor2.OFFLINE_TILE_REQUEST, dataObj);
+				dataManager.onHandlerMessage(handler, LocalRequestProcessor.OFFLINE_TILE_REQUEST, dataObj);
 			}
 		}
 

@@ -1,7 +1,7 @@
 package com.nhn.android.maps.nmapdata;
 
 /**
- * Type 54, clearing a tile database (handled by the opt type-54 request, TileDataRequest);
+ * Type 54, clearing a tile database (handled by the opt type-54 request, ClearTileCacheRequest);
  * payload is the map mode.
  */
 class TypeFiftyFourRequest extends ForwardedRequest {

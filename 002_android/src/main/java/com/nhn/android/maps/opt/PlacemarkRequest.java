@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Type 2: reverse geocoding. Posts an NMapPlacemark, or a ResponseMessage on failure, to uiHandler
  * with requestKey as Message.what.
  */
-class RequestForType2 extends MapDataRequest {
+class PlacemarkRequest extends MapDataRequest {
 
 	@Override
 	public void callbackFunc(Object contentData, int size, int responseCode) {

@@ -8,7 +8,7 @@ import com.nhn.android.data.IDataProcess;
 import com.nhn.android.maps.mapcore.NMapTileData;
 import com.nhn.android.maps.nmapmodel.TileEntry;
 
-public class TileDataProcessor2 implements IDataProcess {
+public class LocalRequestProcessor implements IDataProcess {
 
 	/**
 	 * Request type codes used by TileDataProvider and MapDataRequest.create.
@@ -19,11 +19,11 @@ public class TileDataProcessor2 implements IDataProcess {
 	static final int USER_MAP_REQUEST = 12;
 	static final int OFFLINE_TILE_REQUEST = 54;
 
-	private static TileDataProcessor2 tileDataProcessor = null;
+	private static LocalRequestProcessor tileDataProcessor = null;
 
-	public static TileDataProcessor2 getInstance() {
+	public static LocalRequestProcessor getInstance() {
 		if (tileDataProcessor == null) {
-			tileDataProcessor = new TileDataProcessor2();
+			tileDataProcessor = new LocalRequestProcessor();
 		}
 
 		return tileDataProcessor;

@@ -3,5 +3,5 @@ package com.nhn.android.maps.opt;
 /**
  * Type 0: the plain request. It has no reply to handle.
  */
-class RequestForType0 extends MapDataRequest {
+class PlainRequest extends MapDataRequest {
 }

@@ -3,9 +3,9 @@ package com.nhn.android.maps.opt;
 import com.nhn.android.data.DataManager;
 import com.nhn.android.maps.nmapdata.TileDbAdapter;
 
-class TileDataRequest extends MapDataRequest {
+class ClearTileCacheRequest extends MapDataRequest {
 	
-	public TileDataRequest() {
+	public ClearTileCacheRequest() {
 		
 	}
 
