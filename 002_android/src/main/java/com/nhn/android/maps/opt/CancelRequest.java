@@ -6,8 +6,8 @@ import java.util.Vector;
  * -1 means no key or type filter is set.
  */
 public class CancelRequest extends MapDataRequest {
-	private int requestKey2 = -1;
-	private int requestType2 = -1;
+	private int cancelKey = -1;
+	private int cancelType = -1;
 	private boolean keepPending;
 	private boolean cancelAll;
 
@@ -16,12 +16,12 @@ public class CancelRequest extends MapDataRequest {
 	}
 
 	public void cancelByKey(int key, boolean keep) {
-		this.requestKey2 = key;
+		this.cancelKey = key;
 		this.keepPending = keep;
 	}
 
 	public void cancelByType(int type, boolean keep) {
-		this.requestType2 = type;
+		this.cancelType = type;
 		this.keepPending = keep;
 	}
 
@@ -60,14 +60,14 @@ public class CancelRequest extends MapDataRequest {
 			s.finished = true;
 		}
 
-		if (this.requestKey2 != -1) {
-			if (s.dataObject.getRequestKey() == this.requestKey2) {
+		if (this.cancelKey != -1) {
+			if (s.dataObject.getRequestKey() == this.cancelKey) {
 				s.finished = true;
 			}
 		}
 
-		if (this.requestType2 != -1) {
-			if (s.dataObject.getRequestType() == this.requestType2) {
+		if (this.cancelType != -1) {
+			if (s.dataObject.getRequestType() == this.cancelType) {
 				s.finished = true;
 			}
 		}

@@ -951,7 +951,7 @@ public class HttpSelectorThread extends Thread {
 
 		// This is the index of '?' in the raw URL. The query is rebuilt from the parsed URL only
 		// when one is present.
-		int httpsPrefix = sessionInfo.requestUrl.indexOf("?");
+		int queryStart = sessionInfo.requestUrl.indexOf("?");
 
 		// requestBuilder is reused across requests. "GET " is written once, and setLength(4) below
 		// keeps it as the prefix for the next request.
@@ -960,7 +960,7 @@ public class HttpSelectorThread extends Thread {
 
 		requestBuilder.append(sessionInfo.getUrl().getPath());
 
-		if (httpsPrefix > -1) {
+		if (queryStart > -1) {
 			requestBuilder.append("?");
 			requestBuilder.append(sessionInfo.getUrl().getQuery());
 		}
@@ -1743,7 +1743,7 @@ public class HttpSelectorThread extends Thread {
 	/**
 	 * The data object goes into the cancel queue, not the request queue.
 	 */
-	public void addRequest(IDataObject dataObject) {
+	public void addCancelRequest(IDataObject dataObject) {
 		cancelQueue.offer(dataObject);
 	}
 

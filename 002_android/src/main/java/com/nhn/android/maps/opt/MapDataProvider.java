@@ -66,7 +66,7 @@ public class MapDataProvider {
 	 * the loader.
 	 */
 	private int depth = 0;
-	private boolean pendingFetch = false;
+	private boolean dataManagerShared = false;
 
 	private static String userAgentId = null;
 
@@ -94,13 +94,13 @@ public class MapDataProvider {
 				if (TEST_DATA_CACHING) {
 					dbAdapterProvider = TileDBAdapterProvider.getInstance();
 				}
-				// DataManager is initialized only if it has no context yet. pendingFetch=true
+				// DataManager is initialized only if it has no context yet. dataManagerShared=true
 				// marks that it was already set up, so endSession leaves it running.
 				if (DataManager.getInstance().isContextNull()) {
 					DataManager.getInstance().initialize(context, LocalRequestProcessor.getInstance(), dbAdapterProvider, false);
-					pendingFetch = false;
+					dataManagerShared = false;
 				} else {
-					pendingFetch = true;
+					dataManagerShared = true;
 				}
 			} else {
 				TileLoader.getInstance().startLoader();
@@ -119,7 +119,7 @@ public class MapDataProvider {
 			depth--;
 			if (depth == 0) {
 				if (VIA_DATA_MANAGER) {
-					if (!pendingFetch) {
+					if (!dataManagerShared) {
 						DataManager.getInstance().destroy();
 					}
 				} else {
@@ -257,8 +257,8 @@ public class MapDataProvider {
 				parent.getMapController().setMapVersionMergedHD(urls.mergedVersionHD);
 			}
 
-			boolean mapUrlVersionUpdated = parent.getMapController().setMapVersionUrl(urls.tileUrl, urls.tileUrlHD,
-					urls.tileVersion, urls.tileVersionHD, urls.satelliteUrl, urls.satelliteVersion);
+			boolean mapUrlVersionUpdated = parent.getMapController().setMapVersionUrl(urls.tileUrl, urls.satelliteBaseSlot,
+					urls.satelliteOverlaySlot, urls.trafficSlot, urls.satelliteUrl, urls.bicycleSlot);
 			if (mapUrlVersionUpdated) {
 				if (TEST_DATA_CACHING) {
 					TileDataProvider.requestOfflineStatus(handler, MSG_OFFLINE_STATUS, 0);

@@ -149,12 +149,12 @@ public class MapDataRequest implements IDataObject {
         this.requestType = requestType;
     }
     
-    public void initPriorityRequest(Handler uiHandler, int requestKey, int requestType, int priority) {
+    public void initPriorityRequest(Handler uiHandler, int requestKey, int requestType, int mapMode) {
         this.uiHandler = uiHandler;
         this.requestKey = requestKey;
         this.requestType = requestType;
         this.priority = Integer.MAX_VALUE;
-        this.requestParam = Integer.valueOf(priority);
+        this.requestParam = Integer.valueOf(mapMode);
     }
 	
 	public static MapDataRequest create(int type) {

@@ -94,12 +94,12 @@ public class TileDataProvider implements NMapTileData.Provider {
 	}
 
 	/**
-	 * MapDataProvider calls this with requesttype 0, 1 and 2, all on MSG_OFFLINE_STATUS.
+	 * MapDataProvider calls this with mapMode 0, 1 and 2, all on MSG_OFFLINE_STATUS.
 	 */
-	public static boolean requestOfflineStatus(Handler handler, int msgwhat, int requesttype) {
+	public static boolean requestOfflineStatus(Handler handler, int msgwhat, int mapMode) {
 		MapDataRequest dataObj = MapDataRequest.create(LocalRequestProcessor.OFFLINE_TILE_REQUEST);
 		if (dataObj != null) {
-			dataObj.initPriorityRequest(handler, msgwhat, LocalRequestProcessor.OFFLINE_TILE_REQUEST, requesttype);
+			dataObj.initPriorityRequest(handler, msgwhat, LocalRequestProcessor.OFFLINE_TILE_REQUEST, mapMode);
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null) {
 				dataManager.onHandlerMessage(handler, LocalRequestProcessor.OFFLINE_TILE_REQUEST, dataObj);

@@ -32,7 +32,7 @@ public class TileUrlInfo {
 	/**
 	 * The parsers fill the lists under the reply's names. MapDataProvider.applyMapVersion reads the
 	 * slot fields: mergedVersion (tile type slot 6, the default URL scheme), mergedVersionHD (slot
-	 * 7), and tileUrl, tileUrlHD, tileVersion, tileVersionHD, satelliteUrl, satelliteVersion in the
+	 * 7), and tileUrl, satelliteBaseSlot, satelliteOverlaySlot, trafficSlot, satelliteUrl, bicycleSlot in the
 	 * order of setMapVersionUrl, that is slots 0 to 5 of the legacy scheme: 0 vector base, 1
 	 * satellite base, 2 satellite road and label overlay, 3 traffic, 4 panorama road, 5 bicycle
 	 * (MapTileType.debugTileLayers rows 0 to 5).
@@ -60,11 +60,11 @@ public class TileUrlInfo {
 		public String mergedVersion;
 		public String mergedVersionHD;
 		public String tileUrl;
-		public String tileUrlHD;
-		public String tileVersion;
-		public String tileVersionHD;
+		public String satelliteBaseSlot;
+		public String satelliteOverlaySlot;
+		public String trafficSlot;
 		public String satelliteUrl;
-		public String satelliteVersion;
+		public String bicycleSlot;
 
 		/**
 		 * Fills the slot fields from the version reply's lists: path_256 and path_512 to slots 6
@@ -74,11 +74,11 @@ public class TileUrlInfo {
 			mergedVersion = path256Urls;
 			mergedVersionHD = path512Urls;
 			tileUrl = vectorHbUrls;
-			tileUrlHD = baseStBgUrls;
-			tileVersion = overlayStHbUrls;
-			tileVersionHD = rtsUrls;
+			satelliteBaseSlot = baseStBgUrls;
+			satelliteOverlaySlot = overlayStHbUrls;
+			trafficSlot = rtsUrls;
 			satelliteUrl = overlayPnRdUrls;
-			satelliteVersion = overlayBcHbUrls;
+			bicycleSlot = overlayBcHbUrls;
 		}
 
 		/**
@@ -87,13 +87,13 @@ public class TileUrlInfo {
 		 * reply has no HD list, so slot 7 is left unset.
 		 */
 		public void assignTileUrls() {
-			tileUrlHD = satelliteUrl;
+			satelliteBaseSlot = satelliteUrl;
 			mergedVersion = extraUrl;
 			tileUrl = vectorUrl;
-			tileVersion = overlayUrl;
-			tileVersionHD = trafficUrl;
+			satelliteOverlaySlot = overlayUrl;
+			trafficSlot = trafficUrl;
 			satelliteUrl = panoramaUrl;
-			satelliteVersion = bicycleUrl;
+			bicycleSlot = bicycleUrl;
 		}
 	}
 }

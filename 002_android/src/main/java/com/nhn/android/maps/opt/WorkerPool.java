@@ -32,7 +32,7 @@ public class WorkerPool {
 	public synchronized void dispatch(IDataObject dataObject) {
 		// Each request is handed to every worker, not to just one.
 		for (int i = workers.size() - 1; i >= 0; i--) {
-			workers.get(i).addRequest(dataObject);
+			workers.get(i).addCancelRequest(dataObject);
 		}
 	}
 
