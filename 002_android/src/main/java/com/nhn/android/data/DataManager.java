@@ -60,7 +60,7 @@ public class DataManager {
 	
 	/**
 	 * DB slots are allocated only when a provider is given. The externalMemory flag is passed on
-	 * as the debug flag. These strings feed HttpSender: clientSecret becomes the User-Agent and
+	 * as the debug flag. These strings feed HttpSender: userAgent becomes the User-Agent and
 	 * serviceName the Referer.
 	 */
 	public void initialize(Context context, IDataProcess dataProcess, DBAdapterProvider provider, boolean externalMemory){
@@ -95,7 +95,7 @@ public class DataManager {
 		sb.append(ServerConfig.appName).append("/").append(version);
 		sb.append(" (Android ").append(Build.VERSION.RELEASE);
 		sb.append("; ").append(Build.MODEL).append(")");
-		ServerConfig.setClientSecret(sb.toString());
+		ServerConfig.setUserAgent(sb.toString());
 
 		sb.setLength(0);
 		sb.append("client://").append(ServerConfig.appName);

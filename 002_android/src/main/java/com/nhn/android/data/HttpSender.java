@@ -216,7 +216,7 @@ public class HttpSender {
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
 			con.setRequestProperty("User-Agent",
-					ServerConfig.getClientSecret());
+					ServerConfig.getUserAgent());
 			con.setRequestProperty("Referer", ServerConfig
 					.getServiceName());
 

@@ -13,8 +13,8 @@ public class HttpClientHelper {
 	 * (the values the other senders use), when they are set.
 	 */
 	public static HttpResponse execute(HttpUriRequest request) throws IOException {
-		if (ServerConfig.getClientSecret() != null) {
-			request.setHeader("User-Agent", ServerConfig.getClientSecret());
+		if (ServerConfig.getUserAgent() != null) {
+			request.setHeader("User-Agent", ServerConfig.getUserAgent());
 		}
 		if (ServerConfig.getServiceName() != null) {
 			request.setHeader("Referer", ServerConfig.getServiceName());

@@ -970,7 +970,7 @@ public class HttpSelectorThread extends Thread {
 		requestBuilder.append(sessionInfo.getUrl().getHost());
 
 		requestBuilder.append("\r\nUser-Agent: ");
-		requestBuilder.append(ServerConfig.getClientSecret());
+		requestBuilder.append(ServerConfig.getUserAgent());
 		
 		// referer is added only for requests to this host
 		if (sessionInfo.getUrl().getHost().equals("cc.example")) {

@@ -34,7 +34,7 @@ public class ServerConfig {
 
 	public static String apiKey = null;
 
-	public static String clientSecret = null;
+	public static String userAgent = null;
 
 	public static String serviceName = null; // 앱 서비스명
 
@@ -65,12 +65,12 @@ public class ServerConfig {
 		return apiKey;
 	}
 
-	public static void setClientSecret(String clientSecret) {
-		ServerConfig.clientSecret = clientSecret;
+	public static void setUserAgent(String userAgent) {
+		ServerConfig.userAgent = userAgent;
 	}
 
-	public static String getClientSecret() {
-		return clientSecret;
+	public static String getUserAgent() {
+		return userAgent;
 	}
 
 	public static void setServiceName(String serviceName) {
