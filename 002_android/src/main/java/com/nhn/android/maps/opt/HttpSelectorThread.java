@@ -514,7 +514,7 @@ public class HttpSelectorThread extends Thread {
 			releaseSessionResources(sessionInfo);
 			return false;
 		} else {
-			sessionInfo.host = null;
+			sessionInfo.requestText = null;
 			if (sessionInfo.channel != null) {
 				try {
 					sessionInfo.channel.close();
@@ -562,7 +562,7 @@ public class HttpSelectorThread extends Thread {
 						releaseSessionResources(sessionInfo);
 						return false;
 					} else {
-						sessionInfo.host = null;
+						sessionInfo.requestText = null;
 						if (sessionInfo.channel != null) {
 							try {
 								sessionInfo.channel.close();
@@ -764,7 +764,7 @@ public class HttpSelectorThread extends Thread {
 			return false;
 		} else {
 
-			byte[] sendBytes = sessionInfo.host.getBytes();
+			byte[] sendBytes = sessionInfo.requestText.getBytes();
 			ByteBuffer buffer = null;
 			// This spins until the pool hands out a buffer.
 			while (buffer == null) {
@@ -804,8 +804,8 @@ public class HttpSelectorThread extends Thread {
 		if (state == 1026) {
 
 			// Only 2xx statuses deliver a body. Other statuses are reported as 1025.
-			if (sessionInfo.retryCount >= 200
-					&& sessionInfo.retryCount < 300) {
+			if (sessionInfo.statusCode >= 200
+					&& sessionInfo.statusCode < 300) {
 
 				if (running == true) {
 					if (sessionInfo.dataObject != null) {
@@ -849,8 +849,8 @@ public class HttpSelectorThread extends Thread {
 	}
 
 	private CompressedInputStream buildResponse(SessionInfo sessionInfo) throws IOException {	
-		return CompressedInputStream.create(sessionInfo.buffer, sessionInfo.chunkSize,
-				sessionInfo.bufferLength - sessionInfo.chunkSize, sessionInfo.closed);
+		return CompressedInputStream.create(sessionInfo.buffer, sessionInfo.bodyOffset,
+				sessionInfo.bufferLength - sessionInfo.bodyOffset, sessionInfo.gzipped);
 	}
 	
 	/**
@@ -882,7 +882,7 @@ public class HttpSelectorThread extends Thread {
 				if (sessionInfo.buffer == null) {
 					state = 1025;
 				} else if (sessionInfo.bufferLength <= 0
-						|| sessionInfo.chunkSize <= 0) {
+						|| sessionInfo.bodyOffset <= 0) {
 					state = 1024;
 				} else {
 					if (decodeBody(sessionInfo)) {
@@ -988,7 +988,7 @@ public class HttpSelectorThread extends Thread {
 		// The first "\r\n" ends the last header line, and the second ends the header block.
 		requestBuilder.append("\r\n\r\n");
 
-		sessionInfo.host = requestBuilder.toString();
+		sessionInfo.requestText = requestBuilder.toString();
 		requestBuilder.setLength(4);
 
 		return 0;
@@ -1033,7 +1033,7 @@ public class HttpSelectorThread extends Thread {
 				// For example, Content-Length 20000, a 300-byte header and an 8192-byte read give
 				// 28493 bytes, with the limit set at 28492. The arithmetic is done in long so that
 				// large lengths cannot overflow before the check.
-				long requiredSize = (long) sessionInfo.contentOffset + sessionInfo.chunkSize
+				long requiredSize = (long) sessionInfo.contentOffset + sessionInfo.bodyOffset
 						+ length + 1;
 
 				// A negative contentOffset (the parse-failure marker) or a total of 5 MiB (5242880
@@ -1043,7 +1043,7 @@ public class HttpSelectorThread extends Thread {
 					// wrong header...
 					Log.e("NWTHREAD",					
 									"abnormal content length : " + sessionInfo.contentOffset + " "
-									+ sessionInfo.chunkSize + " " + length + " " 
+									+ sessionInfo.bodyOffset + " " + length + " " 
 									+ sessionInfo.requestUrl 
 									);
 					return 1025;
@@ -1125,7 +1125,7 @@ public class HttpSelectorThread extends Thread {
 		int result = 0;
 		int state = 0;
 
-		if (sessionInfo.chunked != true) {
+		if (sessionInfo.headersParsed != true) {
 			result = parseHeaders(sessionInfo);
 			if (result < 0) {
 				return result;
@@ -1135,13 +1135,13 @@ public class HttpSelectorThread extends Thread {
 
 		// A length-delimited body is complete once the bytes after the header reach contentOffset.
 		// With a 300-byte header and Content-Length 1000, that happens at bufferLength 1300.
-		if ((sessionInfo.chunkSize > 0) && (sessionInfo.contentOffset > 0)) {
-			if ((sessionInfo.bufferLength - sessionInfo.chunkSize) < sessionInfo.contentOffset) {
+		if ((sessionInfo.bodyOffset > 0) && (sessionInfo.contentOffset > 0)) {
+			if ((sessionInfo.bufferLength - sessionInfo.bodyOffset) < sessionInfo.contentOffset) {
 				// not completed yet...
 			} else {
 				state = 1;
 			}
-		} else if ((sessionInfo.chunkSize > 0) && (sessionInfo.bufferLength > sessionInfo.chunkSize) && (sessionInfo.keepAlive == true)) {
+		} else if ((sessionInfo.bodyOffset > 0) && (sessionInfo.bufferLength > sessionInfo.bodyOffset) && (sessionInfo.chunkedEncoding == true)) {
 			// For a chunked body the terminator "\r\n0\r\n" is searched for only among the last 7
 			// bytes, at three start positions. The search ends at bufferLength-5 so that jj+4
 			// stays in bounds. A return of -1 is turned into 1025 by readResponse.
@@ -1165,19 +1165,19 @@ public class HttpSelectorThread extends Thread {
 
 	private int parseHeaders(SessionInfo sessionInfo) {
 
-		if (sessionInfo.chunked == true) {
+		if (sessionInfo.headersParsed == true) {
 			return 0;
 		}
 
 		// Twelve bytes must be present before the status digits at indices 9 to 11 can be read.
 		// For example, "HTTP/1.1 200" gives (50-48)*100 + 0 + 0 = 200. The status is stored in
-		// retryCount, which completeSession accepts only in the range 200 to 299.
+		// statusCode, which completeSession accepts only in the range 200 to 299.
 		if (sessionInfo.bufferLength < 12) {
 			return 0;
 		}
 
 		// HTTP status code from "HTTP/1.x NNN"
-		sessionInfo.retryCount = (sessionInfo.buffer[9] - 48) * 100
+		sessionInfo.statusCode = (sessionInfo.buffer[9] - 48) * 100
 				+ (sessionInfo.buffer[10] - 48) * 10
 				+ (sessionInfo.buffer[11] - 48);
 
@@ -1221,11 +1221,11 @@ public class HttpSelectorThread extends Thread {
 		}
 
 		if (headerPositions.headerEndPos != 0) {
-			// chunkSize becomes the offset of the first body byte, just past the "\r\n\r\n".
-			// Setting chunked marks the headers as parsed, so parseHeaders is not run again on
+			// bodyOffset becomes the offset of the first body byte, just past the "\r\n\r\n".
+			// Setting headersParsed marks the headers as parsed, so parseHeaders is not run again on
 			// later reads.
-			sessionInfo.chunkSize = headerPositions.headerEndPos + 4;
-			sessionInfo.chunked = true;
+			sessionInfo.bodyOffset = headerPositions.headerEndPos + 4;
+			sessionInfo.headersParsed = true;
 		}
 
 		return 0;
@@ -1281,16 +1281,16 @@ public class HttpSelectorThread extends Thread {
 
 		if (regionMatches(sessionInfo.buffer, keyword.getBytes(), valStart, 0,
 				keyword.length())) {
-			// A gzip Content-Encoding sets closed, which is passed to CompressedInputStream.create
+			// A gzip Content-Encoding sets gzipped, which is passed to CompressedInputStream.create
 			// as its last argument.
-			sessionInfo.closed = true;
+			sessionInfo.gzipped = true;
 		}
 	}
 
 	private void parseTransferEncoding(SessionInfo sessionInfo,HeaderPositions headerPositions) {
 
 		// 19 is the length of "Transfer-Encoding: ". The value must start with the 7 bytes
-		// "chunked". keepAlive is the flag that switches completion and decoding to chunked mode.
+		// "chunked". chunkedEncoding is the flag that switches completion and decoding to chunked mode.
 		int valStart = headerPositions.transferEncodingPos + 19;
 
 		if (valStart + 7 >= sessionInfo.bufferLength) { 
@@ -1304,7 +1304,7 @@ public class HttpSelectorThread extends Thread {
 				&& sessionInfo.buffer[valStart + 4] == 'k'
 				&& sessionInfo.buffer[valStart + 5] == 'e'
 				&& sessionInfo.buffer[valStart + 6] == 'd') {
-			sessionInfo.keepAlive = true;
+			sessionInfo.chunkedEncoding = true;
 		}
 	}
 
@@ -1494,7 +1494,7 @@ public class HttpSelectorThread extends Thread {
 	
 	private boolean decodeBody(SessionInfo sessionInfo) {
 
-		if (sessionInfo.chunkSize == 0) {
+		if (sessionInfo.bodyOffset == 0) {
 			int currentIndex = 0;
 			while ((currentIndex + 4) < sessionInfo.bufferLength) {
 				if (sessionInfo.buffer[currentIndex] == '\r'
@@ -1510,13 +1510,13 @@ public class HttpSelectorThread extends Thread {
 				return false;
 			}
 
-			sessionInfo.chunkSize = currentIndex + 4;
+			sessionInfo.bodyOffset = currentIndex + 4;
 		}
 
-		if (sessionInfo.keepAlive) {
+		if (sessionInfo.chunkedEncoding) {
 			// join the chunk payloads in place right after the header
 			int contentCount = 0;
-			int chunkStartIndex = sessionInfo.chunkSize;
+			int chunkStartIndex = sessionInfo.bodyOffset;
 			int oldLength = chunkStartIndex;
 
 			// Chunk payloads are compacted in place over their size lines, starting at the body
@@ -1548,7 +1548,7 @@ public class HttpSelectorThread extends Thread {
 				// and bufferLength becomes 105, which drops the chunk framing after the payload.
 				if (chunkSize == 0) {
 					sessionInfo.contentOffset = contentCount;
-					sessionInfo.bufferLength = contentCount + sessionInfo.chunkSize;
+					sessionInfo.bufferLength = contentCount + sessionInfo.bodyOffset;
 					return true;
 				}
 
@@ -1699,7 +1699,7 @@ public class HttpSelectorThread extends Thread {
 		} else {
 			sessionInfo.setState(0);
 
-			sessionInfo.host = null;
+			sessionInfo.requestText = null;
 			if (sessionInfo.channel != null) {
 
 				try {
@@ -1715,11 +1715,11 @@ public class HttpSelectorThread extends Thread {
 			sessionInfo.bufferLength = 0;
 			sessionInfo.headerLength = 0;
 			sessionInfo.contentOffset = 0;
-			sessionInfo.chunkSize = 0;
-			sessionInfo.chunked = false;
-			sessionInfo.retryCount = 0;
-			sessionInfo.keepAlive = false;
-			sessionInfo.closed = false;
+			sessionInfo.bodyOffset = 0;
+			sessionInfo.headersParsed = false;
+			sessionInfo.statusCode = 0;
+			sessionInfo.chunkedEncoding = false;
+			sessionInfo.gzipped = false;
 
 			sessionInfo.connectTime = 0;
 			sessionInfo.startTime = SystemClock.elapsedRealtime();

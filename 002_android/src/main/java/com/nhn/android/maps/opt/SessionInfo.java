@@ -16,7 +16,7 @@ public class SessionInfo
 {
   public String requestUrl;
   private URL url;
-  public String host;
+  public String requestText;
   public int port;
   public SocketChannel channel;
   public byte[] buffer;
@@ -24,11 +24,11 @@ public class SessionInfo
   public int bufferLength;
   public int headerLength;
   public int contentOffset;
-  public int chunkSize;
-  public boolean chunked;
-  public int retryCount;
-  public boolean keepAlive;
-  public boolean closed;
+  public int bodyOffset;
+  public boolean headersParsed;
+  public int statusCode;
+  public boolean chunkedEncoding;
+  public boolean gzipped;
   public long startTime;
   public int errorCode;
   public int totalLength;
@@ -47,11 +47,11 @@ public class SessionInfo
     this.bufferLength = 0;
     this.headerLength = 0;
     this.contentOffset = 0;
-    this.chunkSize = 0;
-    this.chunked = false;
-    this.retryCount = 0;
-    this.keepAlive = false;
-    this.closed = false;
+    this.bodyOffset = 0;
+    this.headersParsed = false;
+    this.statusCode = 0;
+    this.chunkedEncoding = false;
+    this.gzipped = false;
     this.startTime = 0L;
     this.errorCode = 0;
     this.totalLength = 0;
@@ -102,7 +102,7 @@ public class SessionInfo
     setUrl((URL)null);
     this.state = 0;
     this.requestUrl = null;
-    this.host = null; this.host = null;
+    this.requestText = null; this.requestText = null;
     this.port = 80;
     this.channel = null;
     this.buffer = null;
@@ -110,11 +110,11 @@ public class SessionInfo
     this.bufferLength = 0;
     this.headerLength = 0;
     this.contentOffset = 0;
-    this.chunkSize = 0;
-    this.chunked = false;
-    this.retryCount = 0;
-    this.keepAlive = false;
-    this.closed = false;
+    this.bodyOffset = 0;
+    this.headersParsed = false;
+    this.statusCode = 0;
+    this.chunkedEncoding = false;
+    this.gzipped = false;
     this.startTime = 0L;
     this.errorCode = 0;
     this.totalLength = 0;
