@@ -40,9 +40,9 @@ public class CancelRequest extends MapDataRequest {
 		// check canceling condition
 		for (int i = (v.size() - 1); i >= 0; i--) {
 			SessionInfo s = (SessionInfo) v.get(i);
-			// A session finished by an earlier cancel would stop the search below before it
+			// A session cancelled by an earlier cancel would stop the search below before it
 			// reaches the session this cancel is for.
-			if (s.dataObject == null || s.finished) {
+			if (s.dataObject == null || s.cancelled) {
 				continue;
 			}
 
@@ -57,22 +57,22 @@ public class CancelRequest extends MapDataRequest {
 	// check canceling condition
 	private boolean shouldCancel(SessionInfo s) {
 		if (this.cancelAll) {
-			s.finished = true;
+			s.cancelled = true;
 		}
 
 		if (this.cancelKey != -1) {
 			if (s.dataObject.getRequestKey() == this.cancelKey) {
-				s.finished = true;
+				s.cancelled = true;
 			}
 		}
 
 		if (this.cancelType != -1) {
 			if (s.dataObject.getRequestType() == this.cancelType) {
-				s.finished = true;
+				s.cancelled = true;
 			}
 		}
 
-		return s.finished;
+		return s.cancelled;
 	}
 
 }

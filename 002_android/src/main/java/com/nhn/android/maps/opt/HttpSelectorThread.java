@@ -292,7 +292,7 @@ public class HttpSelectorThread extends Thread {
 					
 					// If a session is canceled by user handler, release the
 					// sessions
-					if (sessionInfo.finished) { 
+					if (sessionInfo.cancelled) { 
 
 						logMessage( "session canceled " + sessionInfo.requestUrl);
 						releaseSession(key, sessionInfo);
@@ -358,7 +358,7 @@ public class HttpSelectorThread extends Thread {
 						} else {
 							// If a session is canceled by user handler,
 							// release the sessions
-							if (sessionInfo.finished) {
+							if (sessionInfo.cancelled) {
 
 								logMessage( "session canceled " + sessionInfo.requestUrl);
 								releaseSession(key, sessionInfo);
@@ -501,8 +501,8 @@ public class HttpSelectorThread extends Thread {
 	 * connect.
 	 */
 	private boolean retryOrFail(SessionInfo sessionInfo) {
-		sessionInfo.totalLength++;
-		if (sessionInfo.totalLength >= 3) {
+		sessionInfo.connectFailCount++;
+		if (sessionInfo.connectFailCount >= 3) {
 			if (sessionInfo.dataObject != null) {
 				sessionInfo.dataObject.callbackFunc(null, 0,
 						1029);
@@ -530,7 +530,7 @@ public class HttpSelectorThread extends Thread {
 	}
 	
 	private boolean checkTimeout(SessionInfo sessionInfo, long now) {
-		if (sessionInfo.finished) {
+		if (sessionInfo.cancelled) {
 			if (sessionInfo.channel != null) {
 				try {
 					sessionInfo.channel.close();
@@ -548,11 +548,11 @@ public class HttpSelectorThread extends Thread {
 			// attempt.
 			if (now - sessionInfo.startTime >= 15000L) {
 				// A connect still pending after 15 s is retried, and the third attempt, counted in
-				// totalLength, fails with 1029.
+				// connectFailCount, fails with 1029.
 				if (sessionInfo.getState() == 1) {
 
-					sessionInfo.totalLength++;
-					if (sessionInfo.totalLength >= 3) {
+					sessionInfo.connectFailCount++;
+					if (sessionInfo.connectFailCount >= 3) {
 						// Set error code & response to user
 						if (sessionInfo.dataObject != null) {
 							sessionInfo.dataObject.callbackFunc(null, 0,
@@ -811,10 +811,10 @@ public class HttpSelectorThread extends Thread {
 					if (sessionInfo.dataObject != null) {
 						CompressedInputStream responseStream = buildResponse(sessionInfo);
 						
-						// finished 가 true 이면 callbackFunc 처리하지 않음 (sessions 정리 필요)
+						// cancelled 가 true 이면 callbackFunc 처리하지 않음 (sessions 정리 필요)
 						drainCancelQueue();
 						
-						if (sessionInfo.finished == false) {
+						if (sessionInfo.cancelled == false) {
 							sessionInfo.dataObject.callbackFunc(responseStream,
 									responseStream.length, 1030);
 						}
@@ -886,7 +886,7 @@ public class HttpSelectorThread extends Thread {
 					state = 1024;
 				} else {
 					if (decodeBody(sessionInfo)) {
-						if (sessionInfo.contentOffset > 0) {
+						if (sessionInfo.contentLength > 0) {
 							sessionInfo.setState(5);
 							state = 1026;
 						} else {
@@ -1015,34 +1015,34 @@ public class HttpSelectorThread extends Thread {
 			return 1025;
 		}
 
-		// bufferOffset is the capacity limit of sessionInfo.buffer, and 0 means nothing has been
+		// bufferLimit is the capacity limit of sessionInfo.buffer, and 0 means nothing has been
 		// received yet. The first buffer holds bufferSize+1 bytes, 8193 by default, with a limit
 		// of 8192.
-		if (sessionInfo.bufferOffset == 0) {
+		if (sessionInfo.bufferLimit == 0) {
 			// first case..
 			sessionInfo.buffer = new byte[bufferSize + 1];
-			sessionInfo.bufferOffset = bufferSize;
-			sessionInfo.headerLength = 0;
+			sessionInfo.bufferLimit = bufferSize;
+			sessionInfo.bufferGrown = 0;
 
-		} else if (sessionInfo.bufferLength + length >= sessionInfo.bufferOffset) {
+		} else if (sessionInfo.bufferLength + length >= sessionInfo.bufferLimit) {
 
-			// headerLength is 0 until the first growth. The first growth sizes the buffer from the
+			// bufferGrown is 0 until the first growth. The first growth sizes the buffer from the
 			// parsed Content-Length, and every later growth adds bufferSize.
-			if (sessionInfo.headerLength == 0) {
+			if (sessionInfo.bufferGrown == 0) {
 				byte[] newBuffer = null;
 				// For example, Content-Length 20000, a 300-byte header and an 8192-byte read give
 				// 28493 bytes, with the limit set at 28492. The arithmetic is done in long so that
 				// large lengths cannot overflow before the check.
-				long requiredSize = (long) sessionInfo.contentOffset + sessionInfo.bodyOffset
+				long requiredSize = (long) sessionInfo.contentLength + sessionInfo.bodyOffset
 						+ length + 1;
 
-				// A negative contentOffset (the parse-failure marker) or a total of 5 MiB (5242880
+				// A negative contentLength (the parse-failure marker) or a total of 5 MiB (5242880
 				// bytes) or more fails the session with 1025.
-				if ((sessionInfo.contentOffset <= -1)
+				if ((sessionInfo.contentLength <= -1)
 						|| (requiredSize >= 5 * 1024 * 1024)) {
 					// wrong header...
 					Log.e("NWTHREAD",					
-									"abnormal content length : " + sessionInfo.contentOffset + " "
+									"abnormal content length : " + sessionInfo.contentLength + " "
 									+ sessionInfo.bodyOffset + " " + length + " " 
 									+ sessionInfo.requestUrl 
 									);
@@ -1052,16 +1052,16 @@ public class HttpSelectorThread extends Thread {
 
 				// When no length is known, for example with a chunked body, the buffer grows to a
 				// fixed 153600 bytes (150 KiB).
-				if (sessionInfo.contentOffset == 0) {
+				if (sessionInfo.contentLength == 0) {
 					// anyway some data should be received before
 					// 150k buffer
 					newBuffer = new byte[153600];
-					sessionInfo.bufferOffset = newBuffer.length;
+					sessionInfo.bufferLimit = newBuffer.length;
 
 				} else {
 					newBuffer = new byte[newSize];
 
-					sessionInfo.bufferOffset = newSize - 1;
+					sessionInfo.bufferLimit = newSize - 1;
 				}
 
 				// copy old data
@@ -1069,7 +1069,7 @@ public class HttpSelectorThread extends Thread {
 						sessionInfo.bufferLength);
 
 				sessionInfo.buffer = newBuffer;
-				sessionInfo.headerLength = 1;
+				sessionInfo.bufferGrown = 1;
 
 			} else {
 				byte[] newBuffer = new byte[sessionInfo.bufferLength
@@ -1079,7 +1079,7 @@ public class HttpSelectorThread extends Thread {
 				System.arraycopy(sessionInfo.buffer, 0, newBuffer, 0,
 						sessionInfo.bufferLength);
 
-				sessionInfo.bufferOffset = sessionInfo.bufferLength
+				sessionInfo.bufferLimit = sessionInfo.bufferLength
 						+ bufferSize;
 				sessionInfo.buffer = newBuffer;
 			}
@@ -1133,10 +1133,10 @@ public class HttpSelectorThread extends Thread {
 
 		}
 
-		// A length-delimited body is complete once the bytes after the header reach contentOffset.
+		// A length-delimited body is complete once the bytes after the header reach contentLength.
 		// With a 300-byte header and Content-Length 1000, that happens at bufferLength 1300.
-		if ((sessionInfo.bodyOffset > 0) && (sessionInfo.contentOffset > 0)) {
-			if ((sessionInfo.bufferLength - sessionInfo.bodyOffset) < sessionInfo.contentOffset) {
+		if ((sessionInfo.bodyOffset > 0) && (sessionInfo.contentLength > 0)) {
+			if ((sessionInfo.bufferLength - sessionInfo.bodyOffset) < sessionInfo.contentLength) {
 				// not completed yet...
 			} else {
 				state = 1;
@@ -1313,7 +1313,7 @@ public class HttpSelectorThread extends Thread {
 		int valEnd = sessionInfo.bufferLength;
 
 		// 16 is the length of "Content-Length: ". The value runs from there to the next '\r'. If
-		// no '\r' has arrived yet, contentOffset is left unchanged.
+		// no '\r' has arrived yet, contentLength is left unchanged.
 		int valStart = headerPositions.contentLengthPos + 16;
 
 		if (valStart >= valEnd) {
@@ -1335,7 +1335,7 @@ public class HttpSelectorThread extends Thread {
 
 		// A value of more than 10 characters is marked -1 before any digit is summed.
 		if (valStart - (headerPositions.contentLengthPos + 16) > 10) {
-			sessionInfo.contentOffset = -1;
+			sessionInfo.contentLength = -1;
 			return;
 		}
 
@@ -1349,10 +1349,10 @@ public class HttpSelectorThread extends Thread {
 			multiplier *= 10;
 		}
 		if (length > Integer.MAX_VALUE || length < Integer.MIN_VALUE) {
-			sessionInfo.contentOffset = -1;
+			sessionInfo.contentLength = -1;
 			return;
 		}
-		sessionInfo.contentOffset = (int) length;
+		sessionInfo.contentLength = (int) length;
 	}
 
 	private void scanHeaders(SessionInfo sessionInfo, HeaderPositions headerPositions)
@@ -1529,7 +1529,7 @@ public class HttpSelectorThread extends Thread {
 					chunkEndIndex++;
 				}
 
-				// A size line with no '\r' yet still returns true, and contentOffset is left
+				// A size line with no '\r' yet still returns true, and contentLength is left
 				// unchanged.
 				if (chunkEndIndex >= sessionInfo.bufferLength) {
 					return true;
@@ -1544,10 +1544,10 @@ public class HttpSelectorThread extends Thread {
 				if (chunkSize < 0 || chunkSize > sessionInfo.bufferLength - dataStart) {
 					return false;
 				}
-				// The zero-size chunk ends the body. In the example above, contentOffset becomes 5
+				// The zero-size chunk ends the body. In the example above, contentLength becomes 5
 				// and bufferLength becomes 105, which drops the chunk framing after the payload.
 				if (chunkSize == 0) {
-					sessionInfo.contentOffset = contentCount;
+					sessionInfo.contentLength = contentCount;
 					sessionInfo.bufferLength = contentCount + sessionInfo.bodyOffset;
 					return true;
 				}
@@ -1686,15 +1686,15 @@ public class HttpSelectorThread extends Thread {
 		
 
 	/**
-	 * errorCode counts read retries, and the third one gives 1035. Otherwise all parse fields are
-	 * reset and a reconnect is made at once. On that reconnect, totalLength counts failed connects
+	 * readRetryCount counts read retries, and the third one gives 1035. Otherwise all parse fields are
+	 * reset and a reconnect is made at once. On that reconnect, connectFailCount counts failed connects
 	 * up to 3.
 	 */
 	private int retrySession(SessionInfo sessionInfo) {
 		int errorCode = 1036;
 
-		sessionInfo.errorCode++;
-		if (sessionInfo.errorCode >= 3) {
+		sessionInfo.readRetryCount++;
+		if (sessionInfo.readRetryCount >= 3) {
 			errorCode = 1035;
 		} else {
 			sessionInfo.setState(0);
@@ -1711,10 +1711,10 @@ public class HttpSelectorThread extends Thread {
 
 			}
 			sessionInfo.buffer = null;
-			sessionInfo.bufferOffset = 0;
+			sessionInfo.bufferLimit = 0;
 			sessionInfo.bufferLength = 0;
-			sessionInfo.headerLength = 0;
-			sessionInfo.contentOffset = 0;
+			sessionInfo.bufferGrown = 0;
+			sessionInfo.contentLength = 0;
 			sessionInfo.bodyOffset = 0;
 			sessionInfo.headersParsed = false;
 			sessionInfo.statusCode = 0;
@@ -1725,14 +1725,14 @@ public class HttpSelectorThread extends Thread {
 			sessionInfo.startTime = SystemClock.elapsedRealtime();
 
 			if (checkState(sessionInfo, 0) == 1029) {
-				sessionInfo.totalLength++;
-				if (sessionInfo.totalLength >= 3) {
+				sessionInfo.connectFailCount++;
+				if (sessionInfo.connectFailCount >= 3) {
 					errorCode = 1029;
 				} else {
 					errorCode = 1036;
 				}
 			} else {
-				sessionInfo.totalLength = 0;
+				sessionInfo.connectFailCount = 0;
 				errorCode = 1036;
 			}
 		}

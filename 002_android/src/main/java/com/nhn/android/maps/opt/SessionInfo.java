@@ -20,22 +20,22 @@ public class SessionInfo
   public int port;
   public SocketChannel channel;
   public byte[] buffer;
-  public int bufferOffset;
+  public int bufferLimit;
   public int bufferLength;
-  public int headerLength;
-  public int contentOffset;
+  public int bufferGrown;
+  public int contentLength;
   public int bodyOffset;
   public boolean headersParsed;
   public int statusCode;
   public boolean chunkedEncoding;
   public boolean gzipped;
   public long startTime;
-  public int errorCode;
-  public int totalLength;
+  public int readRetryCount;
+  public int connectFailCount;
   public long connectTime;
   public long lastActiveTime;
   public IDataObject dataObject;
-  public boolean finished;
+  public boolean cancelled;
   private int state;
 
   public SessionInfo()
@@ -43,19 +43,19 @@ public class SessionInfo
     this.state = 0;
     this.port = 80;
     this.buffer = null;
-    this.bufferOffset = 0;
+    this.bufferLimit = 0;
     this.bufferLength = 0;
-    this.headerLength = 0;
-    this.contentOffset = 0;
+    this.bufferGrown = 0;
+    this.contentLength = 0;
     this.bodyOffset = 0;
     this.headersParsed = false;
     this.statusCode = 0;
     this.chunkedEncoding = false;
     this.gzipped = false;
     this.startTime = 0L;
-    this.errorCode = 0;
-    this.totalLength = 0;
-    this.connectTime = 0L; this.lastActiveTime = 0L; this.finished = false;
+    this.readRetryCount = 0;
+    this.connectFailCount = 0;
+    this.connectTime = 0L; this.lastActiveTime = 0L; this.cancelled = false;
   }
 
   /**
@@ -106,20 +106,20 @@ public class SessionInfo
     this.port = 80;
     this.channel = null;
     this.buffer = null;
-    this.bufferOffset = 0;
+    this.bufferLimit = 0;
     this.bufferLength = 0;
-    this.headerLength = 0;
-    this.contentOffset = 0;
+    this.bufferGrown = 0;
+    this.contentLength = 0;
     this.bodyOffset = 0;
     this.headersParsed = false;
     this.statusCode = 0;
     this.chunkedEncoding = false;
     this.gzipped = false;
     this.startTime = 0L;
-    this.errorCode = 0;
-    this.totalLength = 0;
+    this.readRetryCount = 0;
+    this.connectFailCount = 0;
     this.connectTime = 0L; this.lastActiveTime = 0L;
     this.dataObject = null;
-    this.finished = false;
+    this.cancelled = false;
   }
 }
