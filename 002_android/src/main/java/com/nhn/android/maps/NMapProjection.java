@@ -86,7 +86,7 @@ public class NMapProjection {
 			width /= scalingFactor;
 			height /= scalingFactor;
 		}
-		return mapView.setCenterPixel(width, height);
+		return mapView.setViewportSize(width, height);
 	}
 
 	/**

@@ -12,7 +12,7 @@ public abstract class BitmapScaler {
     private float scale = 1.0F;
     private final RectF dstRect = new RectF();
 
-    public abstract void draw(MapTile configHolder);
+    public abstract void draw(MapTile tile);
 
     public synchronized void setScale(float scale) {
         this.scale = scale;

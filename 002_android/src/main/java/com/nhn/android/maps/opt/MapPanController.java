@@ -98,7 +98,7 @@ public class MapPanController
   public void animateTo(NGeoPoint target, Runnable endAction, Message completionMsg, boolean visibleAnimation)
   {
     stopAnimation(false);
-    this.mapView.getEventDispatcher().notifyAnimationStateChange(2, 1);
+    this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_STARTED);
     this.completionRunnable = endAction;
     this.completionMessage = completionMsg;
     this.notifyOnFinish = visibleAnimation;
@@ -114,7 +114,7 @@ public class MapPanController
       if (!this.notifyOnFinish) {
         this.mapController.updateZoomState(true);
       }
-      this.mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
+      this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_FINISHED);
       return;
     }
     this.panTarget = target;
@@ -182,7 +182,7 @@ public class MapPanController
       if (!this.notifyOnFinish) {
         this.mapController.updateZoomState(true);
       }
-      this.mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
+      this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_FINISHED);
     }
     return false;
   }
@@ -235,7 +235,7 @@ public class MapPanController
 
     if (alignFinalCenter) {
       this.mapController.updateZoomState(true);
-      this.mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
+      this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_FINISHED);
     }
   }
 

@@ -185,7 +185,7 @@ public final class MapStateDispatcher {
 			stateListener.onAnimationStateChange(mapView, animType, animState);
 		}
 		
-		if (simpleStateListener != null && animState == 2) {
+		if (simpleStateListener != null && animState == NMapView.ANIMATION_STATE_FINISHED) {
 			simpleStateListener.didFinishAnimation(mapView);
 		}
 	}

@@ -196,7 +196,7 @@ public class MapTileController {
 	 * Returns false on an invalid zoom or an unchanged size. The pivot is half the visible tile
 	 * count plus a two-tile margin: a width of 1080 with 256-pixel tiles gives (4 + 4) / 2 = 4.
 	 */
-	public boolean setCenterPixel(int width, int height) {
+	public boolean setViewportSize(int width, int height) {
 		if( MapProjection.isValidZoom( this.zoomLevel ) == false ) {
 			return false;
 		}

@@ -48,7 +48,7 @@ public class RadiusOverlay extends NMapOverlay {
 	}
 
 	/**
-	 * Nothing else wrote radiusMeters, so the overlay never drew: the app sets the radius here.
+	 * The app sets the radius here; a radius of 0 or less draws nothing.
 	 */
 	public void setRadius(float radiusMeters) {
 		this.radiusMeters = radiusMeters;

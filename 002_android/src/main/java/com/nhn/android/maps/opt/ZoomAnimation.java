@@ -114,7 +114,7 @@ public class ZoomAnimation {
 				captureSnapshot();
 			}
 
-			this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
+			this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_STARTED);
 
 			this.controller.resetMotion();
 			this.snapshot.center = this.projector.fromPixels(x, y);
@@ -163,7 +163,7 @@ public class ZoomAnimation {
 		if (this.snapshot == null) {
 			captureSnapshot();
 
-			this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
+			this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_STARTED);
 
 			this.controller.resetMotion();
 			this.snapshot.center = this.projector.fromPixels(x, y);
@@ -221,7 +221,7 @@ public class ZoomAnimation {
 			snapshot = null;
 			reverting = false;
 			projector.resetMatrices();
-			mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
+			mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_FINISHED);
 			overlayLayer.refresh(true);
 		}
 	}
@@ -260,7 +260,7 @@ public class ZoomAnimation {
 				snapshot = null;
 				reverting = false;
 				projector.resetMatrices();
-				this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
+				this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_FINISHED);
 				overlayLayer.refresh(true);
 				return false;
 

@@ -52,7 +52,7 @@ public class ZoomInterpolator {
 		}
 	}
 	
-	public boolean isRunning() {
+	public boolean isStopped() {
 		return !started;
 	}
 	

@@ -381,7 +381,7 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
                 canvas.setMatrix(tmpMatrix);
 
                 animationRunning = true;
-            } else if (!scaleAnimator.isRunning()) {
+            } else if (!scaleAnimator.isStopped()) {
                 scaleAnimator.stop();
 
                 animationRunning = true;

@@ -610,7 +610,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 
 				if (focusAnimation.isExpired(drawingTime)) {
 					focusAnimating = false;
-					if (!focusAnimation.isRunning()) {
+					if (!focusAnimation.isStopped()) {
 						focusAnimation.stop();
 						focusAnimation = null;
 					}
