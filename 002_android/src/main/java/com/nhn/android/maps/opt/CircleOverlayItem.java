@@ -20,11 +20,11 @@ public class CircleOverlayItem {
 
 	private NMapCircleStyle style;
 
-	public CircleOverlayItem(double latitude, double longitude, float radius) {
-		this.geoPoint = new NGeoPoint(latitude, longitude);
+	public CircleOverlayItem(double longitude, double latitude, float radius) {
+		this.geoPoint = new NGeoPoint(longitude, latitude);
 		// The lat/lon form keeps both coordinates. The x/y form defers geo conversion to
 		// getGeoPoint.
-		init(MapProjection.latLonToPoint(latitude, longitude), radius);
+		init(MapProjection.latLonToPoint(longitude, latitude), radius);
 	}
 
 	public CircleOverlayItem(int x, int y, float radius) {

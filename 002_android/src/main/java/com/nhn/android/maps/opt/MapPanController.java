@@ -137,8 +137,8 @@ public class MapPanController
    */
   private boolean isNear(NGeoPoint a, NGeoPoint b)
   {
-    double pixelCount = MapProjection.distanceBetween(a, b);
-    if (this.mapView.getMapProjection().metersToPixels(a, (float)pixelCount) <= 2.0F) {
+    double distanceMeters = MapProjection.distanceBetween(a, b);
+    if (this.mapView.getMapProjection().metersToPixels(a, (float)distanceMeters) <= 2.0F) {
       return true;
     }
     return false;

@@ -23,7 +23,7 @@ public class MapTileController {
 	private int minZoom;
 	private int gridWidth;
 	private int gridHeight;
-	private PixelSize tileSize = new PixelSize();
+	private PixelSize mapSize = new PixelSize();
 	private final ScreenRect viewport = new ScreenRect();
 	private NGPoint centerPoint = new NGPoint();
 	private final NGPoint centerTile = new NGPoint();
@@ -260,7 +260,7 @@ public class MapTileController {
 		this.gridHeight = MapProjection.getTileHeight( zoom );
 		// Holds the whole map size at this zoom. clampViewport clamps to it when no bounds are
 		// set.
-		this.tileSize = MapProjection.getMapSizeForZoom( zoom );
+		this.mapSize = MapProjection.getMapSizeForZoom( zoom );
 
 		setCenterAndLayout( xPoint, yPoint );
 	}
@@ -885,7 +885,7 @@ public class MapTileController {
 
 			if( zoom > 1 && padding != null )
 			{
-				boundsRect.inflate( padding.px, padding.py );
+				boundsRect.inset( padding.px, padding.py );
 			}
 
 			// skip this zoom level unless both corners are inside
@@ -944,7 +944,7 @@ public class MapTileController {
 	 * Returns true when removeTilesOutside should drop the tile. Bitmaps are recycled on every
 	 * true path.
 	 */
-	private boolean shouldKeepTile(MapTile tile, int centerTileX, int centerTileY, int pivotX, int pivotY) {
+	private boolean shouldRemoveTile(MapTile tile, int centerTileX, int centerTileY, int pivotX, int pivotY) {
 		if( tile != null ) {
 			if( tile.isStateNew() ) {
 				return true;
@@ -1264,7 +1264,7 @@ public class MapTileController {
 		{
 			MapTile tmpTile = iter.next();
 
-			if( shouldKeepTile( tmpTile, centerTileX, centerTileY, pivotX, pivotY ) )
+			if( shouldRemoveTile( tmpTile, centerTileX, centerTileY, pivotX, pivotY ) )
 			{
 				tmpTile.resetState();
 				iter.remove();
@@ -1319,7 +1319,7 @@ public class MapTileController {
 			}
 		}
 		else {
-			this.viewport.clampTo( this.tileSize );
+			this.viewport.clampTo( this.mapSize );
 		}
 
 		this.centerPoint.px = this.viewport.getCenterX();

@@ -247,7 +247,7 @@ public class ScreenRect
 	 * Positive offsets shrink the rect: padding 20 turns width 480 into 440 and moves the origin
 	 * 20 inward.
 	 */
-	public void inflate( int offsetX, int offsetY )
+	public void inset( int offsetX, int offsetY )
 	{
 		this.origin.px += offsetX;
 		this.origin.py += offsetY;
