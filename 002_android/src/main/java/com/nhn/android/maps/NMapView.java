@@ -84,7 +84,7 @@ public class NMapView extends ViewGroup
 
     private MapPanController animationController;
 
-    private ZoomAnimation layerManager;
+    private ZoomAnimation zoomAnimator;
 
     private NMapController mapController;
 
@@ -243,7 +243,7 @@ public class NMapView extends ViewGroup
 
         mapController = new NMapController(this, mapEngine, mapRenderer, mapProjection, eventDispatcher);
         animationController = mapController.getPanAnimator();
-        layerManager = mapController.getZoomAnimator();
+        zoomAnimator = mapController.getZoomAnimator();
 
         rotationManager = new MapRotator(this, mapController);
 
@@ -341,7 +341,7 @@ public class NMapView extends ViewGroup
 
     public void setBackgroundColor(final int color)
     {
-        layerManager.setBackgroundColor(color);
+        zoomAnimator.setBackgroundColor(color);
     }
 
     public boolean setScalingFactor(final float scale)
@@ -817,11 +817,11 @@ public class NMapView extends ViewGroup
         boolean modified = false;
         boolean drawBackground = true;
 
-        if (layerManager != null)
+        if (zoomAnimator != null)
         {
-            // Tiles are rendered only when layerManager reports animating for this time, or when
-            // there is no layerManager at all.
-            drawBackground = layerManager.isAnimating(time);
+            // Tiles are rendered only when zoomAnimator says to draw tiles for this time, or when
+            // there is no zoomAnimator at all.
+            drawBackground = zoomAnimator.shouldDrawTiles(time);
         }
 
         if (drawBackground)
@@ -829,11 +829,11 @@ public class NMapView extends ViewGroup
             mapRenderer.draw(canvas);
         }
 
-        if (layerManager != null)
+        if (zoomAnimator != null)
         {
             // The |= operator does not short-circuit, so every stage still runs even after an
             // earlier one reported a change. Any change schedules one more frame.
-            modified |= layerManager.drawFrame(canvas, this, time);
+            modified |= zoomAnimator.drawFrame(canvas, this, time);
         }
 
         modified |= overlayManager.drawOverlays(canvas, this, time);

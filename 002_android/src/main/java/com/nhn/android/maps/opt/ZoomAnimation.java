@@ -96,7 +96,7 @@ public class ZoomAnimation {
 		return snapshot != null;
 	}
 
-	public boolean isAnimating(long l) {
+	public boolean shouldDrawTiles(long when) {
 		return !(snapshot != null && !reverting && !animationSet.hasEnded());
 	}
 
@@ -231,8 +231,8 @@ public class ZoomAnimation {
 			return false;
 		}
 
-		final boolean animating = isAnimating(when);
-		if (!animating) {
+		final boolean drawTiles = shouldDrawTiles(when);
+		if (!drawTiles) {
 			canvas.drawColor(backgroundColor);
 		}
 
