@@ -1596,8 +1596,8 @@ public class NMapController {
      */
     public void refreshIfIdle() {
         if (!isAnimationSatate()) {
-            // The refresh is skipped while animating, and also when no tiles have loaded yet.
-            if (mapRefresher.hasLoadedTiles()) {
+            // The refresh is skipped while animating, and also when no visible tile is pending.
+            if (mapRefresher.hasPendingTiles()) {
                 mapRefresher.refresh(true);
             }
         }
@@ -1617,18 +1617,18 @@ public class NMapController {
 
     protected void checkTrafficVersion() {
         // A version change is acted on only while a listener is set and traffic is shown. The
-        // changed flag is cleared only when the tile set type differs, so the same version leaves
+        // changed flag is cleared only when the traffic level differs, so the same version leaves
         // the flag set.
         if (trafficListener != null && getMapViewTrafficMode()) {
             NMapTrafficVersion trafficVersion = NMapTrafficVersion.getInstance();
             if (trafficVersion.isChanged()) {
                 int version = trafficVersion.getVersion();
-                if (mapModel.getTileSetType() != version) {
+                if (mapModel.getTrafficLevel() != version) {
                     if (trafficListener != null) {
                         trafficListener.onTrafficVersionChanged();
                     }
 
-                    mapModel.setTileSetType(version);
+                    mapModel.setTrafficLevel(version);
                     trafficVersion.setChanged(false);
                     reload();
                 }
@@ -2052,7 +2052,7 @@ public class NMapController {
 		if (isAnimationSatate()) {
 			return;
 		}
-		if (mapRefresher.hasLoadedTiles()) {
+		if (mapRefresher.hasPendingTiles()) {
 			mapRefresher.refresh(true);
 		}
 	}

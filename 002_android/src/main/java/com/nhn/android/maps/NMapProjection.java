@@ -344,7 +344,7 @@ public class NMapProjection {
 		final NGeoPoint g2 = new NGeoPoint(espilonLongitude, geoPoint.latitude);
 		
 		NGPoint p2 = MapProjection.geoToPoint(g2);
-		tc.setTile(atZoom, p2.px, p2.py);
+		tc.setPixel(atZoom, p2.px, p2.py);
 		p2 = MapProjection.tileCoordToPoint(MapProjection.computeTileCoord(tc, null));
 		p2 = pointToPixels(p2);
 		final NGPoint spot2 = p2;

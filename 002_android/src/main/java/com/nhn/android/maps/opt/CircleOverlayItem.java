@@ -89,10 +89,10 @@ public class CircleOverlayItem {
 	/**
 	 * 지도 좌표를 화면 픽셀좌표로 변환할 때, 지도 확대 레벨이 바뀌기 전까지는 재변환을 방지하여 성능을 높인다.
 	 */
-	public Point getPixelPoint(NMapView mapView, boolean compute) {
+	public Point getPixelPoint(NMapView mapView, boolean useCache) {
 		int zoomLevel = mapView.getMapController().getZoomLevel();
 		// Same caching rule as ProjectedPoint. Any recompute also drops the cached pixel radius.
-		if (cachedZoom != zoomLevel || !compute) {
+		if (cachedZoom != zoomLevel || !useCache) {
 			cachedZoom = zoomLevel;
 			cachedRadius = -1;
 

@@ -33,7 +33,7 @@ public class CircleOverlayRenderer {
 
 	public void drawCircles(NMapCircleData circleData,
 			NMapCircleStyle circleStyle, Canvas canvas, NMapView mapView,
-			boolean needsDpiScaling, boolean hidden) {
+			boolean useCache, boolean hidden) {
 		if (hidden) {
 			return;
 		}
@@ -43,7 +43,7 @@ public class CircleOverlayRenderer {
 		}
 
 		Point boundsOffset = circleData.getBoundsOffset(mapView,
-				needsDpiScaling);
+				useCache);
 
 		int count = circleData.count();
 		for (int i = 0; i < count; ++i) {
@@ -57,7 +57,7 @@ public class CircleOverlayRenderer {
 				return;
 			}
 			Point pixelPoint = mapPoint
-					.getPixelPoint(mapView, needsDpiScaling);
+					.getPixelPoint(mapView, useCache);
 			screenPoint.set(pixelPoint.x + boundsOffset.x, pixelPoint.y
 					+ boundsOffset.y);
 			float radius = mapPoint.getRadius();

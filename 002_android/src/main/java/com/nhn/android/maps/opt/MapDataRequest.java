@@ -164,7 +164,7 @@ public class MapDataRequest implements IDataObject {
 			dataRequest = new PlainRequest();
 			break;
 		case 1:
-			dataRequest = new OverlayDataCallback();
+			dataRequest = new VersionDataRequest();
 			break;
 		case 2:
 			dataRequest = new PlacemarkRequest();

@@ -28,7 +28,7 @@ public class MapProjection {
      * 5242880 at zoom 1 to 160 at zoom 16. Any lookup with a zoom outside 1..16 throws
      * ArrayIndexOutOfBoundsException.
      */
-    static final int[] ZOOM_CACHE_SIZES = { 5242880, 2621440, 1310720, 655360, 327680, 163840, 81920, 40960, 20480,
+    static final int[] ZOOM_TILE_SPANS = { 5242880, 2621440, 1310720, 655360, 327680, 163840, 81920, 40960, 20480,
             10240, 5120, 2560, 1280, 640, 320, 160 };
     private static double CENTRAL_MERIDIAN;
     private static double LATITUDE_ORIGIN;
@@ -431,11 +431,11 @@ public class MapProjection {
     }
 
     private static int getScaleX(int zoom) {
-        return ZOOM_CACHE_SIZES[zoom - 1];
+        return ZOOM_TILE_SPANS[zoom - 1];
     }
 
     private static int getScaleY(int zoom) {
-        return ZOOM_CACHE_SIZES[zoom - 1];
+        return ZOOM_TILE_SPANS[zoom - 1];
     }
 
     private static int getTileXIndex(int px, int zoom) {
@@ -447,20 +447,20 @@ public class MapProjection {
     }
 
     /**
-     * relativePx % tileX stays below 5242880, so 256 times it stays under Integer.MAX_VALUE. At
+     * relativePx % tileSpan stays below 5242880, so 256 times it stays under Integer.MAX_VALUE. At
      * zoom 16, relative 400 gives 400 % 160 = 80, so offset 128. A negative relative position
      * gives a negative offset.
      */
     private static int getTileXOffset(int px, int zoom) {
         int relativePx = px - 340901120;
-        int tileX = getScaleX(zoom);
-        return 256 * (relativePx % tileX) / tileX;
+        int tileSpan = getScaleX(zoom);
+        return 256 * (relativePx % tileSpan) / tileSpan;
     }
 
     private static int getTileYOffset(int py, int zoom) {
         int relativePy = py - 141928960;
-        int tileY = getScaleY(zoom);
-        return 256 * (relativePy % tileY) / tileY;
+        int tileSpan = getScaleY(zoom);
+        return 256 * (relativePy % tileSpan) / tileSpan;
     }
 
     /**

@@ -134,11 +134,11 @@ public class MapTileController {
 		setCenterGeo( 126.978374, 37.5670135, zoomLevel /*10*/ );
 	}
 
-	public void setTileSetType(int type) {
-		this.tileSetConfig.setTrafficLevel( type );
+	public void setTrafficLevel(int trafficLevel) {
+		this.tileSetConfig.setTrafficLevel( trafficLevel );
 	}
 
-	public int getTileSetType() {
+	public int getTrafficLevel() {
 		return this.tileSetConfig.getTrafficLevel();
 	}
 
@@ -288,7 +288,7 @@ public class MapTileController {
 			TileCoordinate startTile = MapProjection.computeTileCoord( new TileCoordinate( zoom, startPixel.px, startPixel.py ), null );
 
 			this.boundsMin = MapProjection.tileCoordToPoint( startTile );
-			startTile.setTile( zoom, endPixel.px, endPixel.py );
+			startTile.setPixel( zoom, endPixel.px, endPixel.py );
 
 			startTile = MapProjection.computeTileCoord( startTile, null );
 

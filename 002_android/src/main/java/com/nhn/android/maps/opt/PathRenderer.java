@@ -46,12 +46,12 @@ public class PathRenderer {
 		return true;
 	}
 
-	public void drawPath(NMapPathData pathData, NMapPathLineStyle lineStyle0,
+	public void drawPath(NMapPathData pathData, NMapPathLineStyle defaultLineStyle,
 			Canvas canvas, NMapView mapView, boolean reuse, boolean notPoly) {
 		NMapPathLineStyle lineStyle = pathData.getPathLineStyle();
 		if (lineStyle == null) {
-			// The path's own style wins, and lineStyle0 is the fallback.
-			lineStyle = lineStyle0;
+			// The path's own style wins, and defaultLineStyle is the fallback.
+			lineStyle = defaultLineStyle;
 		}
 
 		if (!ValidationUtils.isNotNull(lineStyle)) {

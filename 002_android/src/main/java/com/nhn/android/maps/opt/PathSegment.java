@@ -57,11 +57,11 @@ public class PathSegment {
 	/**
 	 * Clearing lastZoom forces the next simplifyPath to recompute even when the zoom is unchanged.
 	 */
-	public void translatePoints(int originX, int originY) {
+	public void resetPixelCache(int width, int height) {
 		this.lastZoom = 0;
 		int count = this.points.size();
 		for (int i = 0; i < count; i++) {
-			this.points.get(i).reset(originX, originY);
+			this.points.get(i).reset(width, height);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class PoiOverlayItemList {
 		int size = overlayItems.size();
 		OverlayItemPair pair = null;
 		for (int i = 0; i < size; i++) {
-			pair = (OverlayItemPair)overlayItems.get(i);
+			pair = overlayItems.get(i);
 			if (pair.getItem() == itemObj && pair.getOverlay() == dataOverlay) {
 				return i;
 			}
@@ -49,7 +49,7 @@ public class PoiOverlayItemList {
 		int size = overlayItems.size();
 		OverlayItemPair pair = null;
 		for (int i = 0; i < size; i++) {
-			pair = (OverlayItemPair)overlayItems.get(i);
+			pair = overlayItems.get(i);
 			if (pair.getItem() == itemObj && pair.getOverlay() == dataOverlay) {
 				return removeAt(i);
 			}
@@ -58,7 +58,7 @@ public class PoiOverlayItemList {
 	}
 	
 	public boolean removeAt(int index) {
-		OverlayItemPair pair = (OverlayItemPair)overlayItems.remove(index);
+		OverlayItemPair pair = overlayItems.remove(index);
 		if (pair != null) {
 			return true;
 		}

@@ -27,11 +27,11 @@ public class ProjectedPoint {
 	/**
 	 * 지도 좌표를 화면 픽셀좌표로 변환할 때, 지도 확대 레벨이 바뀌기 전까지는 재변환을 방지하여 성능을 높인다.
 	 */
-	public Point getPixelPoint(NMapView mapView, boolean compute) {
+	public Point getPixelPoint(NMapView mapView, boolean useCache) {
 		int zoomLevel = mapView.getMapController().getZoomLevel();
-		// The pixel is recomputed on a zoom change or when compute is false. With compute true at
+		// The pixel is recomputed on a zoom change or when useCache is false. With useCache true at
 		// the same zoom, the cached pixel is reused. The returned Point is shared and overwritten.
-		if (cachedZoom != zoomLevel || !compute) {
+		if (cachedZoom != zoomLevel || !useCache) {
 			cachedZoom = zoomLevel;
 
 			NMapProjection projection = mapView.getMapProjection();

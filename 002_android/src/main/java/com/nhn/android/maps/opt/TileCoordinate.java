@@ -29,7 +29,7 @@ public class TileCoordinate {
      * cleared.
      */
     public TileCoordinate(int zoom, int pixelX, int pixelY) {
-        setTile(zoom, pixelX, pixelY);
+        setPixel(zoom, pixelX, pixelY);
     }
 
     public void setFull(int zoom, int tileX, int tileY, int offsetX, int offsetY) {
@@ -43,7 +43,7 @@ public class TileCoordinate {
         this.filePath = null;
     }
 
-    public void setTile(int zoom, int pixelX, int pixelY) {
+    public void setPixel(int zoom, int pixelX, int pixelY) {
         this.zoom = zoom;
         this.pixelX = pixelX;
         this.pixelY = pixelY;

@@ -139,7 +139,7 @@ public final class TileRenderer extends BitmapScaler {
 		}
 
 		// The previous cache is released first, so at most one cached bitmap exists.
-		recycleTile();
+		recycleCachedBitmap();
 		if (useFastPath) {
 			// Query for pending tiles for the visible area.
 			dryRun = true;
@@ -230,7 +230,7 @@ public final class TileRenderer extends BitmapScaler {
 		invalidateView();
 	}
 
-	public boolean hasLoadedTiles() {
+	public boolean hasPendingTiles() {
 		NGPoint tile1 = tileModel.getViewStartTile();
 		NGPoint tile2 = tileModel.getViewEndTile();
 		for (int px = tile1.px; px <= tile2.px; px++) {
@@ -269,7 +269,7 @@ public final class TileRenderer extends BitmapScaler {
 				// The cache is dropped once rendered tiles cover more than 80% of the screen. For
 				// example, a 480x800 view needs over 307,200 pixels.
 				if ((float) renderedPixels / (pixelSize.width * pixelSize.height) > 0.8f) {
-					recycleTile();
+					recycleCachedBitmap();
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public final class TileRenderer extends BitmapScaler {
 		}
 	}
 
-	private void recycleTile() {
+	private void recycleCachedBitmap() {
 		if (cachedBitmap != null) {
 			// On the fast path the cached bitmap came from the caller, so it is recycled only when
 			// the bitmap pool allows it. On the slow path it is always recycled. cachedBounds is

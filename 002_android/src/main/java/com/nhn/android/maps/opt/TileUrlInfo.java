@@ -38,7 +38,7 @@ public class TileUrlInfo {
 	 * (MapTileType.debugTileLayers rows 0 to 5).
 	 */
 	public static class Urls {
-		// from the version reply (OverlayDataCallback)
+		// from the version reply (VersionDataRequest)
 		public String vectorHbUrls;
 		public String overlayStHbUrls;
 		public String baseStBgUrls;

@@ -244,7 +244,7 @@ public class NMapPathData {
 		int countOfPathSegments = countOfPathSegments();
 		for (int i = 0; i < countOfPathSegments; i++) {
 			PathSegment segment = getPathSegment(i);
-			segment.translatePoints(w, h);
+			segment.resetPixelCache(w, h);
 		}
 	}
 

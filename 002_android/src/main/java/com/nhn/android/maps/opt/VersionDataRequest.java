@@ -7,8 +7,8 @@ import java.io.InputStream;
 import com.nhn.android.maps.nmapdata.VersionData;
 import com.nhn.android.maps.nmapmodel.VersionResult;
 
-class OverlayDataCallback extends MapDataRequest {
-	public OverlayDataCallback() {
+class VersionDataRequest extends MapDataRequest {
+	public VersionDataRequest() {
 	}
 
 	@Override
