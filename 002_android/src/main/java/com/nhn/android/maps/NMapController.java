@@ -1572,11 +1572,11 @@ public class NMapController {
     }
 
     public void updateZoomState(boolean zoomed) {
-        // The viewport is recentred only when no pan or zoom animation is running, so an animation
-        // in progress is not moved.
+        // Distant tiles are removed only when no pan or zoom animation is running, so an animation
+        // in progress keeps its tiles.
         if (!isAnimationSatate()) {
-            // center shifting
-            mapModel.recenterViewport();
+            // remove distant tiles
+            mapModel.removeDistantTiles();
         }
 
         // The map is only invalidated when releasing the lock reports a change.
@@ -2037,7 +2037,7 @@ public class NMapController {
 	protected void reloadLazy(boolean isUITask) {
 		// Load priority is reset only when no animation is running.
 		if (!isAnimationSatate()) {
-			mapModel.recenterViewport();
+			mapModel.removeDistantTiles();
 		}
 
 		if (mapModel.releaseUpdateLock(isUITask)) {

@@ -190,7 +190,7 @@ final class NMapTileRenderer extends BitmapScaler {
 
     protected void refresh(boolean flag) {
         if(flag) {
-            tileSet.recenterViewport();
+            tileSet.removeDistantTiles();
         }
         invalidateView();
     }
@@ -333,7 +333,7 @@ final class NMapTileRenderer extends BitmapScaler {
         //
         // draw tile info
         //
-        if(MapTile.isFallbackConfig() == false) {
+        if(MapTile.isSingleBitmapMode() == false) {
             if(tileSet.isBicycleEnabled()) {
                 Bitmap tileInfoImage = tile.getSecondBitmap();
                 if(tileInfoImage != null) {
@@ -363,7 +363,7 @@ final class NMapTileRenderer extends BitmapScaler {
             //
             // draw tile info
             //
-            if(MapTile.isFallbackConfig() == false) {
+            if(MapTile.isSingleBitmapMode() == false) {
                 if(tileSet.isBicycleEnabled()) {
                     Bitmap tileInfoImage = tile.getSecondBitmap();
                     if(tileInfoImage != null) {
@@ -377,7 +377,7 @@ final class NMapTileRenderer extends BitmapScaler {
             //
             // draw tile info
             //
-            if(MapTile.isFallbackConfig() == false) {
+            if(MapTile.isSingleBitmapMode() == false) {
                 if(tileSet.isBicycleEnabled()) {
                     Bitmap tileInfoImage = tile.getSecondBitmap();
                     if(tileInfoImage != null) {

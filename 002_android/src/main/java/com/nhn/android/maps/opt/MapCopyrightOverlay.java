@@ -285,20 +285,20 @@ public class MapCopyrightOverlay {
 		return button;
 	}
 
-	public boolean isDefaultPosition(int x, int y) {
+	public boolean isDefaultPosition(int top, int gravity) {
 		// True only for the exact pair -9999, 1 that createButton passes to the layout params.
-		if (x == -9999 && y == 1) {
+		if (top == -9999 && gravity == 1) {
 			return true;
 		}
 		return false;
 	}
 
-	public int computeOffset(int mapWidth, int mapHeight, int centerX,
-			int centerY) {
+	public int computeOffset(int mapWidth, int mapHeight, int childWidth,
+			int childHeight) {
 		final int minWidth = Math.min(mapWidth, mapHeight);
 
-		// Returns -9999 when the smaller map side is less than centerX + centerY.
-		if (minWidth < centerX + centerY) {
+		// Returns -9999 when the smaller map side is less than childWidth + childHeight.
+		if (minWidth < childWidth + childHeight) {
 			return -9999;
 		}
 

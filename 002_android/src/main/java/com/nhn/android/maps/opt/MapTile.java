@@ -13,7 +13,7 @@ public class MapTile {
 
 	static
 	{
-		// API levels below 5 use RGB_565. Since defaultConfig is never ARGB_4444, isFallbackConfig
+		// API levels below 5 use RGB_565. Since defaultConfig is never ARGB_4444, isSingleBitmapMode
 		// is true exactly when low-memory mode is off.
 		if (Build.VERSION.SDK_INT < 5) {
 			defaultConfig = Bitmap.Config.RGB_565;
@@ -35,7 +35,7 @@ public class MapTile {
 		return lowMemoryMode;
 	}
 
-	public static boolean isFallbackConfig() {
+	public static boolean isSingleBitmapMode() {
 		if (isLowMemoryMode()) {
 			if (defaultConfig == fallbackConfig) {
 				return true;
@@ -48,13 +48,13 @@ public class MapTile {
 	}
 
 	/**
-	 * Key "z:x:y", prefixed "true:" when hasCaching is set. For example, (12, 3490, 1587, true)
+	 * Key "z:x:y", prefixed "true:" when useAltUrl is set. For example, (12, 3490, 1587, true)
 	 * gives "true:12:3490:1587", and false drops the prefix, so the two never share a key.
 	 */
-	public static String buildKey(int z, int x, int y, boolean hasCaching) {
+	public static String buildKey(int z, int x, int y, boolean useAltUrl) {
 		StringBuilder buf = new StringBuilder(20);
-		if (hasCaching) {
-			buf.append(hasCaching);
+		if (useAltUrl) {
+			buf.append(useAltUrl);
 			buf.append(':');
 		}
 		buf.append(z);
@@ -69,8 +69,8 @@ public class MapTile {
 	/**
 	 * String hash, so different tiles can share a hash value.
 	 */
-	public static int buildKeyHash(int z, int x, int y, boolean hasCaching) {
-		String key = buildKey(z, x, y, hasCaching);
+	public static int buildKeyHash(int z, int x, int y, boolean useAltUrl) {
+		String key = buildKey(z, x, y, useAltUrl);
 		return key.hashCode();
 	}
 
@@ -90,10 +90,10 @@ public class MapTile {
 	private int hashKey;
 	private String keyString;
 
-	public MapTile(int z, int x, int y, boolean useTileCache) {
+	public MapTile(int z, int x, int y, boolean useAltUrl) {
 		super();
 
-		setTile(z, x, y, useTileCache);
+		setTile(z, x, y, useAltUrl);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class MapTile {
 	 */
 	public synchronized void setBitmap(Bitmap bitmap) {
 		if (isLowMemoryMode() && isStateFailed()) {
-			if (!isFallbackConfig()) {
+			if (!isSingleBitmapMode()) {
 				setSecondBitmap(bitmap);
 				return;
 			} else {
@@ -281,7 +281,7 @@ public class MapTile {
 	 * With it on, the second bitmap is just recycled.
 	 */
 	public synchronized void swapBitmaps() {
-		if (isFallbackConfig()) {
+		if (isSingleBitmapMode()) {
 			Bitmap bitmapTmp = this.bitmap;
 			this.bitmap = this.secondBitmap;
 			this.secondBitmap = bitmapTmp;

@@ -722,7 +722,7 @@ public class MapTileController {
 		}
 	}
 
-	public void recenterViewport() {
+	public void removeDistantTiles() {
 		removeTilesOutside( this.centerTile.px, this.centerTile.py, this.pivotPoint.px, this.pivotPoint.py );
 	}
 

@@ -59,7 +59,7 @@ public class TileDataProcessor implements NMapTileData.Callback {
 
 	private boolean isDrawableType(int type) {
 		if (type == 6) {
-			return MapTile.isFallbackConfig();
+			return MapTile.isSingleBitmapMode();
 		} else if (type == 3 || type == 4 || type == 6 || type == 5) {
 			return true;
 		}
@@ -117,7 +117,7 @@ public class TileDataProcessor implements NMapTileData.Callback {
 					}
 
 					Bitmap.Config config = MapTile.defaultConfig;
-					if (!MapTile.isFallbackConfig() && tileX == 4) {
+					if (!MapTile.isSingleBitmapMode() && tileX == 4) {
 						config = MapTile.fallbackConfig;
 					}
 					Bitmap scaled = this.bitmapScaler.scaleBitmap(bitmap,

@@ -225,7 +225,7 @@ public final class TileRenderer extends BitmapScaler {
 
 	public void refresh(boolean modelChanged) {
 		if (modelChanged) {
-			tileModel.recenterViewport();
+			tileModel.removeDistantTiles();
 		}
 		invalidateView();
 	}
@@ -351,9 +351,9 @@ public final class TileRenderer extends BitmapScaler {
 		canvas.drawBitmap(tileImage, tileRect.origin.px, tileRect.origin.py,
 				paint);
 
-		// The second bitmap is layered over the tile only when the fallback config is off and
+		// The second bitmap is layered over the tile only when single-bitmap mode is off and
 		// bicycle display is on.
-		if (!MapTile.isFallbackConfig()) {
+		if (!MapTile.isSingleBitmapMode()) {
 			if (tileModel.isBicycleEnabled()) {
 				Bitmap tileImage2 = tile.getSecondBitmap();
 				if (tileImage2 != null) {
@@ -384,7 +384,7 @@ public final class TileRenderer extends BitmapScaler {
 				&& MathUtils.isNearlyEqual(tileImage.getHeight(),
 						drawRect.height())) {
 			canvas.drawBitmap(tileImage, drawRect.left, drawRect.top, paint);
-			if (!MapTile.isFallbackConfig()) {
+			if (!MapTile.isSingleBitmapMode()) {
 				if (tileModel.isBicycleEnabled()) {
 					Bitmap tileImage2 = tile.getSecondBitmap();
 					if (tileImage2 != null) {
@@ -395,7 +395,7 @@ public final class TileRenderer extends BitmapScaler {
 			}
 		} else {
 			canvas.drawBitmap(tileImage, null, drawRect, paint);
-			if (!MapTile.isFallbackConfig()) {
+			if (!MapTile.isSingleBitmapMode()) {
 				if (tileModel.isBicycleEnabled()) {
 					Bitmap tileImage2 = tile.getSecondBitmap();
 					if (tileImage2 != null) {

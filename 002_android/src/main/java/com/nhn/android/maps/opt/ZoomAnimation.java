@@ -35,7 +35,7 @@ public class ZoomAnimation {
 
 	private final NMapView mapView;
 
-	private final TileRenderer overlayLayer;
+	private final TileRenderer tileRenderer;
 
 	private final Paint paint;
 
@@ -76,7 +76,7 @@ public class ZoomAnimation {
 		transformation = new Transformation();
 		animationSet = new AnimationSet(false);
 		this.mapView = mapView;
-		overlayLayer = mapView.getMapRenderer();
+		tileRenderer = mapView.getMapRenderer();
 		this.controller = controller;
 		this.mapState = mapState;
 		this.projector = projector;
@@ -222,7 +222,7 @@ public class ZoomAnimation {
 			reverting = false;
 			projector.resetMatrices();
 			mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_FINISHED);
-			overlayLayer.refresh(true);
+			tileRenderer.refresh(true);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class ZoomAnimation {
 				reverting = false;
 				projector.resetMatrices();
 				this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_FINISHED);
-				overlayLayer.refresh(true);
+				tileRenderer.refresh(true);
 				return false;
 
 			} else {
@@ -353,7 +353,7 @@ public class ZoomAnimation {
 
 		// Draw base map.
 		final Canvas canvas = new Canvas(snapshot.bitmap);
-		overlayLayer.draw(canvas);
+		tileRenderer.draw(canvas);
 
 		// Draw overlays that set drawOnSnapshot option.
 		final long when = mapView.getDrawingTime();
@@ -371,7 +371,7 @@ public class ZoomAnimation {
 		transformation.clear();
 		this.snapshot = snapshot;
 
-		snapshot.valid = overlayLayer.renderTile(mapView.getWidth(),
+		snapshot.valid = tileRenderer.renderTile(mapView.getWidth(),
 				mapView.getHeight(), snapshot.bitmap);
 	}
 
