@@ -675,13 +675,13 @@ public class NMapController {
      * @param viewMode
      */
     public void setMapViewPanoramaMode(boolean viewMode) {
-        // Panorama mode is stored through the model's bicycle flag.
+        // Panorama mode is stored through the model's panorama flag.
         if (!MapTileType.debugEnabled && viewMode) {
             this.setMapViewTrafficMode(false);
             this.setMapViewBicycleMode(false);
         }
 
-        if (mapModel.setBicycleEnabled(viewMode)) {
+        if (mapModel.setPanoramaEnabled(viewMode)) {
             // Low memory mode is switched on when panorama is enabled and never switched off here.
             // While it is on, tiles are refreshed without being cleared.
             if (viewMode) {
@@ -700,7 +700,7 @@ public class NMapController {
      * cf. {@link NMapView#setMapViewPanoramaMode(boolean)}
      */
     public boolean getMapViewPanoramaMode() {
-        return mapModel.isBicycleEnabled();
+        return mapModel.isPanoramaEnabled();
     }
 
     /**
@@ -715,8 +715,8 @@ public class NMapController {
             this.setMapViewPanoramaMode(false);
         }
 
-        // Bicycle mode is stored through the model's transit flag.
-        if (mapModel.setTransitEnabled(bicycleMode)) {
+        // Bicycle mode is stored through the model's bicycle flag.
+        if (mapModel.setBicycleEnabled(bicycleMode)) {
             reload();
         }
     }
@@ -725,7 +725,7 @@ public class NMapController {
      * cf. {@link #setMapViewBicycleMode(boolean)}
      */
     public boolean getMapViewBicycleMode() {
-        return mapModel.isTransitEnabled();
+        return mapModel.isBicycleEnabled();
     }
 
     /**

@@ -334,7 +334,7 @@ final class NMapTileRenderer extends BitmapScaler {
         // draw tile info
         //
         if(MapTile.isSingleBitmapMode() == false) {
-            if(tileSet.isBicycleEnabled()) {
+            if(tileSet.isPanoramaEnabled()) {
                 Bitmap tileInfoImage = tile.getSecondBitmap();
                 if(tileInfoImage != null) {
                     canvas.drawBitmap(tileInfoImage, (float)tileBounds.origin.px, (float)tileBounds.origin.py, paint);
@@ -364,7 +364,7 @@ final class NMapTileRenderer extends BitmapScaler {
             // draw tile info
             //
             if(MapTile.isSingleBitmapMode() == false) {
-                if(tileSet.isBicycleEnabled()) {
+                if(tileSet.isPanoramaEnabled()) {
                     Bitmap tileInfoImage = tile.getSecondBitmap();
                     if(tileInfoImage != null) {
                         canvas.drawBitmap(tileInfoImage, destRect.left, destRect.top, paint);
@@ -378,7 +378,7 @@ final class NMapTileRenderer extends BitmapScaler {
             // draw tile info
             //
             if(MapTile.isSingleBitmapMode() == false) {
-                if(tileSet.isBicycleEnabled()) {
+                if(tileSet.isPanoramaEnabled()) {
                     Bitmap tileInfoImage = tile.getSecondBitmap();
                     if(tileInfoImage != null) {
                         canvas.drawBitmap(tileInfoImage, null, destRect, paint);

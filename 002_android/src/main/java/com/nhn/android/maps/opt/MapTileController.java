@@ -43,8 +43,8 @@ public class MapTileController {
 	private int mode;
 	private int overlayCount;
 	private boolean trafficEnabled;
+	private boolean panoramaEnabled;
 	private boolean bicycleEnabled;
-	private boolean transitEnabled;
 	private boolean hdEnabled;
 	private boolean nightEnabled;
 	/**
@@ -115,8 +115,8 @@ public class MapTileController {
 		this.tileSetConfig = new MapTileType( this.mode );
 		this.overlayCount = 0;
 		this.trafficEnabled = false;
+		this.panoramaEnabled = false;
 		this.bicycleEnabled = false;
-		this.transitEnabled = false;
 		this.hdEnabled = false;
 		this.nightEnabled = false;
 		this.updateLock = 0;
@@ -351,8 +351,8 @@ public class MapTileController {
 	}
 
 	/**
-	 * Returns false when the mode is unchanged. In modes 6, 10 and 14 traffic and transit are
-	 * expressed through the tile set index rather than counted as overlays; bicycle is counted in
+	 * Returns false when the mode is unchanged. In modes 6, 10 and 14 traffic and bicycle are
+	 * expressed through the tile set index rather than counted as overlays; panorama is counted in
 	 * every mode.
 	 */
 	public boolean setMode(int mode ) {
@@ -388,11 +388,11 @@ public class MapTileController {
 			if( this.trafficEnabled ) {
 				this.overlayCount += 1;
 			}
-			if( this.transitEnabled ) {
+			if( this.bicycleEnabled ) {
 				this.overlayCount += 1;
 			}
 		}
-		if( this.bicycleEnabled ) {
+		if( this.panoramaEnabled ) {
 			this.overlayCount += 1;
 		}
 
@@ -407,7 +407,7 @@ public class MapTileController {
 	}
 
 	/**
-	 * Night overrides everything. Otherwise each traffic/transit combination maps to its own
+	 * Night overrides everything. Otherwise each traffic/bicycle combination maps to its own
 	 * index, in a separate range when HD is on.
 	 */
 	private int computeIndexMode6() {
@@ -417,26 +417,26 @@ public class MapTileController {
 			return 30;
 		}
 		if( this.hdEnabled ) {
-			if( this.trafficEnabled && this.transitEnabled ) {
+			if( this.trafficEnabled && this.bicycleEnabled ) {
 				index = 21;
 			}
 			else if( this.trafficEnabled ) {
 				index = 20;
 			}
-			else if( this.transitEnabled ) {
+			else if( this.bicycleEnabled ) {
 				index = 19;
 			}
 			else {
 				index = 18;
 			}
 		}
-		else if( this.trafficEnabled && this.transitEnabled ) {
+		else if( this.trafficEnabled && this.bicycleEnabled ) {
 			index = 9;
 		}
 		else if( this.trafficEnabled ) {
 			index = 8;
 		}
-		else if( this.transitEnabled ) {
+		else if( this.bicycleEnabled ) {
 			index = 7;
 		}
 		else {
@@ -456,26 +456,26 @@ public class MapTileController {
 			return 31;
 		}
 		if( this.hdEnabled ) {
-			if( this.trafficEnabled && this.transitEnabled ) {
+			if( this.trafficEnabled && this.bicycleEnabled ) {
 				index = 25;
 			}
 			else if( this.trafficEnabled ) {
 				index = 24;
 			}
-			else if( this.transitEnabled ) {
+			else if( this.bicycleEnabled ) {
 				index = 23;
 			}
 			else {
 				index = 22;
 			}
 		}
-		else if( this.trafficEnabled && this.transitEnabled ) {
+		else if( this.trafficEnabled && this.bicycleEnabled ) {
 			index = 13;
 		}
 		else if( this.trafficEnabled ) {
 			index = 12;
 		}
-		else if( this.transitEnabled ) {
+		else if( this.bicycleEnabled ) {
 			index = 11;
 		}
 		else {
@@ -495,26 +495,26 @@ public class MapTileController {
 			return 32;
 		}
 		if( this.hdEnabled ) {
-			if( this.trafficEnabled && this.transitEnabled ) {
+			if( this.trafficEnabled && this.bicycleEnabled ) {
 				index = 29;
 			}
 			else if( this.trafficEnabled ) {
 				index = 28;
 			}
-			else if( this.transitEnabled ) {
+			else if( this.bicycleEnabled ) {
 				index = 27;
 			}
 			else {
 				index = 26;
 			}
 		}
-		else if( this.trafficEnabled && this.transitEnabled ) {
+		else if( this.trafficEnabled && this.bicycleEnabled ) {
 			index = 17;
 		}
 		else if( this.trafficEnabled ) {
 			index = 16;
 		}
-		else if( this.transitEnabled ) {
+		else if( this.bicycleEnabled ) {
 			index = 15;
 		}
 		else {
@@ -582,14 +582,14 @@ public class MapTileController {
 	/**
 	 * Always counted as an overlay and never changes the tile set type, whatever the mode.
 	 */
-	public boolean setBicycleEnabled(boolean enabled) {
-		if( this.bicycleEnabled == enabled ) {
+	public boolean setPanoramaEnabled(boolean enabled) {
+		if( this.panoramaEnabled == enabled ) {
 			return false;
 		}
 
-		this.bicycleEnabled = enabled;
+		this.panoramaEnabled = enabled;
 
-		if( this.bicycleEnabled ) {
+		if( this.panoramaEnabled ) {
 			this.overlayCount += 1;
 		}
 		else if( this.overlayCount > 0 ) {
@@ -599,15 +599,15 @@ public class MapTileController {
 		return true;
 	}
 
-	public boolean setTransitEnabled(boolean enabled) {
-		if( this.transitEnabled == enabled ) {
+	public boolean setBicycleEnabled(boolean enabled) {
+		if( this.bicycleEnabled == enabled ) {
 			return false;
 		}
 
-		this.transitEnabled = enabled;
+		this.bicycleEnabled = enabled;
 
 		if( this.simpleMode == false ) {
-			if( this.transitEnabled ) {
+			if( this.bicycleEnabled ) {
 				this.overlayCount += 1;
 			}
 			else if( this.overlayCount > 0 ) {
@@ -660,12 +660,12 @@ public class MapTileController {
 		return this.trafficEnabled;
 	}
 
-	public boolean isBicycleEnabled() {
-		return this.bicycleEnabled;
+	public boolean isPanoramaEnabled() {
+		return this.panoramaEnabled;
 	}
 
-	public boolean isTransitEnabled() {
-		return this.transitEnabled;
+	public boolean isBicycleEnabled() {
+		return this.bicycleEnabled;
 	}
 
 	public boolean isHdEnabled() {
@@ -710,14 +710,14 @@ public class MapTileController {
 		}
 	}
 
-	public void refreshBicycleTile(MapTile tile) {
-		if( tile != null && this.bicycleEnabled && tile.isStateFailed() ) {
+	public void refreshPanoramaTile(MapTile tile) {
+		if( tile != null && this.panoramaEnabled && tile.isStateFailed() ) {
 			loadTileWithMode( tile, 4 );
 		}
 	}
 
-	public void refreshTransitTile(MapTile tile) {
-		if( tile != null && this.transitEnabled && tile.isStateReady() ) {
+	public void refreshBicycleTile(MapTile tile) {
+		if( tile != null && this.bicycleEnabled && tile.isStateReady() ) {
 			loadTileWithMode( tile, 5 );
 		}
 	}
@@ -780,15 +780,15 @@ public class MapTileController {
 	}
 
 	/**
-	 * With bicycle on, a done tile that lacks its second bitmap requests the bicycle layer again.
-	 * With bicycle off, a failed tile has its mode-4 load cancelled, and a done tile holding a
+	 * With panorama on, a done tile that lacks its second bitmap requests the panorama layer again.
+	 * With panorama off, a failed tile has its mode-4 load cancelled, and a done tile holding a
 	 * second bitmap swaps its bitmaps.
 	 */
 	private void updateTileState( MapTile tile ) {
-		if( isBicycleEnabled() ) {
+		if( isPanoramaEnabled() ) {
 			if( tile.isStateDone() && tile.getSecondBitmap() == null ) {
 				tile.setState( 6 );
-				refreshBicycleTile( tile );
+				refreshPanoramaTile( tile );
 			}
 		}
 		else if( tile.isStateFailed() ) {
@@ -975,7 +975,7 @@ public class MapTileController {
 				if( tile.isStateLoading() )
 				{
 					// These are 2 to 5. Modes 3, 4 and 5 match what refreshTrafficTile,
-					// refreshBicycleTile and refreshTransitTile load for the same states.
+					// refreshPanoramaTile and refreshBicycleTile load for the same states.
 					mode ='\002';
 				}
 				else if( tile.isStateLoaded() )

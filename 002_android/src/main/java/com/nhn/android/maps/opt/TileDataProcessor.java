@@ -193,17 +193,17 @@ public class TileDataProcessor implements NMapTileData.Callback {
 		}
 
 		int count = tileController.getOverlayCount();
-		// With exactly one overlay, the first enabled overlay is chosen in the order bicycle,
-		// traffic, transit. Otherwise the base tile is refreshed in state 3.
-		if (count == 1 && tileController.isBicycleEnabled()) {
+		// With exactly one overlay, the first enabled overlay is chosen in the order panorama,
+		// traffic, bicycle. Otherwise the base tile is refreshed in state 3.
+		if (count == 1 && tileController.isPanoramaEnabled()) {
 			tile.setState(6);
-			tileController.refreshBicycleTile(tile);
+			tileController.refreshPanoramaTile(tile);
 		} else if (count == 1 && tileController.isTrafficEnabled()) {
 			tile.setState(4);
 			tileController.refreshTrafficTile(tile);
-		} else if (count == 1 && tileController.isTransitEnabled()) {
+		} else if (count == 1 && tileController.isBicycleEnabled()) {
 			tile.setState(5);
-			tileController.refreshTransitTile(tile);
+			tileController.refreshBicycleTile(tile);
 		} else {
 			tile.setState(3);
 			tileController.refreshTile(tile);
@@ -216,17 +216,17 @@ public class TileDataProcessor implements NMapTileData.Callback {
 		}
 
 		int count = tileController.getOverlayCount();
-		// With two overlays the order is traffic, bicycle, transit. Otherwise the tile finishes in
+		// With two overlays the order is traffic, panorama, bicycle. Otherwise the tile finishes in
 		// state 7.
 		if (count == 2 && tileController.isTrafficEnabled()) {
 			tile.setState(4);
 			tileController.refreshTrafficTile(tile);
-		} else if (count == 2 && tileController.isBicycleEnabled()) {
+		} else if (count == 2 && tileController.isPanoramaEnabled()) {
 			tile.setState(6);
-			tileController.refreshBicycleTile(tile);
-		} else if (count == 2 && tileController.isTransitEnabled()) {
+			tileController.refreshPanoramaTile(tile);
+		} else if (count == 2 && tileController.isBicycleEnabled()) {
 			tile.setState(5);
-			tileController.refreshTransitTile(tile);
+			tileController.refreshBicycleTile(tile);
 		} else {
 			tile.setState(7);
 		}

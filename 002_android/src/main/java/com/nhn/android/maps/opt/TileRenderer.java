@@ -352,9 +352,9 @@ public final class TileRenderer extends BitmapScaler {
 				paint);
 
 		// The second bitmap is layered over the tile only when single-bitmap mode is off and
-		// bicycle display is on.
+		// panorama display is on.
 		if (!MapTile.isSingleBitmapMode()) {
-			if (tileModel.isBicycleEnabled()) {
+			if (tileModel.isPanoramaEnabled()) {
 				Bitmap tileImage2 = tile.getSecondBitmap();
 				if (tileImage2 != null) {
 					canvas.drawBitmap(tileImage2, tileRect.origin.px,
@@ -385,7 +385,7 @@ public final class TileRenderer extends BitmapScaler {
 						drawRect.height())) {
 			canvas.drawBitmap(tileImage, drawRect.left, drawRect.top, paint);
 			if (!MapTile.isSingleBitmapMode()) {
-				if (tileModel.isBicycleEnabled()) {
+				if (tileModel.isPanoramaEnabled()) {
 					Bitmap tileImage2 = tile.getSecondBitmap();
 					if (tileImage2 != null) {
 						canvas.drawBitmap(tileImage2, drawRect.left,
@@ -396,7 +396,7 @@ public final class TileRenderer extends BitmapScaler {
 		} else {
 			canvas.drawBitmap(tileImage, null, drawRect, paint);
 			if (!MapTile.isSingleBitmapMode()) {
-				if (tileModel.isBicycleEnabled()) {
+				if (tileModel.isPanoramaEnabled()) {
 					Bitmap tileImage2 = tile.getSecondBitmap();
 					if (tileImage2 != null) {
 						canvas.drawBitmap(tileImage2, null, drawRect, paint);
