@@ -1596,7 +1596,7 @@ public class NMapController {
      */
     public void refreshIfIdle() {
         if (!isAnimationSatate()) {
-            // The refresh is skipped while animating, and also when no visible tile is pending.
+            // The refresh is skipped while animating, and also when no visible tile has failed.
             if (mapRefresher.hasPendingTiles()) {
                 mapRefresher.refresh(true);
             }

@@ -205,7 +205,7 @@ final class NMapTileRenderer extends BitmapScaler {
         for(int x = topLeftIndex.px; x <= bottomRightIndex.px; x++) {
             for(int y = topLeftIndex.py; y <= bottomRightIndex.py; y++) {
                 MapTile tile = tileSet.getTile(x, y, false);
-                if(tile != null && tile.isStatePending()) {
+                if(tile != null && tile.isStateFailed()) {
                     return true;
                 }
             }
@@ -265,7 +265,7 @@ final class NMapTileRenderer extends BitmapScaler {
         
         if(tile.isStateRequested() || tile.isStateQueued()) {
             bitmap = blankTile;
-        } else if(tile.isStatePending()) {
+        } else if(tile.isStateFailed()) {
             bitmap = blankTile;
         } else {
             bitmap = tile.getBitmap();

@@ -172,8 +172,8 @@ public class MapTile {
 		return false;
 	}
 
-	public boolean isStateFailed() {
-		if (state == STATE_FAILED) {
+	public boolean isStateAwaitingPanorama() {
+		if (state == STATE_AWAIT_PANORAMA) {
 			return true;
 		}
 
@@ -196,8 +196,8 @@ public class MapTile {
 		return false;
 	}
 
-	public boolean isStatePending() {
-		if (state == STATE_PENDING) {
+	public boolean isStateFailed() {
+		if (state == STATE_FAILED) {
 			return true;
 		}
 
@@ -229,11 +229,11 @@ public class MapTile {
 	}
 
 	/**
-	 * For a failed tile in low-memory mode the new bitmap goes to the second slot and the primary
+	 * For a tile awaiting panorama in low-memory mode the new bitmap goes to the second slot and the primary
 	 * is kept. Otherwise the old primary is recycled and replaced.
 	 */
 	public synchronized void setBitmap(Bitmap bitmap) {
-		if (isLowMemoryMode() && isStateFailed()) {
+		if (isLowMemoryMode() && isStateAwaitingPanorama()) {
 			if (!isSingleBitmapMode()) {
 				setSecondBitmap(bitmap);
 				return;
@@ -315,8 +315,8 @@ public class MapTile {
 	private static final int STATE_LOADING = 3;
 	private static final int STATE_LOADED = 4;
 	private static final int STATE_READY = 5;
-	private static final int STATE_FAILED = 6;
+	private static final int STATE_AWAIT_PANORAMA = 6;
 	private static final int STATE_DONE = 7;
-	private static final int STATE_PENDING = 8;
+	private static final int STATE_FAILED = 8;
 
 }

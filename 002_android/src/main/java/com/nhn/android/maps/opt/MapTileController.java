@@ -711,7 +711,7 @@ public class MapTileController {
 	}
 
 	public void refreshPanoramaTile(MapTile tile) {
-		if( tile != null && this.panoramaEnabled && tile.isStateFailed() ) {
+		if( tile != null && this.panoramaEnabled && tile.isStateAwaitingPanorama() ) {
 			loadTileWithMode( tile, 4 );
 		}
 	}
@@ -740,7 +740,7 @@ public class MapTileController {
 
 	/**
 	 * Returns null on an invalid zoom, and also when createTile skips an off-screen tile. Offline
-	 * mode never uses the alternate URL key. With checkCache, a pending tile is discarded and
+	 * mode never uses the alternate URL key. With checkCache, a failed tile is discarded and
 	 * rebuilt.
 	 */
 	public MapTile getTileAtZoom( int tileX, int tileY, int zoomLevel, boolean checkCache ) {
@@ -759,7 +759,7 @@ public class MapTileController {
 
 		tile = this.tileCache.get( tileKey );
 
-		if( checkCache && tile != null && tile.isStatePending() ) {
+		if( checkCache && tile != null && tile.isStateFailed() ) {
 			removeTile( tile );
 			tile = null;
 		}
@@ -781,7 +781,7 @@ public class MapTileController {
 
 	/**
 	 * With panorama on, a done tile that lacks its second bitmap requests the panorama layer again.
-	 * With panorama off, a failed tile has its mode-4 load cancelled, and a done tile holding a
+	 * With panorama off, a tile awaiting panorama has its mode-4 load cancelled, and a done tile holding a
 	 * second bitmap swaps its bitmaps.
 	 */
 	private void updateTileState( MapTile tile ) {
@@ -791,7 +791,7 @@ public class MapTileController {
 				refreshPanoramaTile( tile );
 			}
 		}
-		else if( tile.isStateFailed() ) {
+		else if( tile.isStateAwaitingPanorama() ) {
 			tile.setState( 7 );
 			cancelTileLoad( 4, tile.getHashKey(), true );
 		}
@@ -958,7 +958,7 @@ public class MapTileController {
 			}
 			else if( !tile.isStateLoading()
 					&& !tile.isStateLoaded()
-					&& !tile.isStateFailed()
+					&& !tile.isStateAwaitingPanorama()
 					&& !tile.isStateReady()
 					|| isTileVisible( tile ) )
 			{
@@ -982,7 +982,7 @@ public class MapTileController {
 				{
 					mode ='\003';
 				}
-				else if( tile.isStateFailed() )
+				else if( tile.isStateAwaitingPanorama() )
 				{
 					mode ='\004';
 				}

@@ -238,7 +238,7 @@ public class TileDataProcessor implements NMapTileData.Callback {
 		}
 
 		if ((tile.isStateLoaded() && type == 3)
-				|| (tile.isStateFailed() && type == 4)
+				|| (tile.isStateAwaitingPanorama() && type == 4)
 				|| (tile.isStateReady() && type == 5)) {
 			return true;
 		}

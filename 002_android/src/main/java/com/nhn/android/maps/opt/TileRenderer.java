@@ -236,7 +236,7 @@ public final class TileRenderer extends BitmapScaler {
 		for (int px = tile1.px; px <= tile2.px; px++) {
 			for (int py = tile1.py; py <= tile2.py; py++) {
 				MapTile tile = tileModel.getTile(px, py, false);
-				if (tile != null && tile.isStatePending()) {
+				if (tile != null && tile.isStateFailed()) {
 					return true;
 				}
 			}
@@ -291,10 +291,10 @@ public final class TileRenderer extends BitmapScaler {
 		}
 
 		Bitmap tileImage = null;
-		// Requested, queued and pending tiles are all shown as the blank tile.
+		// Requested, queued and failed tiles are all shown as the blank tile.
 		if (tile.isStateRequested() || tile.isStateQueued()) {
 			tileImage = blankTile;
-		} else if (tile.isStatePending()) {
+		} else if (tile.isStateFailed()) {
 			tileImage = blankTile;
 		} else {
 			tileImage = tile.getBitmap();
