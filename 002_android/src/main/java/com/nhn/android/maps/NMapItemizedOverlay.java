@@ -501,7 +501,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 	{
 		ArrayList<Integer> items = findItemsAt(x, y, view);
 		
-		int midDistance = Integer.MAX_VALUE;
+		int minDistance = Integer.MAX_VALUE;
 		int result = -1;
 		Point touchOffset = this.touchOffset;
 				
@@ -527,9 +527,9 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 				int dy = bounds.centerY() - touchOffset.y;
 				int distance = dx * dx + dy * dy;
 				
-				if (distance < midDistance)
+				if (distance < minDistance)
 				{
-					midDistance = distance;
+					minDistance = distance;
 					result = index;
 				}
 			}
@@ -543,7 +543,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 	 * touchFlag is a separate bit per input source (1 trackball, 2 touch screen), so each source
 	 * keeps its own gesture state in touchStateFlags.
 	 */
-	private boolean handleTouch(boolean convertToMapPoint, final int touchFlag, MotionEvent event, NMapView view,
+	private boolean handleTouch(boolean fromTrackball, final int touchFlag, MotionEvent event, NMapView view,
 			int touchX, int touchY)
 	{
 		final int action = event.getAction();
@@ -553,7 +553,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 		final boolean tapping = (index != -1);
 		// Selection follows the nearest item only for the trackball; a touch-screen event always
 		// clears it.
-		setSelectedIndex(convertToMapPoint ? index : -1);
+		setSelectedIndex(fromTrackball ? index : -1);
 		if (touchStart)
 		{
 			if (tapping)

@@ -376,9 +376,9 @@ public class NMapLocationManager implements LocationListener {
 		
 		lastLocation = new Location(location);
 
-		final long locationAge = location.getTime();
+		final long fixTime = location.getTime();
 		
-		if ((currentTime - locationAge) <= 30000 && currentTime >= locationAge) {
+		if ((currentTime - fixTime) <= 30000 && currentTime >= fixTime) {
 			recentFix = true;
 		}
 		
@@ -710,7 +710,7 @@ public class NMapLocationManager implements LocationListener {
 			
 			// Reads myLocation when the runnable runs, which may be newer than the out-of-area
 			// point that posted it.
-			if (getMyLocation2(NMapLocationManager.this) == null) {
+			if (getMyLocationOf(NMapLocationManager.this) == null) {
 				return;
 			} 
 			
@@ -718,7 +718,7 @@ public class NMapLocationManager implements LocationListener {
 				return;
 			}
 
-			notifyUnavailableArea(getMyLocation2(NMapLocationManager.this));
+			notifyUnavailableArea(getMyLocationOf(NMapLocationManager.this));
 		} // run
 	};
 
@@ -921,7 +921,7 @@ public class NMapLocationManager implements LocationListener {
 		locationManager.reprocessLastFix();
 	}
 	
-	private static NGeoPoint getMyLocation2(final NMapLocationManager locationManager) {
+	private static NGeoPoint getMyLocationOf(final NMapLocationManager locationManager) {
 		return locationManager.myLocation;
 	}
 

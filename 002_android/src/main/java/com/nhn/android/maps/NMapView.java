@@ -43,7 +43,7 @@ public class NMapView extends ViewGroup
     /**
      * When true, touch moves pan the map directly instead of going through the gesture handler.
      */
-    private boolean periodicPanEnabled = true;
+    private boolean panWithTouchMove = true;
 
     private boolean touchMoveHandled = false;
 
@@ -502,12 +502,12 @@ public class NMapView extends ViewGroup
 
     public void setPanWithTouchMoveEvent(final boolean panWithTouchMove)
     {
-        periodicPanEnabled = panWithTouchMove;
+        this.panWithTouchMove = panWithTouchMove;
     }
 
     public boolean getPanWithTouchMoveEvent()
     {
-        return periodicPanEnabled;
+        return panWithTouchMove;
     }
 
     public void setAutoRotateEnabled(final boolean enabled, final boolean animate)
@@ -926,7 +926,7 @@ public class NMapView extends ViewGroup
         // In this mode the first MOVE without a stored touch position acts as touch-down, and
         // later MOVEs pan directly. DOWN only clears the flag and falls through to the gesture
         // handler.
-        if (periodicPanEnabled)
+        if (panWithTouchMove)
         {
             switch (ev.getAction())
             {

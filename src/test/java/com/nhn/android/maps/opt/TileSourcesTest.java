@@ -35,7 +35,7 @@ public class TileSourcesTest {
 		final List<String> tiles = Collections.synchronizedList(new ArrayList<String>());
 
 		@Override
-		public void processData(InputStream in, int length, NMapTileData tileData, int charge) {
+		public void processData(InputStream in, int length, NMapTileData tileData, int resultCode) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try {
 				for (int b = in.read(); b != -1; b = in.read()) {

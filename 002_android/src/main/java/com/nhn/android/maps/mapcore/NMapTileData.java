@@ -41,8 +41,8 @@ public class NMapTileData implements IDataObject {
 	}
 
 	public interface Callback {
-		public void processData(InputStream inputStream, int resultCode,
-				NMapTileData tileData, int charge);
+		public void processData(InputStream inputStream, int length,
+				NMapTileData tileData, int resultCode);
 	}
 
 	private Bitmap bitmap;
@@ -110,7 +110,7 @@ public class NMapTileData implements IDataObject {
 	}
 
 	@Override
-	public void callbackFunc(Object data, int networkState, int contentType) {
+	public void callbackFunc(Object data, int length, int resultCode) {
 		// Without a callback the result is dropped. Data that is not an InputStream reaches the
 		// callback as a null stream.
 		if (callback != null) {
@@ -118,8 +118,8 @@ public class NMapTileData implements IDataObject {
 			if (data instanceof InputStream) {
 				is = (InputStream) data;
 			}
-			// networkState is passed as resultCode and contentType as charge.
-			callback.processData(is, networkState, this, contentType);
+			// length and resultCode are passed on unchanged.
+			callback.processData(is, length, this, resultCode);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class NmapSaxHandler<E> extends XmlResultHandler {
 
 	@Override
 	public Object getResult() {
-		return (Object) target;
+		return target;
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class TileDataProcessor implements NMapTileData.Callback {
 		return false;
 	}
 
-	public void processData(InputStream inputStream, int resultCode,
+	public void processData(InputStream inputStream, int length,
 			NMapTileData tileData, int errorCode) {
 		if (tileData != null) {
 			if (inputStream != null) {
