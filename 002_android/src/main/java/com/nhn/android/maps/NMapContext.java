@@ -88,7 +88,6 @@ public class NMapContext {
 		this.handler = new Handler(new Handler.Callback() {
 
 			public boolean handleMessage(Message msg) {
-				int what = 0;
 				return MapDataProvider.getInstance().handleMessage(msg, handler, mapView,
 						dataProviderListener);
 			}

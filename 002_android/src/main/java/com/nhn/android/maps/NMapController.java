@@ -101,8 +101,8 @@ public class NMapController {
         return this.mapView;
     }
 
-    protected void setZoomController(MapZoomController arg) {
-        this.zoomController = arg;
+    protected void setZoomController(MapZoomController zoomController) {
+        this.zoomController = zoomController;
     }
 
     protected MapPanController getPanAnimator() {
@@ -827,8 +827,8 @@ public class NMapController {
     /**
      * 줌기능 가능/불가능 설정.
      */
-    public void setZoomEnabled(boolean arg) {
-        zoomEnabled = arg;
+    public void setZoomEnabled(boolean enabled) {
+        zoomEnabled = enabled;
     }
 
 
@@ -1448,10 +1448,10 @@ public class NMapController {
         // example, dx 10 and dy 5 become (-10, 5) before unscaling to map units.
         NGPoint delta = new NGPoint(-dx, -(-dy));
         delta = projection.unscalePoint(delta);
-        NGPoint lo = mapModel.scrollBy(delta);
+        NGPoint scrolled = mapModel.scrollBy(delta);
 
-        int shiftedX = lo.px;
-        int shiftedY = -lo.py;
+        int shiftedX = scrolled.px;
+        int shiftedY = -scrolled.py;
 
         // update map
         mapRefresher.refresh(immediate);
@@ -1935,7 +1935,7 @@ public class NMapController {
 	 * A pan is blocked by panEnabled only when enableSmoothScroll is true. Programmatic scrolls
 	 * that pass false always move the map.
 	 */
-	protected void scrollMap(int screenDeltaX, int screenDeltaY, boolean ignoreDispersion, boolean enableSmoothScroll) {
+	protected void scrollMap(int screenDeltaX, int screenDeltaY, boolean immediate, boolean enableSmoothScroll) {
 
 		if (!panEnabled && enableSmoothScroll) {
 			return;
@@ -1944,18 +1944,18 @@ public class NMapController {
 		// calculate offset changes
 		NGPoint screenPt = new NGPoint(-screenDeltaX, -(-screenDeltaY));
 		NGPoint utmkDelta = projection.unscalePoint(screenPt);
-        NGPoint scrollDelta = mapModel.scrollBy(utmkDelta);
+        NGPoint scrolled = mapModel.scrollBy(utmkDelta);
 
         // final pan offset
-		int x = scrollDelta.px;
-		int y = -scrollDelta.py;
+		int x = scrolled.px;
+		int y = -scrolled.py;
 
 		// update map center
-		mapRefresher.refresh(ignoreDispersion);
+		mapRefresher.refresh(immediate);
 
-		// When ignoreDispersion is true, the render is forced and the location tracker is not told
+		// When immediate is true, the render is forced and the location tracker is not told
 		// the map moved.
-		if (!ignoreDispersion) {
+		if (!immediate) {
 			locationTracker.defer();
 		}
 	}

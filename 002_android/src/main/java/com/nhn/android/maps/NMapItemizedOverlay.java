@@ -356,10 +356,10 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 	protected NMapOverlayItem nextFocus(boolean forward)
 	{
 		// With no focus (-1) moving forward yields item 0; out of range gives null.
-		final int delta = forward ? mLastFocusedIndex + 1 : mLastFocusedIndex - 1;
-		if(delta >= 0 && delta < items.size())
+		final int nextIndex = forward ? mLastFocusedIndex + 1 : mLastFocusedIndex - 1;
+		if(nextIndex >= 0 && nextIndex < items.size())
 		{
-			return getItem(delta);
+			return getItem(nextIndex);
 		}
 		return null;
 	}
@@ -428,7 +428,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 
 	public interface OnFocusChangeListener
 	{
-		public void onFocusChanged(NMapItemizedOverlay nMapItemizedOverlay, NMapOverlayItem nMapOverlayItem);
+		public void onFocusChanged(NMapItemizedOverlay overlay, NMapOverlayItem item);
 	}
 
 	protected void setDrawFocusedItem(boolean enabled)
@@ -499,13 +499,13 @@ public abstract class NMapItemizedOverlay extends NMapOverlay
 	 */
 	private int findNearestItem(int x, int y, NMapView view)
 	{
-		ArrayList<Integer> items = findItemsAt(x, y, view);
+		ArrayList<Integer> hitIndexes = findItemsAt(x, y, view);
 		
 		int minDistance = Integer.MAX_VALUE;
 		int result = -1;
 		Point touchOffset = this.touchOffset;
 				
-		final Iterator<Integer> iter = items.iterator();
+		final Iterator<Integer> iter = hitIndexes.iterator();
 		NMapProjection projection = view.getMapProjection();
 		while(iter.hasNext())
 		{

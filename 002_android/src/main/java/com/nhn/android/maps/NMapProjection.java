@@ -312,17 +312,17 @@ public class NMapProjection {
 	public float metersToPixels(float meters) {
 		final NGeoPoint center = mapView.getCenterGeo();
 		
-		float localMeters = metersToPixelsAt(center, meters, mapView.getZoomLevel());
+		float pixels = metersToPixelsAt(center, meters, mapView.getZoomLevel());
 		
 		// mapRadius applies the matrix's scale, so the zoom from setTransform enlarges the
 		// distance.
-		return forwardMatrix.mapRadius(localMeters);
+		return forwardMatrix.mapRadius(pixels);
 	}
 
 	public float metersToPixels(NGeoPoint p, float meters) {
-		float localMeters = metersToPixelsAt(p, meters, mapView.getZoomLevel());
+		float pixels = metersToPixelsAt(p, meters, mapView.getZoomLevel());
 		
-		return forwardMatrix.mapRadius(localMeters);
+		return forwardMatrix.mapRadius(pixels);
 	}
 	
 	/**
@@ -340,8 +340,8 @@ public class NMapProjection {
 		final NGPoint spot1 = pt;
 		
 		
-		final double espilonLongitude = MapProjection.solveLongitudeForDistance(geoPoint.longitude, geoPoint.latitude, meters);
-		final NGeoPoint g2 = new NGeoPoint(espilonLongitude, geoPoint.latitude);
+		final double eastLongitude = MapProjection.solveLongitudeForDistance(geoPoint.longitude, geoPoint.latitude, meters);
+		final NGeoPoint g2 = new NGeoPoint(eastLongitude, geoPoint.latitude);
 		
 		NGPoint p2 = MapProjection.geoToPoint(g2);
 		tc.setPixel(atZoom, p2.px, p2.py);

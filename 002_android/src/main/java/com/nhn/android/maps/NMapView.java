@@ -106,7 +106,7 @@ public class NMapView extends ViewGroup
 
     private boolean builtInAppControl = false;
 
-    private int visibleControlCount;
+    private int mapAnchoredChildCount;
 
     private boolean autoRotateEnabled = false;
 
@@ -453,7 +453,7 @@ public class NMapView extends ViewGroup
         if (builtInZoomControls)
         {
             // Null params reuse whatever params the controls already have.
-            View controls = zoomControlsManager.getZoomControls((LayoutParams) null);
+            View controls = zoomControlsManager.getZoomControls(null);
 
             if (controls.getParent() == null)
             {
@@ -693,7 +693,7 @@ public class NMapView extends ViewGroup
         }
 
         // Map-anchored child views move with the map, so they are re-laid out after every draw.
-        if (visibleControlCount > 0)
+        if (mapAnchoredChildCount > 0)
         {
             layoutOverlayViews();
         }
@@ -1269,7 +1269,7 @@ public class NMapView extends ViewGroup
     {
         final int count = getChildCount();
 
-        visibleControlCount = 0;
+        mapAnchoredChildCount = 0;
 
         final Point pivot = new Point();
 
@@ -1316,7 +1316,7 @@ public class NMapView extends ViewGroup
             // layout pass.
             if (coveredByFrame)
             {
-                visibleControlCount++;
+                mapAnchoredChildCount++;
 
                 mapProjection.toPixels(attached.point, pivot);
 
