@@ -575,13 +575,13 @@ public class NMapController {
         // getMapViewMode maps them back.
         if (MapTileType.debugEnabled && !mapModel.isOfflineMode()) {
             switch (viewMode) {
-                case 0:
+                case NMapView.VIEW_MODE_VECTOR:
                     viewMode = 6;
                     break;
-                case 1:
+                case NMapView.VIEW_MODE_SATELLITE:
                     viewMode = 10;
                     break;
-                case 2:
+                case NMapView.VIEW_MODE_HYBRID:
                     viewMode = 14;
                     break;
                 default:
@@ -602,13 +602,13 @@ public class NMapController {
         if (MapTileType.debugEnabled) {
             switch (viewMode) {
                 case 6:
-                    viewMode = 0;
+                    viewMode = NMapView.VIEW_MODE_VECTOR;
                     break;
                 case 10:
-                    viewMode = 1;
+                    viewMode = NMapView.VIEW_MODE_SATELLITE;
                     break;
                 case 14:
-                    viewMode = 2;
+                    viewMode = NMapView.VIEW_MODE_HYBRID;
                     break;
                 default:
                     break;
@@ -847,13 +847,13 @@ public class NMapController {
     /**
      * 맵의 중심위치와 줌레벨을 설정한다.
      *
-     * @param longitudeUnit_e6 중심위치의 longitude(경도)값
-     * @param latitudeUnit_e6  중심위치의 latitude(위도)값
+     * @param longitude 중심위치의 longitude(경도)값
+     * @param latitude  중심위치의 latitude(위도)값
      * @param zoomLevel        줌레벨
      */
-    public void setMapCenter(double longitudeUnit_e6, double latitudeUnit_e6, int zoomLevel) {
+    public void setMapCenter(double longitude, double latitude, int zoomLevel) {
         int curr = mapModel.getZoomLevel();
-        mapModel.setCenterGeo(longitudeUnit_e6, latitudeUnit_e6, zoomLevel);
+        mapModel.setCenterGeo(longitude, latitude, zoomLevel);
         // The projection offset for clipped bounds is re-applied after each centre change, before
         // listeners are notified and the map is refreshed.
         syncCenterToBounds();
@@ -871,20 +871,20 @@ public class NMapController {
     /**
      * 맵의 중심위치만을 설정한다. 지도의 현재 줌레벨을 유지한다.
      *
-     * @param longitudeUnit_e6 중심위치의 longitude(경도)값
-     * @param latitudeUnit_e6  중심위치의 latitude(위도)값
+     * @param longitude 중심위치의 longitude(경도)값
+     * @param latitude  중심위치의 latitude(위도)값
      */
-    public void setMapCenter(double longitudeUnit_e6, double latitudeUnit_e6) {
-        setMapCenter(longitudeUnit_e6, latitudeUnit_e6, mapModel.getZoomLevel());
+    public void setMapCenter(double longitude, double latitude) {
+        setMapCenter(longitude, latitude, mapModel.getZoomLevel());
     }
 
-    public void setMapCenter(NGeoPoint centerGeoUnit_e6) {
-        setMapCenter(centerGeoUnit_e6.longitude, centerGeoUnit_e6.latitude, mapModel.getZoomLevel());
+    public void setMapCenter(NGeoPoint center) {
+        setMapCenter(center.longitude, center.latitude, mapModel.getZoomLevel());
     }
 
 
-    public void setMapCenter(NGeoPoint centerGeoUnit_e6, int zoomLevel) {
-        setMapCenter(centerGeoUnit_e6.longitude, centerGeoUnit_e6.latitude, zoomLevel);
+    public void setMapCenter(NGeoPoint center, int zoomLevel) {
+        setMapCenter(center.longitude, center.latitude, zoomLevel);
     }
 
 
