@@ -36,7 +36,7 @@ public class NMapController {
     private final MapTileController mapModel;
     private final TileRenderer mapRefresher;
     private final NMapProjection projection;
-    private final MapStateDispatcher locationTracker;
+    private final MapStateDispatcher eventDispatcher;
 
     private MapZoomController zoomController;
     private final MapPanController panAnimator;
@@ -61,12 +61,12 @@ public class NMapController {
                              MapTileController mapModel,
                              TileRenderer mapRefresher,
                              NMapProjection projection,
-                             MapStateDispatcher locationTracker) {
+                             MapStateDispatcher eventDispatcher) {
         this.mapView = mapView;
         this.mapModel = mapModel;
         this.mapRefresher = mapRefresher;
         this.projection = projection;
-        this.locationTracker = locationTracker;
+        this.eventDispatcher = eventDispatcher;
         // Both animators are created here and are never null afterwards. They receive this
         // controller as a back reference.
         this.panAnimator = new MapPanController(mapView, mapModel, this, projection);
@@ -380,7 +380,7 @@ public class NMapController {
      * @return 동작 중이면 true
      */
     public boolean isLocationTracking() {
-        return locationTracker.isLocationTracking();
+        return eventDispatcher.isLocationTracking();
     }
 
     /**
@@ -803,7 +803,7 @@ public class NMapController {
                     zoomEnabled = true;
                 }
             }
-            locationTracker.notifyZoomLevelConstraint();
+            eventDispatcher.notifyZoomLevelConstraint();
         }
         onViewChanged();
     }
@@ -840,8 +840,8 @@ public class NMapController {
     }
 
     public void notifyMapCenterLocation() {
-        locationTracker.reset();
-        locationTracker.notifyCenterChange();
+        eventDispatcher.reset();
+        eventDispatcher.notifyCenterChange();
     }
 
     /**
@@ -861,7 +861,7 @@ public class NMapController {
         if (curr != mapModel.getZoomLevel()) {
             // The settled level is reported, and only when it differs from the level before the
             // call.
-            locationTracker.notifyZoomLevelChange(mapModel.getZoomLevel());
+            eventDispatcher.notifyZoomLevelChange(mapModel.getZoomLevel());
         }
         onCenterChanged();
 
@@ -903,7 +903,7 @@ public class NMapController {
         if (curr != zoomLevel) {
             // The zoom level is read back from the model and reported, rather than the argument.
             curr = mapModel.getZoomLevel();
-            locationTracker.notifyZoomLevelChange(curr);
+            eventDispatcher.notifyZoomLevelChange(curr);
         }
         onCenterChanged();
     }
@@ -929,7 +929,7 @@ public class NMapController {
      */
     public NGeoPoint getMapCenter(boolean bound) {
         // During location tracking, the model centre is returned and visible bounds are ignored.
-        if (locationTracker.isLocationTracking()) {
+        if (eventDispatcher.isLocationTracking()) {
             return mapModel.getCenterGeo();
         } else {
             // When the visible bounds are clipped, the centre returned is that of the visible
@@ -959,7 +959,7 @@ public class NMapController {
      * get map center location into NGPoint in UTMK coordinates unit.
      */
     public NGPoint getMapCenterInUtmk(boolean bound) {
-        if (locationTracker.isLocationTracking()) {
+        if (eventDispatcher.isLocationTracking()) {
             return mapModel.getCenterPixel();
         } else {
             if (bound && isBoundsClipped()) {
@@ -1056,7 +1056,7 @@ public class NMapController {
             }
             // The level the model settled on is reported: it clamps the target into the zoom
             // level constraint, so the listener must not be told a level the map never reached.
-            locationTracker.notifyZoomLevelChange(mapModel.getZoomLevel());
+            eventDispatcher.notifyZoomLevelChange(mapModel.getZoomLevel());
         } else return false;
 
         return true;
@@ -1459,7 +1459,7 @@ public class NMapController {
         // Non-immediate scrolls come from drags and pans in progress, so location tracking is
         // deferred until the gesture ends.
         if (!immediate) {
-            locationTracker.defer();
+            eventDispatcher.defer();
         }
     }
 
@@ -1483,7 +1483,7 @@ public class NMapController {
 
     public void syncCenterToBounds() {
         // During location tracking, the projection centre is left untouched.
-        if (locationTracker.isLocationTracking()) {
+        if (eventDispatcher.isLocationTracking()) {
             return;
         }
 
@@ -1511,7 +1511,7 @@ public class NMapController {
     public boolean canPanMap() {
         if (!panEnabled) {
             return false;
-        } else if (locationTracker.isLocationTracking()) {
+        } else if (eventDispatcher.isLocationTracking()) {
             return false;
         }
 
@@ -1536,7 +1536,7 @@ public class NMapController {
 
     protected void onCenterChanged() {
         mapRefresher.refresh(true);
-        locationTracker.notifyCenterChange();
+        eventDispatcher.notifyCenterChange();
     }
 
 
@@ -1568,7 +1568,7 @@ public class NMapController {
         // This pairs with releaseUpdateLock in updateZoomState, which onTouchUp calls. Every touch
         // down should be matched by a touch up, or the model stays locked.
         mapModel.acquireUpdateLock();
-        locationTracker.defer();
+        eventDispatcher.defer();
     }
 
     public void updateZoomState(boolean zoomed) {
@@ -1587,7 +1587,7 @@ public class NMapController {
         }
 
         // resume location tracking
-        locationTracker.resume();
+        eventDispatcher.resume();
     }
 
 
@@ -1667,7 +1667,7 @@ public class NMapController {
         setTouchPosition((int) x, (int) y);
 
         scrollToPixel(dx, dy, false, true);
-        locationTracker.notifyScroll(lastTouchEvent, ev);
+        eventDispatcher.notifyScroll(lastTouchEvent, ev);
         lastTouchEvent = ev;
     }
 
@@ -1694,7 +1694,7 @@ public class NMapController {
         if (panAnimator != null) {
             if (panAnimator.onKeyDown(keyCode)) {
                 invalidateAsync();
-                locationTracker.defer();
+                eventDispatcher.defer();
                 return true;
             }
         }
@@ -1706,7 +1706,7 @@ public class NMapController {
         if (panAnimator != null) {
             if (panAnimator.onKeyUp(keyCode)) {
                 invalidateAsync();
-                locationTracker.resume();
+                eventDispatcher.resume();
                 return true;
             }
         }
@@ -1841,7 +1841,7 @@ public class NMapController {
 			setMapCenter(oldCenter.px, oldCenter.py, newZoomLevel);
 		}
 
-		locationTracker.notifyZoomLevelChange(newZoomLevel);
+		eventDispatcher.notifyZoomLevelChange(newZoomLevel);
 
 		return true;
 	}
@@ -1953,10 +1953,10 @@ public class NMapController {
 		// update map center
 		mapRefresher.refresh(immediate);
 
-		// When immediate is true, the render is forced and the location tracker is not told
+		// When immediate is true, the render is forced and the event dispatcher is not told
 		// the map moved.
 		if (!immediate) {
-			locationTracker.defer();
+			eventDispatcher.defer();
 		}
 	}
 
@@ -1974,7 +1974,7 @@ public class NMapController {
 	 * adjusted while location tracking is on.
 	 */
 	protected void syncCenterWithVisibleBounds() {
-		if (locationTracker.isLocationTracking()) {
+		if (eventDispatcher.isLocationTracking()) {
 			// do not adjust map center if location tracking enabled
 			return;
 		}
@@ -2002,7 +2002,7 @@ public class NMapController {
 			return false;
 		}
 
-		if (locationTracker.isLocationTracking()) {
+		if (eventDispatcher.isLocationTracking()) {
 			return false;
 		}
 
@@ -2024,14 +2024,14 @@ public class NMapController {
 	// 지도 중심, 줌 레벨 등 변경된 상태를 기반으로 새로 그리도록 요청하고, 변경을 통지한다.
 	protected void notifyCenterChanged() {
 		mapRefresher.refresh(true);
-		// Rendering is forced before the tracker hears of the center change.
-		locationTracker.notifyCenterChange();
+		// Rendering is forced before the event dispatcher hears of the center change.
+		eventDispatcher.notifyCenterChange();
 	}
 
 	protected void onPanEnded() {
 		mapModel.acquireUpdateLock();
 
-		locationTracker.defer();
+		eventDispatcher.defer();
 	}
 
 	protected void reloadLazy(boolean isUITask) {
@@ -2044,8 +2044,8 @@ public class NMapController {
 			invalidateMap();
 		}
 
-		// The tracker is told the map settled after every lazy reload.
-		locationTracker.resume();
+		// The event dispatcher is told the map settled after every lazy reload.
+		eventDispatcher.resume();
 	}
 
 	protected void redrawIfIdle() {

@@ -23,7 +23,7 @@ import com.nhn.android.maps.opt.TileCoordinate;
  */
 public class NMapProjection {
 
-	private final MapTileController mapView;
+	private final MapTileController mapEngine;
 	
 	private float scalingFactor = 1f;
 	private final PixelSize screenSize = new PixelSize();
@@ -34,19 +34,19 @@ public class NMapProjection {
 	private final Point screenPoint = new Point();
 	
 	protected NMapProjection(MapTileController mapTileController) {
-		mapView = mapTileController;
+		mapEngine = mapTileController;
 		resetMatrices();
 	}
 	
 	protected void applyHDMode(boolean bHD) {
 		if (MapTileType.overlayDebugEnabled) {
-			mapView.getTileConfig().setUseAltUrl(bHD);
+			mapEngine.getTileConfig().setUseAltUrl(bHD);
 		}
 	}
 	
 	public boolean isMapHD() {
 		if (MapTileType.overlayDebugEnabled) {
-			return mapView.getTileConfig().isUseAltUrl();
+			return mapEngine.getTileConfig().isUseAltUrl();
 		}
 		return false;
 	}
@@ -86,7 +86,7 @@ public class NMapProjection {
 			width /= scalingFactor;
 			height /= scalingFactor;
 		}
-		return mapView.setViewportSize(width, height);
+		return mapEngine.setViewportSize(width, height);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class NMapProjection {
 	 */
 	public ScreenRect computeViewportRect(MapTile tile, ScreenRect outRect, RectF outScaledRect) {
 		
-		ScreenRect viewport = mapView.getViewport();
+		ScreenRect viewport = mapEngine.getViewport();
 		ScreenRect tileRect = tile.getBounds();
 		
 		outRect.origin.px = tileRect.origin.px - viewport.origin.px;
@@ -163,7 +163,7 @@ public class NMapProjection {
 
 	protected void setCenter(NGPoint p) {
 		NGPoint worldPoint = unscalePoint(p);
-		mapView.scrollBy(worldPoint);
+		mapEngine.scrollBy(worldPoint);
 	}
 	
 
@@ -172,7 +172,7 @@ public class NMapProjection {
 	 * pixel (10,50) maps to (1010,2750).
 	 */
 	protected NGPoint pixelsToPoint(int pixX, int pixY) {
-		final ScreenRect viewBounds = mapView.getViewport();
+		final ScreenRect viewBounds = mapEngine.getViewport();
 
 		final NGPoint result = new NGPoint(pixX, pixY);
 
@@ -191,7 +191,7 @@ public class NMapProjection {
 	 * The argument is changed in place; callers pass a point they own.
 	 */
 	protected NGPoint pointToPixels(NGPoint point) {
-		final ScreenRect viewBounds = mapView.getViewport();
+		final ScreenRect viewBounds = mapEngine.getViewport();
 	
 		if (isProjectionScaled()) {
 			point.px = (int) ((point.px - viewBounds.origin.px) * scalingFactor);
@@ -214,7 +214,7 @@ public class NMapProjection {
 	
 	
 	public ScreenRect getViewPort() {
-		return mapView.getViewport();
+		return mapEngine.getViewport();
 	}
 	
 	public void resetMatrices() {
@@ -298,21 +298,21 @@ public class NMapProjection {
 	
 	public NGeoPoint fromPixels(int x, int y) {
 		final NGPoint point = untransformPixels(x, y);
-		return mapView.toGeoPoint(point);
+		return mapEngine.toGeoPoint(point);
 	}
 	
 	public NGPoint fromPixelsInUtmk(int x, int y) {
 		final NGPoint point = untransformPixels(x, y);
-		return mapView.toZoomedPoint(point);
+		return mapEngine.toZoomedPoint(point);
 	}
 
 	
 	// >>> estimations
 	
 	public float metersToPixels(float meters) {
-		final NGeoPoint center = mapView.getCenterGeo();
+		final NGeoPoint center = mapEngine.getCenterGeo();
 		
-		float pixels = metersToPixelsAt(center, meters, mapView.getZoomLevel());
+		float pixels = metersToPixelsAt(center, meters, mapEngine.getZoomLevel());
 		
 		// mapRadius applies the matrix's scale, so the zoom from setTransform enlarges the
 		// distance.
@@ -320,7 +320,7 @@ public class NMapProjection {
 	}
 
 	public float metersToPixels(NGeoPoint p, float meters) {
-		float pixels = metersToPixelsAt(p, meters, mapView.getZoomLevel());
+		float pixels = metersToPixelsAt(p, meters, mapEngine.getZoomLevel());
 		
 		return forwardMatrix.mapRadius(pixels);
 	}
@@ -373,7 +373,7 @@ public class NMapProjection {
 	
 	protected Point projectPointToPixels(NGPoint spot, Point out, boolean applyTx) {
 		
-		NGPoint localSpot = MapProjection.tileToPoint(mapView.getZoomLevel(), spot.px, spot.py);
+		NGPoint localSpot = MapProjection.tileToPoint(mapEngine.getZoomLevel(), spot.px, spot.py);
 		localSpot = pointToPixels(localSpot);
 		
 		screenPoint.x = localSpot.px;
@@ -430,20 +430,20 @@ public class NMapProjection {
 	public Rect getScreenBoundsE6() {
 		Rect g = new Rect(0,0,0,0);
 		
-		ScreenRect viewport = mapView.getViewport(); 
+		ScreenRect viewport = mapEngine.getViewport(); 
 
 		NGPoint topLeft = new NGPoint();
 		topLeft.px = viewport.origin.px;
 		// py grows upward, so the top edge is origin.py plus height.
 		topLeft.py = viewport.origin.py + viewport.size.height;
 		
-		NGeoPoint topleftGeo = mapView.toGeoPoint(topLeft);
+		NGeoPoint topleftGeo = mapEngine.toGeoPoint(topLeft);
 		g.left = topleftGeo.getLongitudeE6();
 		g.top = topleftGeo.getLatitudeE6();
 		
 		topLeft.px = viewport.origin.px + viewport.size.width;
 		topLeft.py = viewport.origin.py;
-		topleftGeo = mapView.toGeoPoint(topLeft);
+		topleftGeo = mapEngine.toGeoPoint(topLeft);
 		g.right = topleftGeo.getLongitudeE6();
 		g.bottom = topleftGeo.getLatitudeE6();
 	
@@ -462,7 +462,7 @@ public class NMapProjection {
 	public Rect getScreenBoundsE6(double areaRatio) {
 		Rect g = new Rect(0,0,0,0);
 		
-		ScreenRect viewport = mapView.getViewport(); 
+		ScreenRect viewport = mapEngine.getViewport(); 
 
 		NGPoint bCenter = new NGPoint();
 		bCenter.px = viewport.origin.px + viewport.size.width / 2;
@@ -475,13 +475,13 @@ public class NMapProjection {
 		topLeft.px = bCenter.px - (int)((bCenter.px - viewport.origin.px) * sqrt);
 		topLeft.py = bCenter.py + (int)((viewport.origin.py + viewport.size.height - bCenter.py) * sqrt);
 		
-		NGeoPoint topleftGeo = mapView.toGeoPoint(topLeft);
+		NGeoPoint topleftGeo = mapEngine.toGeoPoint(topLeft);
 		g.left = topleftGeo.getLongitudeE6();
 		g.top = topleftGeo.getLatitudeE6();
 		
 		topLeft.px = bCenter.px + (int)((viewport.origin.px + viewport.size.width - bCenter.px) * sqrt);
 		topLeft.py = bCenter.py - (int)((bCenter.py - viewport.origin.py) * sqrt);
-		topleftGeo = mapView.toGeoPoint(topLeft);
+		topleftGeo = mapEngine.toGeoPoint(topLeft);
 		g.right = topleftGeo.getLongitudeE6();
 		g.bottom = topleftGeo.getLatitudeE6();
 	
