@@ -119,7 +119,7 @@ public class HttpSender {
 			return;
 		}
 		
-		HttpURLConnection con = openConnection2(url);
+		HttpURLConnection con = openConnection(url);
 		if(con != null) {
 			InputStream in = null;
 			try {
@@ -158,7 +158,7 @@ public class HttpSender {
 			return;
 		}
 
-		HttpURLConnection con = openConnection2(url);
+		HttpURLConnection con = openConnection(url);
 		if (con != null) {
 			InputStream in = null;
 			try {
@@ -207,7 +207,7 @@ public class HttpSender {
 		}
 	}
 
-	private HttpURLConnection openConnection2(String reqUrl) {
+	private HttpURLConnection openConnection(String reqUrl) {
 		HttpURLConnection con = null;
 		try {
 			URL url = new URL(reqUrl);

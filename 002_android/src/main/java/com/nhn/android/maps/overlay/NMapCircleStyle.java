@@ -110,8 +110,8 @@ public class NMapCircleStyle {
 	/**
 	 * Replaces the density-scaled default, and the intervals are used as given.
 	 */
-	public void setDashPathEffect(DashPathEffect oval) {
-		dashPathEffect = oval;
+	public void setDashPathEffect(DashPathEffect dashPathEffect) {
+		this.dashPathEffect = dashPathEffect;
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class NMapPathData {
 
 		// The first point with type 0 gets type 1 so that it opens a segment.
 		if (currentSegment == null && type == 0) {
-			type = 1;
+			type = NMapPathLineStyle.TYPE_SOLID;
 		}
 
 		// A move only opens a new segment when the type is positive.

@@ -56,12 +56,12 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
 
     protected OnClickListener mOnClickListener;
 
-    private int touchItem;
+    private int selectedItem;
 
-    private int trackballItem;
+    private int pressedItem;
 
     /**
-     * Per-item state bits: 1 for trackball, 2 for touch. This is null until setItemCount receives
+     * Per-item state bits: 1 pressed, 2 selected. This is null until setItemCount receives
      * a positive count, and item tracking is skipped while it is null.
      */
     private int[] itemStates;
@@ -90,8 +90,8 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
         mOverlayItem = item;
         mItemBounds = bounds;
         mInGestureMask = 0;
-        touchItem = ITEM_NULL;
-        trackballItem = ITEM_NULL;
+        selectedItem = ITEM_NULL;
+        pressedItem = ITEM_NULL;
         mOnClickListener = null;
         mItemOverlay = itemOverlay;
 
@@ -497,10 +497,10 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
             item = ITEM_NULL;
             in = false;
 
-            updateTrackballItem(ITEM_NULL, mapView);
+            updatePressedItem(ITEM_NULL, mapView);
         }
 
-        updateTouchItem(trackItem, mapView);
+        updateSelectedItem(trackItem, mapView);
 
         // The gesture bit is decided only on DOWN. Later MOVE and UP events of the same gesture
         // inherit it, even when they land off the callout.
@@ -516,17 +516,17 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
 
         if (gestureMask != 0) {
             if (trackMotion) {
-                updateTrackballItem(item, mapView);
+                updatePressedItem(item, mapView);
 
                 // When the map pans on move, dragging off the callout gives the gesture back to
                 // the map. The bit is cleared so the later UP cannot fire a tap.
                 if (mapView.getPanWithTouchMoveEvent() && !in && action == MotionEvent.ACTION_MOVE) {
-                    updateTrackballItem(ITEM_NULL, mapView);
+                    updatePressedItem(ITEM_NULL, mapView);
                     mInGestureMask &= ~gestureId;
                     return false;
                 }
             } else if (action == MotionEvent.ACTION_UP) {
-                updateTrackballItem(ITEM_NULL, mapView);
+                updatePressedItem(ITEM_NULL, mapView);
 
                 // A tap fires on UP only if the release point is still over an item or the
                 // callout.
@@ -542,15 +542,15 @@ public abstract class NMapCalloutOverlay extends NMapOverlay {
         return gestureMask != 0;
     }
 
-    private void updateTouchItem(int item, NMapView mapView) {
+    private void updateSelectedItem(int item, NMapView mapView) {
         if (itemStates != null) {
-            touchItem = updateItemState(touchItem, item, 2, mapView);
+            selectedItem = updateItemState(selectedItem, item, NMapOverlayItem.ITEM_STATE_SELECTED_MASK, mapView);
         }
     }
 
-    private void updateTrackballItem(int item, NMapView mapView) {
+    private void updatePressedItem(int item, NMapView mapView) {
         if (itemStates != null) {
-            trackballItem = updateItemState(trackballItem, item, 1, mapView);
+            pressedItem = updateItemState(pressedItem, item, NMapOverlayItem.ITEM_STATE_PRESSED_MASK, mapView);
         }
     }
 

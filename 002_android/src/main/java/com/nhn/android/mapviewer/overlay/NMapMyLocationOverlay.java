@@ -181,7 +181,7 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 			if (accPixelRadius > dotPixelRadius) {
 				// Map view mode 0 uses the stroke paint; any other mode uses the white outline
 				// paint.
-				if (mapView.getMapController().getMapViewMode() == 0) {
+				if (mapView.getMapController().getMapViewMode() == NMapView.VIEW_MODE_VECTOR) {
 					paint = getStrokePaint();
 				} else {
 					paint = getOutlinePaint();
@@ -327,24 +327,22 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 	 */
 	public boolean onTap(NGeoPoint geoPoint, NMapView mapView) {
 		if (lastGeoPoint != null) {
-			NGeoPoint dotGeoPoint = lastGeoPoint;
-
 			// dotPoint is reused as scratch here and is overwritten twice.
-			mapView.getMapProjection().toPixels(dotGeoPoint, dotPoint);
+			mapView.getMapProjection().toPixels(lastGeoPoint, dotPoint);
 
-			long x1 = dotPoint.x;
-			long y1 = dotPoint.y;
+			long dotX = dotPoint.x;
+			long dotY = dotPoint.y;
 
 			mapView.getMapProjection().toPixels(geoPoint, dotPoint);
 
-			long x2 = Math.abs(x1 - dotPoint.x);
-			long y2 = Math.abs(y1 - dotPoint.y);
+			long dx = Math.abs(dotX - dotPoint.x);
+			long dy = Math.abs(dotY - dotPoint.y);
 
 			float radius = dotRadius;
 
 			// Squared distances avoid a square root. With radius 15, a tap 9 and 12 px away gives
 			// 225, which is not below 225, so it misses.
-			if (x2 * x2 + y2 * y2 < radius * radius) {
+			if (dx * dx + dy * dy < radius * radius) {
 				onDotTapped();
 				return true;
 			}

@@ -187,12 +187,12 @@ public class NMapOverlayManager {
 			if (mapView.isAutoRotateEnabled()) {
 				mapView.mapPointFromScreen(p);
 			}
-			NGeoPoint p2 = mapView.getMapProjection().fromPixels(p.x, p.y);
+			NGeoPoint targetCenter = mapView.getMapProjection().fromPixels(p.x, p.y);
 			// Set before the animation starts. The completion callback shows the view only if
 			// nothing cleared this flag in the meantime, for example hideOverlappedView or
 			// onSizeChanged.
 			overlappedPending = true;
-			mapView.getMapController().animateTo(p2, new Runnable() {
+			mapView.getMapController().animateTo(targetCenter, new Runnable() {
 				@Override
 				public void run() {
 					if (!overlappedPending) {
@@ -369,16 +369,16 @@ public class NMapOverlayManager {
 	/**
 	 * POI data overlay 를 생성한다.
 	 */
-	public NMapPOIdataOverlay createPOIdataOverlay(NMapPOIdata poiData, Drawable maker) {
-		return createPOIdataOverlay(poiData, maker, 7000);
+	public NMapPOIdataOverlay createPOIdataOverlay(NMapPOIdata poiData, Drawable marker) {
+		return createPOIdataOverlay(poiData, marker, NMapOverlay.Z_POSITION_HIGH);
 	}
 	
 	public NMapPOIdataOverlay createPOIdataOverlay(NMapPOIdata poiData, int zPosition) {
 		return createPOIdataOverlay(poiData, null, zPosition);
 	}
 	
-	public NMapPOIdataOverlay createPOIdataOverlay(NMapPOIdata poiData, Drawable maker, int zPosition) {
-		NMapPOIdataOverlay overlay = new NMapPOIdataOverlay(poiData, maker, mapView.getMapController(), this);
+	public NMapPOIdataOverlay createPOIdataOverlay(NMapPOIdata poiData, Drawable marker, int zPosition) {
+		NMapPOIdataOverlay overlay = new NMapPOIdataOverlay(poiData, marker, mapView.getMapController(), this);
 		overlay.setZPosition(zPosition);
 		addOverlayAndSetListener(overlay);
 		return overlay;
@@ -399,7 +399,7 @@ public class NMapOverlayManager {
 	 * NMapPathData 객체로부터 path overlay 를 생성한다.
 	 */
 	public NMapPathDataOverlay createPathDataOverlay(NMapPathData pathData) {
-		return createPathDataOverlay(pathData, 1000);
+		return createPathDataOverlay(pathData, NMapOverlay.Z_POSITION_LOWEST);
 	}
 	
 	public NMapPathDataOverlay createPathDataOverlay(NMapPathData pathData, int zPosition) {
@@ -418,7 +418,7 @@ public class NMapOverlayManager {
 	 * NMapPathData 객체로부터 path overlay 를 생성한다.
 	 */
 	public NMapPathDataOverlay createPathDataOverlay(List<NMapPathData> pathDataList) {
-		return createPathDataOverlay(pathDataList, 1000);
+		return createPathDataOverlay(pathDataList, NMapOverlay.Z_POSITION_LOWEST);
 	}
 	
 	public NMapPathDataOverlay createPathDataOverlay(List<NMapPathData> pathDataList, int zPosition) {
@@ -436,7 +436,7 @@ public class NMapOverlayManager {
 	 * 수동으로 path 를 구성하여, path overlay 를 생성한다.
 	 */
 	public NMapPathDataOverlay createPathDataOverlay() {
-		return createPathDataOverlay(1000);
+		return createPathDataOverlay(NMapOverlay.Z_POSITION_LOWEST);
 	}
 	
 	public NMapPathDataOverlay createPathDataOverlay(int zPosition) {
@@ -454,7 +454,7 @@ public class NMapOverlayManager {
 			NMapCompassManager compassManager) {
 		NMapMyLocationOverlay myLocationOverlay = new NMapMyLocationOverlay(context, mapView, locationManager,
 				compassManager, resourceProvider);
-		myLocationOverlay.setZPosition(5000);
+		myLocationOverlay.setZPosition(NMapOverlay.Z_POSITION_MEDIUM);
 		if (!useOverlayZPosition) {
 			int index = 0;
 			int i = 0;
@@ -518,7 +518,7 @@ public class NMapOverlayManager {
 	
 	public RadiusOverlay createRadiusSettingOverlay(NGeoPoint point) {
 		RadiusOverlay radiusSettingOverlay = new RadiusOverlay(mapView, point);
-		radiusSettingOverlay.setZPosition(3000);
+		radiusSettingOverlay.setZPosition(NMapOverlay.Z_POSITION_LOWER);
 		addOverlay(radiusSettingOverlay);
 		return radiusSettingOverlay;
 	}
@@ -653,17 +653,17 @@ public class NMapOverlayManager {
 		calloutOverlay = null;
 		focusedOverlay = null;
 		// prepare persistent overlays
-		List<NMapOverlay> keepCount = new ArrayList<NMapOverlay>();
+		List<NMapOverlay> persistentOverlays = new ArrayList<NMapOverlay>();
 		for (NMapOverlay o : mapView.getOverlays()) {
 			if (o.isPersistent()) {
-				keepCount.add(o);
+				persistentOverlays.add(o);
 			} else {
 				detachInfoLayers(o);
 			}
 		}
 		overlays.clear();
-		if (keepCount.size() > 0) {
-			for (NMapOverlay o : keepCount) {
+		if (persistentOverlays.size() > 0) {
+			for (NMapOverlay o : persistentOverlays) {
 				addOverlay(o);
 			}
 		}

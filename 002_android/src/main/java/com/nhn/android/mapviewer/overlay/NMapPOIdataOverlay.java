@@ -111,7 +111,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 	}
 
 	public NMapPOIitem getPOIitemAtIndex(int index) {
-		return (NMapPOIitem) poiData.getPOIitem(index);
+		return poiData.getPOIitem(index);
 	}
 
 	public boolean isFocusedBySelectItem() {
@@ -207,8 +207,8 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 		}
 	}
 
-	public void removePOIdata(int startIndex, int count) {
-		boolean result = poiData.removePOIdata(startIndex, count);
+	public void removePOIdata(int startIndex, int endIndex) {
+		boolean result = poiData.removePOIdata(startIndex, endIndex);
 		if (result) {
 			reset();
 		}
@@ -310,7 +310,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 				}
 
 				// dragging floating mode
-				if ((floatingMode & 8) != 0) {
+				if ((floatingMode & NMapPOIitem.FLOATING_DRAG) != 0) {
 					startDrag(mapView, (NMapPOIitem) super.getPressedItem());
 				}
 				break;
@@ -333,7 +333,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 	public boolean onTap(int x, int y, NMapView mapView) {
 		boolean result = super.onTap(x, y, mapView);
 		if (!result) {
-			findItemsAt(x, y, mapView);
+			moveTouchableItemTo(x, y, mapView);
 		}
 		return result;
 	}
@@ -495,7 +495,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 		return false;
 	}
 
-	private void findItemsAt(int x, int y, NMapView mapView) {
+	private void moveTouchableItemTo(int x, int y, NMapView mapView) {
 		if (touchablePoiItem != null) {
 			NGeoPoint point = mapView.getMapProjection().fromPixels(x, y);
 

@@ -138,9 +138,9 @@ public class NMapPathDataOverlay extends NMapOverlay {
 		}
 	}
 
-	public void setLineColor(int lineColor, int outline) {
+	public void setLineColor(int lineColor, int alpha) {
 		if (pathLineStyle != null) {
-			pathLineStyle.setLineColor(lineColor, outline);
+			pathLineStyle.setLineColor(lineColor, alpha);
 		}
 	}
 	

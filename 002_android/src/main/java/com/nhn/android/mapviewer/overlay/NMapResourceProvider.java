@@ -35,8 +35,8 @@ public abstract class NMapResourceProvider implements NMapPOIitem.ResourceProvid
 	}
 	
     @Override
-	public Drawable getDrawable(int type, int alignType, NMapOverlayItem item) {
-    	final boolean focused = NMapOverlayItem.isFocusedState(alignType);
+	public Drawable getDrawable(int type, int state, NMapOverlayItem item) {
+    	final boolean focused = NMapOverlayItem.isFocusedState(state);
     	final int drawableResId = findResourceIdForMarker(type, focused);
     	Drawable drawable = null;
     	
