@@ -1456,7 +1456,7 @@ public class NMapController {
         // update map
         mapRefresher.refresh(immediate);
 
-        // Non-immediate scrolls come from drags and pans in progress, so location tracking is
+        // Non-immediate scrolls come from drags and pans in progress, so the centre-change notice is
         // deferred until the gesture ends.
         if (!immediate) {
             eventDispatcher.defer();
@@ -1586,7 +1586,7 @@ public class NMapController {
             invalidateMap();
         }
 
-        // resume location tracking
+        // resume the deferred centre-change notice
         eventDispatcher.resume();
     }
 
