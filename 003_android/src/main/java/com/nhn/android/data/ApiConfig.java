@@ -6,7 +6,7 @@ public class ApiConfig {
      * setServer indexes this array, so index 3 must stay the production host. Indexes outside 0..3
      * throw.
      */
-    private static final String[] devHosts = {
+    private static final String[] serverHosts = {
             "dev.api.example",
             "test server",
             "staging server",
@@ -17,7 +17,7 @@ public class ApiConfig {
             "test server",
             "staging server",
             "openapi.example" }; // order is matter
-    public static String serverHost = devHosts[3]; // default server is
+    public static String serverHost = serverHosts[3]; // default server is
                                                        // production server
     public static String openApiHost = openApiHosts[3];
     public static String serverName = null;
@@ -39,7 +39,7 @@ public class ApiConfig {
 	 * after init to keep the given name.
 	 */
 	public static void setServer(int serverIdx, String serverName) {
-        serverHost = devHosts[serverIdx];
+        serverHost = serverHosts[serverIdx];
         ApiConfig.serverName = serverName;
     }
 

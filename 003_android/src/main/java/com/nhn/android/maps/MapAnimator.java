@@ -135,17 +135,17 @@ public class MapAnimator {
     /**
      * 지정 좌표로 이동
      */
-    protected void animateTo(NGeoPoint dest, Runnable endAction1, Message endAction2,
+    protected void animateTo(NGeoPoint dest, Runnable endAction, Message endMessage,
             boolean instant) {
         
         // Drops any running pan without jumping to its target and without sending its callbacks.
         // The callbacks are replaced just below.
         stopAnimation(false);
 
-        mapView.getEventDispatcher().notifyAnimationStateChange(2, 1);
+        mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_STARTED);
 
-        endRunnable = endAction1;
-        callbackMessage = endAction2;
+        endRunnable = endAction;
+        callbackMessage = endMessage;
         this.instant = instant;
 
         NGeoPoint mapCenter = this.mapController.getMapCenter();
@@ -166,7 +166,7 @@ public class MapAnimator {
                 this.mapController.updateZoomState(true);
             }
 
-            mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
+            mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_FINISHED);
             
         } else {
 
@@ -268,7 +268,7 @@ public class MapAnimator {
                     this.mapController.updateZoomState(true);
                 }
                 
-                mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
+                mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_FINISHED);
                 
             }
             
@@ -342,7 +342,7 @@ public class MapAnimator {
 
             if (finalize) {
                 mapController.updateZoomState(true);
-                mapView.getEventDispatcher().notifyAnimationStateChange(2, 2);
+                mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_PAN, NMapView.ANIMATION_STATE_FINISHED);
             }
             
         }

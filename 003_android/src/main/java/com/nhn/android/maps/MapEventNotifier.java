@@ -273,7 +273,7 @@ final class MapEventNotifier {
 
         // The simple listener hears only state 2, the state MapAnimator sends when a pan ends or
         // is finalized.
-        if (simpleStateListener != null && animState == 2) {
+        if (simpleStateListener != null && animState == NMapView.ANIMATION_STATE_FINISHED) {
             simpleStateListener.didFinishAnimation(mapView);
         }
         

@@ -188,8 +188,8 @@ final class NMapTileRenderer extends BitmapScaler {
         mapView.postInvalidate();
     }
 
-    protected void refresh(boolean flag) {
-        if(flag) {
+    protected void refresh(boolean modelChanged) {
+        if(modelChanged) {
             tileSet.removeDistantTiles();
         }
         invalidateView();
@@ -285,28 +285,28 @@ final class NMapTileRenderer extends BitmapScaler {
         }
 
         // Also fills destRect, which drawScaledTile and drawSnapshot read afterwards.
-        ScreenRect tileAreaInScaledMapInUtmk = projection.computeViewportRect(tile, scratchBounds, destRect);
+        ScreenRect tileAreaInViewport = projection.computeViewportRect(tile, scratchBounds, destRect);
         PixelSize visibleScreenSize = projection.getScreenSize();
         // Reset to the full screen rect on every call, then intersected in place so it ends as the
         // visible part of the tile.
         tileBounds.setOrigin(0, 0);
         tileBounds.setSize(visibleScreenSize.width, visibleScreenSize.height);
 
-        ScreenRect tileAreaInVisibleScreenInUtmk = tileBounds;
-        if(!tileAreaInVisibleScreenInUtmk.intersectInto(tileAreaInScaledMapInUtmk)) {
+        ScreenRect visibleTileArea = tileBounds;
+        if(!visibleTileArea.intersectInto(tileAreaInViewport)) {
             return null;
         }
         if(canvas != null) {
             if(projection.isProjectionScaled()) {
-                drawScaledTile(canvas, tile, bitmap, tileAreaInScaledMapInUtmk);
+                drawScaledTile(canvas, tile, bitmap, tileAreaInViewport);
             } else {
-                drawTileBitmap(canvas, tile, bitmap, tileAreaInScaledMapInUtmk);
+                drawTileBitmap(canvas, tile, bitmap, tileAreaInViewport);
             }
         }
 
         // Blank tiles never count toward coverage, so the 80% check measures real imagery only.
         if(bitmap != blankTile) {
-            int areaInPixel = tileAreaInVisibleScreenInUtmk.getWidth() * tileAreaInVisibleScreenInUtmk.getHeight();
+            int areaInPixel = visibleTileArea.getWidth() * visibleTileArea.getHeight();
             if(!countingSnapshot) {
                 visiblePixels += areaInPixel;
             } else {
@@ -314,7 +314,7 @@ final class NMapTileRenderer extends BitmapScaler {
             }
         }
 
-        return tileAreaInVisibleScreenInUtmk;
+        return visibleTileArea;
     }
 
     private void drawTileBitmap(Canvas canvas, MapTile tile, Bitmap bitmap, ScreenRect tileBounds) {
@@ -413,16 +413,16 @@ final class NMapTileRenderer extends BitmapScaler {
      * Fills a blank tile's screen area with the matching part of the snapshot, found by
      * intersecting both in UTMK.
      */
-    private void drawSnapshot(Canvas canvas, Bitmap bitmap, ScreenRect tileAreaInScaledMapInUtmk, RectF destRectInCanvas) {
+    private void drawSnapshot(Canvas canvas, Bitmap bitmap, ScreenRect tileAreaInViewport, RectF destRectInCanvas) {
         if(bitmap != blankTile || snapshotBitmap == null) {
             return;
         }
 
-        ScreenRect visibleScreenAreaInScaledMapInUtmk = projection.convertViewPortToUtmk(tileAreaInScaledMapInUtmk);
+        ScreenRect tileAreaInUtmk = projection.convertViewPortToUtmk(tileAreaInViewport);
 
         // Copy, so that intersect leaves snapshotBounds intact.
         ScreenRect target = new ScreenRect(snapshotBounds);
-        if(!target.intersectInto(visibleScreenAreaInScaledMapInUtmk)) {
+        if(!target.intersectInto(tileAreaInUtmk)) {
             return;
         }
 
@@ -431,18 +431,18 @@ final class NMapTileRenderer extends BitmapScaler {
         // Maps UTMK to snapshot pixels. Example: a 480 px wide bitmap spanning 960 units gives
         // ratio 0.5, so a target starting 200 units right of the snapshot's left edge starts at
         // source x 100.
-        srcRect.left = (int)((ratio = (float)snapshotBitmap.getWidth() / (float)snapshotBounds.getWidth()) * (float)(target.getX() - snapshotBounds.getX()));
-        srcRect.right = (int)(ratio * (float)(target.getRight() - snapshotBounds.getX()));
+        srcRect.left = (int)((ratio = (float)snapshotBitmap.getWidth() / snapshotBounds.getWidth()) * (target.getX() - snapshotBounds.getX()));
+        srcRect.right = (int)(ratio * (target.getRight() - snapshotBounds.getX()));
         // Bitmap rows grow downward while UTMK y grows upward, so y is flipped against the bitmap
         // height. Example: height 800 over 1600 units, with target maxY 1200 above minY, gives top
         // = 800 - 600 = 200.
-        srcRect.top = snapshotBitmap.getHeight() - (int)((ratio = (float)snapshotBitmap.getHeight() / (float)snapshotBounds.getHeight()) * (float)(target.getBottom() - snapshotBounds.getY()));
-        srcRect.bottom = snapshotBitmap.getHeight() - (int)(ratio * (float)(target.getY() - snapshotBounds.getY()));
+        srcRect.top = snapshotBitmap.getHeight() - (int)((ratio = (float)snapshotBitmap.getHeight() / snapshotBounds.getHeight()) * (target.getBottom() - snapshotBounds.getY()));
+        srcRect.bottom = snapshotBitmap.getHeight() - (int)(ratio * (target.getY() - snapshotBounds.getY()));
 
-        float destLeftInCanvas = tileAreaInScaledMapInUtmk.origin.px;
-        float destTopInCanvas = tileAreaInScaledMapInUtmk.origin.py;
-        float destWidthInCanvas = tileAreaInScaledMapInUtmk.getWidth();
-        float destHeightInCanvas = tileAreaInScaledMapInUtmk.getHeight();
+        float destLeftInCanvas = tileAreaInViewport.origin.px;
+        float destTopInCanvas = tileAreaInViewport.origin.py;
+        float destWidthInCanvas = tileAreaInViewport.getWidth();
+        float destHeightInCanvas = tileAreaInViewport.getHeight();
 
         // A scaled tile is drawn into destRect, so the snapshot piece must land there too.
         if(destRectInCanvas != null) {
@@ -454,10 +454,10 @@ final class NMapTileRenderer extends BitmapScaler {
 
         // The same mapping into the tile's canvas rect, with the same y flip measured from its
         // bottom edge.
-        dstRect.left = destLeftInCanvas + ((ratio = (float)destWidthInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getWidth()) * (float)(target.getX() - visibleScreenAreaInScaledMapInUtmk.getX()));
-        dstRect.right = destLeftInCanvas + (ratio * (float)(target.getRight() - visibleScreenAreaInScaledMapInUtmk.getX()));
-        dstRect.top = (destTopInCanvas + destHeightInCanvas) - ((ratio = (float)destHeightInCanvas / (float)visibleScreenAreaInScaledMapInUtmk.getHeight()) * (float)(target.getBottom() - visibleScreenAreaInScaledMapInUtmk.getY()));
-        dstRect.bottom = (destTopInCanvas + destHeightInCanvas) - (ratio * (float)(target.getY() - visibleScreenAreaInScaledMapInUtmk.getY()));
+        dstRect.left = destLeftInCanvas + ((ratio = destWidthInCanvas / tileAreaInUtmk.getWidth()) * (target.getX() - tileAreaInUtmk.getX()));
+        dstRect.right = destLeftInCanvas + (ratio * (target.getRight() - tileAreaInUtmk.getX()));
+        dstRect.top = (destTopInCanvas + destHeightInCanvas) - ((ratio = destHeightInCanvas / tileAreaInUtmk.getHeight()) * (target.getBottom() - tileAreaInUtmk.getY()));
+        dstRect.bottom = (destTopInCanvas + destHeightInCanvas) - (ratio * (target.getY() - tileAreaInUtmk.getY()));
 
         Paint paint = getPaint();
         canvas.drawBitmap(snapshotBitmap, srcRect, dstRect, paint);

@@ -124,7 +124,7 @@ public class NMapZoomAnimation {
             captureSnapshot();
         }
 
-        mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
+        mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_STARTED);
         mapController.resetMotion();
 
         snapshot.geoPoint = projection.fromPixels(pointX, pointY);
@@ -150,8 +150,8 @@ public class NMapZoomAnimation {
         // Without a fixing point the zoom keeps the center, so the map is scrolled by the offset
         // between where the touched geo point now lands and the touch point.
         if(!mapController.isZoomToFixingPoint() && !mapView.isViewCenter(pointX, pointY)) {
-            Point geoAreaCenter = projection.toPixels(snapshot.geoPoint, null, false);
-            mapController.panByPixels(geoAreaCenter.x - pointX, geoAreaCenter.y - pointY, false);
+            Point touchedGeoPixel = projection.toPixels(snapshot.geoPoint, null, false);
+            mapController.panByPixels(touchedGeoPixel.x - pointX, touchedGeoPixel.y - pointY, false);
         }
 
         animateZoom();
@@ -168,7 +168,7 @@ public class NMapZoomAnimation {
         if(snapshot == null) {
             captureSnapshot();
 
-            mapView.getEventDispatcher().notifyAnimationStateChange(1, 1);
+            mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_STARTED);
             mapController.resetMotion();
 
             snapshot.geoPoint = projection.fromPixels(pointX, pointY);
@@ -183,8 +183,8 @@ public class NMapZoomAnimation {
             matrix.mapPoints(snapshot.points);
 
             if(!mapController.isZoomToFixingPoint() && !mapView.isViewCenter(pointX, pointY)) {
-                Point geoAreaCenter = projection.toPixels(snapshot.geoPoint, null, false);
-                mapController.panByPixels(geoAreaCenter.x - pointX, geoAreaCenter.y - pointY, false);
+                Point touchedGeoPixel = projection.toPixels(snapshot.geoPoint, null, false);
+                mapController.panByPixels(touchedGeoPixel.x - pointX, touchedGeoPixel.y - pointY, false);
             }
         }
 
@@ -225,7 +225,7 @@ public class NMapZoomAnimation {
             snapshot = null;
             fadingOut = false;
             projection.resetMatrices();
-            mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
+            mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_FINISHED);
             tileRenderer.refresh(true);
         }
     }
@@ -270,7 +270,7 @@ public class NMapZoomAnimation {
                 snapshot = null;
                 fadingOut = false;
                 projection.resetMatrices();
-                this.mapView.getEventDispatcher().notifyAnimationStateChange(1, 2);
+                this.mapView.getEventDispatcher().notifyAnimationStateChange(NMapView.ANIMATION_TYPE_ZOOM, NMapView.ANIMATION_STATE_FINISHED);
                 tileRenderer.refresh(true);
                 return false;
             } else {

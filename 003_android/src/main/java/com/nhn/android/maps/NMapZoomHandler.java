@@ -38,7 +38,7 @@ final class NMapZoomHandler {
 	private boolean zoomChanged = false;
 	private boolean scaleStarted = false;
 	private final int zoomSteps = 3;
-	private boolean longPressed = false;
+	private boolean multiTouch = false;
 
 	protected NMapZoomHandler(NMapView mapView, NMapController mapController) {
 		this.mapView = mapView;
@@ -308,7 +308,7 @@ final class NMapZoomHandler {
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			longPressed = false;
+			multiTouch = false;
 			break;
 		case MotionEvent.ACTION_UP:
 			NGeoPoint newCenter = null;
@@ -328,11 +328,11 @@ final class NMapZoomHandler {
 				mapController.onTouchUp(event);
 				mapView.getEventDispatcher().notifyTouchUp(event);
 				handled = true;
-			} else if (longPressed) {
+			} else if (multiTouch) {
 				if (mapView.getTouchHandler().isTouchMoved() == false) {
 					zoomByStep(false);
 				}
-				longPressed = false;
+				multiTouch = false;
 				handled = true;
 			}
 			finishScaling(newCenter, newCenterPixel);
@@ -363,7 +363,7 @@ final class NMapZoomHandler {
 			}
 			break;
 		// If the second finger lifts while two pointers are down and no pinch has started, this is
-		// a two-finger tap, which zooms out one step. longPressed is cleared, so the ACTION_UP
+		// a two-finger tap, which zooms out one step. multiTouch is cleared, so the ACTION_UP
 		// branch does not zoom out a second time.
 		case MotionEvent.ACTION_POINTER_2_UP:
 			if (!scaling) {
@@ -373,7 +373,7 @@ final class NMapZoomHandler {
 					if (mapView.getTouchHandler().isTouchMoved() == false) {
 						zoomByStep(false);
 					}
-					longPressed = false;
+					multiTouch = false;
 					mapView.getTouchHandler()
 							.onZoomStart();
 					handled = true;
@@ -387,7 +387,7 @@ final class NMapZoomHandler {
 				if (pointerCount == 2) {
 					// This flag marks a second finger that has gone down. If it is still set at
 					// ACTION_UP, one zoom-out step is taken.
-					longPressed = true;
+					multiTouch = true;
 					mapView.getTouchHandler()
 							.onZoomStart();
 					handled = true;

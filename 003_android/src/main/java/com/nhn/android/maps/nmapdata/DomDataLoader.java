@@ -1,5 +1,6 @@
 package com.nhn.android.maps.nmapdata;
 
+import com.nhn.android.data.DataConstant;
 import com.nhn.android.maps.nmapmodel.NMapError;
 import com.nhn.android.maps.opt.DomResponseHandler;
 import com.nhn.android.maps.opt.TileUrlXmlParser;
@@ -121,7 +122,7 @@ public class DomDataLoader {
 		
 		public static NMapError createParseError(Element root, DomResponseHandler parser) {
 			
-			NMapError errInfo = new NMapError(1125,
+			NMapError errInfo = new NMapError(DataConstant.kParsingFail,
 					"Failed to parse XML data");
 			
 			Element errCodeElem = parser.findChild(root, "error_code");

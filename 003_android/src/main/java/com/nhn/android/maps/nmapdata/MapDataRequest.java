@@ -171,10 +171,10 @@ public class MapDataRequest implements IDataObject {
 			request = new TileRequest();
 			break;
 		case 12:
-			request = new TypeTwelveRequest();
+			request = new UserMapRequest();
 			break;
 		case 54:
-			request = new TypeFiftyFourRequest();
+			request = new ClearTileCacheRequest();
 			break;
 		case 101:
 			request = new CancelSessionRequest();

@@ -2,6 +2,7 @@ package com.nhn.android.maps.nmapdata;
 
 import com.nhn.android.data.ApiConfig;
 import com.nhn.android.data.DataManager;
+import com.nhn.android.data.DataConstant;
 import com.nhn.android.data.IDataObject;
 import com.nhn.android.data.IDataProcess;
 import com.nhn.android.maps.mapcore.NMapTileData;
@@ -74,7 +75,7 @@ public class TileDataProcessor implements IDataProcess {
 
 				tileEntry = tileDbAdapter.selectTile(tileData.getTileY());
 				if (tileEntry != null) {
-					tileData.callbackFunc(tileEntry.data, tileEntry.size, 1030);
+					tileData.callbackFunc(tileEntry.data, tileEntry.size, DataConstant.kRecvReturnSuccess);
 					dataDelivered = true;
 				}
 			}

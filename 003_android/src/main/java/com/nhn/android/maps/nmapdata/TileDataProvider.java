@@ -118,12 +118,12 @@ public class TileDataProvider implements NMapTileData.Provider {
 	}
 
 	@Override
-	public void cancelLoadingTile(int callerObject, boolean removeCaller) {
+	public void cancelLoadingTile(int requestKey, boolean removeCaller) {
 		DataManager dataManager = DataManager.getInstance();
 		if (removeCaller == true) {
-			dataManager.removeRequest(callerObject);
+			dataManager.removeRequest(requestKey);
 		} else {
-			dataManager.cancelRequest(callerObject);
+			dataManager.cancelRequest(requestKey);
 		}
 	}
 	

@@ -107,7 +107,7 @@ public class VersionData {
 	
 	private ArrayList<String> buildLegacyUrls(LayerInfo layer, String btilePath) {		
 		
-		ArrayList<String> types = new ArrayList<String>(hosts.size());
+		ArrayList<String> urls = new ArrayList<String>(hosts.size());
 		
 		for (int hostIndex=0; hostIndex<hosts.size(); ++hostIndex) {
 			
@@ -117,10 +117,10 @@ public class VersionData {
 			urlbuf.append("http://").append(h)
 				.append(btilePath).append(layer.legacyPath).append("/"); 
 			
-			types.add(urlbuf.toString());
+			urls.add(urlbuf.toString());
 		}
 		
-		return types;
+		return urls;
 	}
 	
 	private ArrayList<String> buildRtsUrls() {

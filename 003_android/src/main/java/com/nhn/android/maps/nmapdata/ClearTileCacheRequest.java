@@ -4,9 +4,9 @@ package com.nhn.android.maps.nmapdata;
  * Type 54, clearing a tile database (handled by the opt type-54 request, ClearTileCacheRequest);
  * payload is the map mode.
  */
-class TypeFiftyFourRequest extends ForwardedRequest {
+class ClearTileCacheRequest extends ForwardedRequest {
 
-	TypeFiftyFourRequest() {
+	ClearTileCacheRequest() {
 		super(54);
 	}
 }
