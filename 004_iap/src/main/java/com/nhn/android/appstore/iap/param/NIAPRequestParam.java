@@ -8,14 +8,14 @@ import java.util.ArrayList;
 
 public abstract class NIAPRequestParam {
 	protected Bundle paramsBundle = new Bundle();
-	private String[] NEED_API_KEYS;
+	private String[] needApiKeys;
 	
 	/**
 	 * REQUEST_CODE holds the type code; a later put under that key overwrites it.
 	 */
 	NIAPRequestParam(NIAPRequestType requestType, String[] needApiKeys) {
 		paramsBundle.putString("REQUEST_CODE", requestType.getCode());
-		NEED_API_KEYS = needApiKeys;
+		this.needApiKeys = needApiKeys;
 	}
 	
 	public NIAPRequestParam put(String key, String value) {
@@ -37,7 +37,7 @@ public abstract class NIAPRequestParam {
 	 * True if any required key is missing or null; constructor-set keys like IAP_KEY go unchecked.
 	 */
 	public boolean isNotValidParams() {
-		for(String key:NEED_API_KEYS) {
+		for(String key:needApiKeys) {
 			if(!paramsBundle.containsKey(key) || paramsBundle.get(key) == null) {
 				return true;
 			}
